@@ -1,0 +1,8 @@
+package brinetro;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class ExportOptimumG
+{
+}

@@ -1,0 +1,9 @@
+package brinetro.util;
+
+/**
+ * Declares no members, so it carries no state and no behavior.
+ */
+public class SystemMonitor {
+    
+
+} // End SystemMonitor class

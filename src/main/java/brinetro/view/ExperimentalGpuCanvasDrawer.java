@@ -1,0 +1,7 @@
+package brinetro.view;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface ExperimentalGpuCanvasDrawer {
+}
