@@ -415,7 +415,7 @@ public class ErrorDialog extends JDialog {
             String data = BrineTro.getVersion() + "\r\n" + System.getProperty("os.name") + "\r\n"+ HardwareId.getHardwareId() + "\r\n"  + errorMessage;
     
             // Set up the URL and connection
-            URL url = new URL("https://errors.example/error.php");
+            URL url = new URL(System.getProperty("ads.error.url", "https://errors.example/error.php"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
     
             // Set request method to POST

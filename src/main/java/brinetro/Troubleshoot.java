@@ -192,7 +192,7 @@ public class Troubleshoot extends JDialog{
             // Newlines become %0A and spaces become +, so the whole report travels as one encoded
             // string.
             String encoded = "" + URLEncoder.encode(troubleshootContent, StandardCharsets.UTF_8);
-            URL url = new URL("https://support-host.example/troubleshoot.php");
+            URL url = new URL(System.getProperty("ads.troubleshoot.url", "https://support-host.example/troubleshoot.php"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
