@@ -2,11 +2,18 @@ package brinetro;
 
 import brinetro.math.BoundingBox;
 import brinetro.math.CoordinateSystem;
+import brinetro.object.ArcObject;
 import brinetro.object.ObjectInfo;
+import brinetro.math.Vec3;
+import brinetro.ui.EditingTool;
 import brinetro.ui.EditingWindow;
+import brinetro.ui.GroupedToolPalette;
 import brinetro.ui.ThemeManager;
+import brinetro.view.ViewerArcTubeSolidButtonControl;
 import buoy.widget.BFrame;
 import buoy.widget.BMenuItem;
+import buoy.widget.BThreeSplitPane;
+import buoy.widget.BWidget;
 import buoy.widget.RowContainer;
 
 import java.awt.BorderLayout;
@@ -71,6 +78,12 @@ public class ADSWindow extends BFrame implements EditingWindow {
 	private JMenuItem undoItem, redoItem;
 	private JMenu recentMenu;
 	private final JRadioButtonMenuItem[] renderModeItems = new JRadioButtonMenuItem[RENDER_MODE_NAMES.length];
+	public ScaleSettings scaleSettings;
+	/** Hides and shows the mirror planes and the mirrored objects below them. */
+	public final MirrorCurve mirrorToggle = new MirrorCurve(this);
+	private OffsetProcessor offsetProcessor;
+	private ConstraintSolver constraintSolver;
+	public AttachmentManager attachmentManager;
 
 	public ADSWindow(Scene scene) {
 		super("Untitled");
@@ -91,6 +104,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		for (int i = 0; i < theView.length; i++) {
 			RowContainer controls = new RowContainer();
 			theView[i] = new SceneViewer(i, this, theScene, controls, this);
+			controls.add(new ViewerArcTubeSolidButtonControl().createWidget(theView[i]));
 			final int index = i;
 			theView[i].getComponent().addMouseListener(new MouseAdapter() {
 				@Override
@@ -114,7 +128,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		itemTree.addTreeSelectionListener(e -> treeSelectionChanged());
 		JScrollPane treeScroll = new JScrollPane(itemTree);
 		treeScroll.setMinimumSize(new Dimension(150, 100));
-		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treeScroll, viewsPanel);
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, createSidePanel(treeScroll), viewsPanel);
 		split.setDividerLocation(220);
 		frame.getContentPane().add(split, BorderLayout.CENTER);
 		frame.setJMenuBar(createMenuBar());
@@ -123,6 +137,10 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		updateMenus();
 		frame.setSize(1280, 860);
 		frame.setLocationByPlatform(true);
+		scaleSettings = new ScaleSettings(this);
+		offsetProcessor = new OffsetProcessor(this);
+		constraintSolver = new ConstraintSolver(this);
+		attachmentManager = new AttachmentManager(this);
 		BrineTro.addWindow(this);
 	}
 
@@ -148,7 +166,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 	private JMenuBar createMenuBar() {
 		JMenuBar bar = new JMenuBar();
 		JMenu file = new JMenu("File");
-		item(file, "New", () -> BrineTro.newWindow(new Scene()), ctrl(KeyEvent.VK_N));
+		item(file, "New", () -> BrineTro.newWindow(Scene.createDefault()), ctrl(KeyEvent.VK_N));
 		item(file, "Open...", this::openCommand, ctrl(KeyEvent.VK_O));
 		recentMenu = new JMenu("Open Recent");
 		recentMenu.addMenuListener(new MenuListener() {
@@ -175,6 +193,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		edit.addSeparator();
 		item(edit, "Delete", this::deleteCommand, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
 		bar.add(edit);
+		addObjectEditMenu(bar);
 
 		JMenu view = new JMenu("View");
 		JMenu display = new JMenu("Display Mode");
@@ -206,6 +225,9 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		dark.addActionListener(e -> setDarkTheme(dark.isSelected()));
 		view.add(dark);
 		bar.add(view);
+
+		addFabricationMenus(bar);
+		addTubeMenu(bar);
 
 		JMenu help = new JMenu("Help");
 		item(help, "Troubleshoot...", () -> new Troubleshoot(this), null);
@@ -295,6 +317,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 	public void updateImage() {
 		for (SceneViewer v : theView)
 			v.repaint();
+		updateProperties();
 	}
 
 	public void toggleShowCoordinateAxes() {
@@ -646,5 +669,438 @@ public class ADSWindow extends BFrame implements EditingWindow {
 			if (BrineTro.getWindowOpen() == 0)
 				System.exit(0);
 		}
+	}
+
+	// ---- tool palette, side panel and SpaceMouse input ----
+
+	private GroupedToolPalette tools;
+	private EditingTool lastViewTool;
+	private final javax.swing.JTextArea propertiesText = new javax.swing.JTextArea();
+
+	/**
+	 * The side panel: the object list above the tool palette, and the properties of the selection
+	 * below.
+	 */
+	private Component createSidePanel(JScrollPane treeScroll) {
+		tools = new GroupedToolPalette(5, 3);
+		EditingTool move = new MoveObjectTool(this, this, true);
+		tools.addTool("Object", move);
+		tools.addTool("Object", new RotateObjectTool(this));
+		tools.addTool("Object", new ScaleObjectTool(this));
+		EditingTool pan = new MoveViewTool(this, this), orbit = new RotateViewTool(this, this);
+		tools.addTool("View", pan);
+		tools.addTool("View", orbit);
+		tools.addTool("View", new ViewTool(this, this));
+		tools.addTool("Display", new ParallelViewTool(this));
+		tools.addTool("Display", new PerspectiveViewTool(this));
+		tools.addTool("Display", new SinglePaneTool(this));
+		tools.addTool("Display", new MultiPaneTool(this));
+		tools.setDefaultTool(move);
+		tools.setToolPaletteChange(this::toolChanged);
+		for (SceneViewer v : theView) {
+			v.setTool(move);
+			v.setMetaTool(pan);
+			v.setAltTool(orbit);
+		}
+		lastViewTool = move;
+		propertiesText.setEditable(false);
+		propertiesText.setLineWrap(true);
+		propertiesText.setBorder(javax.swing.BorderFactory.createEmptyBorder(4, 6, 4, 6));
+		BThreeSplitPane side = new BThreeSplitPane(swingWidget(treeScroll), tools.createHiddenVerticalScrollPane(),
+				swingWidget(new JScrollPane(propertiesText)));
+		side.setMinimumPaneSizes(80, 40, 60);
+		side.setBalancedOuterPaneDefaults(tools.getPreferredSize().height);
+		side.getComponent().setMinimumSize(new Dimension(150, 300));
+		return side.getComponent();
+	}
+
+	/** A widget holding a Swing component. */
+	private static BWidget swingWidget(Component c) {
+		return new BWidget() {
+			{
+				component = c;
+			}
+		};
+	}
+
+	/**
+	 * A tool chosen in the palette becomes every view's tool; the view display tools act once and
+	 * hand the palette back to the tool chosen before.
+	 */
+	private void toolChanged(EditingTool tool) {
+		if (tool instanceof ParallelViewTool || tool instanceof PerspectiveViewTool || tool instanceof SinglePaneTool
+				|| tool instanceof MultiPaneTool) {
+			tools.selectTool(lastViewTool);
+			return;
+		}
+		lastViewTool = tool;
+		for (SceneViewer v : theView)
+			v.setTool(tool);
+	}
+
+	/** The tool palette beside the views. */
+	public GroupedToolPalette getToolPalette() {
+		return tools;
+	}
+
+	/** Shows the name, type, position, rotation and size of the selected object (or how many are selected). */
+	public void updateProperties() {
+		SwingUtilities.invokeLater(() -> {
+			int[] sel = theScene.getSelection();
+			String text;
+			if (sel.length == 0)
+				text = "Nothing selected";
+			else if (sel.length > 1)
+				text = sel.length + " objects selected";
+			else {
+				ObjectInfo info = theScene.getObject(sel[0]);
+				Vec3 o = info.getCoords().getOrigin(), size = info.getBounds().getSize();
+				double[] angles = info.getCoords().getRotationAngles();
+				text = info.getName() + "\nType: " + info.getObject().getClass().getSimpleName()
+						+ String.format("\nPosition: %.3f, %.3f, %.3f\nRotation: %.1f, %.1f, %.1f\nSize: %.3f, %.3f, %.3f",
+								o.x, o.y, o.z, angles[0], angles[1], angles[2], size.x, size.y, size.z);
+			}
+			if (!text.equals(propertiesText.getText()))
+				propertiesText.setText(text);
+		});
+	}
+
+	/** Runs r on the event thread and returns when it is done. */
+	private static void onEventThread(Runnable r) {
+		if (SwingUtilities.isEventDispatchThread())
+			r.run();
+		else
+			try {
+				SwingUtilities.invokeAndWait(r);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+	}
+
+	/**
+	 * SpaceMouse translation (raw axis values, about -350..350 per report): x and y slide the scene
+	 * across the current view (0.02 pixel per unit), z zooms it (0.01% per unit).
+	 */
+	public void mouseInputMove(Vec3 v) {
+		onEventThread(() -> {
+			ViewerCanvas view = getView();
+			view.panView(-0.02 * v.x, 0.02 * v.y);
+			view.setScale(view.getScale() * Math.pow(1.0001, v.z));
+		});
+	}
+
+	/**
+	 * SpaceMouse rotation (raw axis values, about -350..350 per report): y turns the current view
+	 * about the vertical, x tilts it, z rolls it (0.0001 radian per unit).
+	 */
+	public void mouseInputRotate(Vec3 v) {
+		onEventThread(() -> {
+			ViewerCanvas view = getView();
+			view.orbitView(0.0001 * v.y, 0.0001 * v.x);
+			if (v.z != 0.0)
+				view.rollView(0.0001 * v.z);
+		});
+	}
+
+	/** SpaceMouse buttons (bit 0 the left button): the left button selects the object at the centre of the current view. */
+	public void mouseInputClick(int buttons) {
+		if ((buttons & 1) == 0)
+			return;
+		onEventThread(() -> {
+			java.awt.Rectangle b = getView().getBounds();
+			theView[currentView].selectAt(new java.awt.Point(b.width / 2, b.height / 2));
+		});
+	}
+
+	// ---- builders, fabrication tools and the threads beside the window ----
+
+	/** The Builders, Tools and Settings menus. */
+	private void addFabricationMenus(JMenuBar bar) {
+		JMenu settings = new JMenu("Settings");
+		item(settings, "Machine Settings...", () -> new MachineSettingsDialog(this).display(), null);
+		bar.add(settings);
+		JMenu tools = new JMenu("Tools");
+		item(tools, "Frame Design...", this::frameDesignCommand, null);
+		item(tools, "Fabrication Validation...", this::fabricationValidationCommand, null);
+		item(tools, "Kerf...", this::kerfCommand, null);
+		tools.addSeparator();
+		item(tools, "Add Text Tool Path...", this::addTextToolPathCommand, null);
+		item(tools, "Add Script Object...", this::addScriptObjectCommand, null);
+		bar.add(tools);
+		JMenu builders = new JMenu("Builders");
+		item(builders, "Metal Rack", () -> brinetro.wizard.MetalRack.generate(this), null);
+		item(builders, "Jeep Gladiator Roof Rack", () -> brinetro.wizard.JeepGladiatorRoofRack.generate(this), null);
+		item(builders, "Rivian R1 Front Bumper", () -> brinetro.wizard.RivianR1FrontBumper.generate(this), null);
+		item(builders, "G-Wagon Front Bumper", () -> brinetro.wizard.GWagonFrontBumper.generate(this), null);
+		bar.add(builders);
+	}
+
+	/** Opens the Frame Design panel at the right screen edge, the window making room for it until it closes. */
+	public void frameDesignCommand() {
+		FrameDesign design = new FrameDesign(this);
+		java.awt.Rectangle bounds = getComponent().getBounds();
+		design.setPrevBounds(bounds);
+		int right = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().width - 300;
+		if (bounds.x + bounds.width > right)
+			setBounds(new java.awt.Rectangle(bounds.x, bounds.y, Math.max(400, right - bounds.x), bounds.height));
+		design.optimise();
+	}
+
+	/** Asks for the cutting kerf width and redraws the kerf-compensated outlines of the tool paths. */
+	public void kerfCommand() {
+		String value = JOptionPane.showInputDialog(getComponent(), "Kerf width:", theScene.roundThree(theScene.getKerfSize()));
+		if (value == null)
+			return;
+		try {
+			double kerf = Double.parseDouble(value.trim());
+			if (kerf < 0)
+				throw new NumberFormatException();
+			setKerf(kerf);
+		} catch (NumberFormatException e) {
+			JOptionPane.showMessageDialog(getComponent(), "The kerf width must be a number, 0 or more.", "Kerf", JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	/** Sets the scene's kerf width and recomputes the compensated outlines. */
+	public void setKerf(double kerf) {
+		theScene.setKerfSize(kerf);
+		Kerf.reload(this);
+		setModified();
+		updateImage();
+	}
+
+	/** Adds text strokes as a tool path; with one tube selected the text goes onto the tube where it finds room. */
+	public void addTextToolPathCommand() {
+		String text = JOptionPane.showInputDialog(getComponent(), "Text:", "TEXT");
+		if (text == null || text.trim().isEmpty())
+			return;
+		Collection<ObjectInfo> sel = getSelectedObjects();
+		ObjectInfo tube = sel.size() == 1 && sel.iterator().next().getObject() instanceof brinetro.object.ArcObject ? sel.iterator().next() : null;
+		addTextToolPath(text, tube);
+	}
+
+	/** Adds a text tool path, under the given tube (auto-placed on it) or flat at the origin when tube is null. */
+	public ObjectInfo addTextToolPath(String text, ObjectInfo tube) {
+		brinetro.object.TextToolPath path = new brinetro.object.TextToolPath(text);
+		ObjectInfo info = new ObjectInfo(path, new CoordinateSystem(new brinetro.math.Vec3(), brinetro.math.Vec3.vz(), brinetro.math.Vec3.vy()), "Text " + text);
+		if (tube != null) {
+			tube.addChild(info, 0);
+			info.setParent(tube);
+			path.autoPlaceOnArcObject(info, tube);
+		}
+		addObject(info, new UndoRecord(this, false));
+		setSelection(info);
+		return info;
+	}
+
+	/** Adds a script object and opens its script editor. */
+	public void addScriptObjectCommand() {
+		ObjectInfo info = new ObjectInfo(new brinetro.object.ScriptObject(), new CoordinateSystem(new brinetro.math.Vec3(), brinetro.math.Vec3.vz(), brinetro.math.Vec3.vy()), "Script");
+		addObject(info, new UndoRecord(this, false));
+		setSelection(info);
+		info.getObject().edit(this, info, () -> {
+			info.clearCachedMeshes();
+			updateImage();
+		});
+	}
+
+	/** Shows the fabrication warnings and the price estimate of the visible tubes. */
+	public void fabricationValidationCommand() {
+		FabricationValidation validation = new FabricationValidation(this);
+		StringBuilder text = new StringBuilder();
+		List<Object> problems = new ArrayList<>(validation.getNotchErrors());
+		problems.addAll(validation.getBendErrors());
+		problems.addAll(validation.getPlateErrors());
+		for (Object p : problems)
+			text.append(p).append('\n');
+		if (problems.isEmpty())
+			text.append("No problems found.\n");
+		java.util.Vector<java.util.Vector<String>> rows = validation.getPriceEstimate();
+		String[][] cells = new String[rows.size() + 1][4];
+		double total = 0;
+		for (int i = 0; i < rows.size(); i++) {
+			java.util.Vector<String> r = rows.get(i);
+			cells[i][0] = r.get(0);
+			for (int j = 1; j < 4; j++)
+				cells[i][j] = theScene.roundThree(Double.parseDouble(r.get(j))) + (j == 1 && r.size() > 5 ? r.get(5) : "");
+			total += Double.parseDouble(r.get(3));
+		}
+		cells[rows.size()] = new String[] {"Total", "", "", theScene.roundThree(total)};
+		javax.swing.JTextArea area = new javax.swing.JTextArea(text.toString(), 8, 60);
+		area.setEditable(false);
+		javax.swing.JTable table = new javax.swing.JTable(cells, new String[] {"Item", "Quantity", "Unit Price", "Total"});
+		table.getColumnModel().getColumn(0).setPreferredWidth(320);
+		JPanel panel = new JPanel(new BorderLayout(6, 6));
+		panel.add(new JScrollPane(area), BorderLayout.NORTH);
+		JScrollPane tableScroll = new JScrollPane(table);
+		tableScroll.setPreferredSize(new Dimension(600, 200));
+		panel.add(tableScroll, BorderLayout.CENTER);
+		JOptionPane.showMessageDialog(getComponent(), panel, "Fabrication Validation", JOptionPane.PLAIN_MESSAGE);
+	}
+
+	/** Stops the threads that run beside the window, then closes it. */
+	@Override
+	public void dispose() {
+		offsetProcessor.shutdown();
+		constraintSolver.shutdown();
+		super.dispose();
+	}
+
+	// ---- tubes: arc tubes, tube and mesh conversions, extrusion, numeric editing ----
+
+	/** The tube commands, in the Object menu (made here if no other part made it first). */
+	private void addTubeMenu(JMenuBar bar) {
+		JMenu menu = null;
+		for (int i = 0; i < bar.getMenuCount(); i++)
+			if (bar.getMenu(i) != null && "Object".equals(bar.getMenu(i).getText()))
+				menu = bar.getMenu(i);
+		if (menu == null) {
+			menu = new JMenu("Object");
+			bar.add(menu);
+		}
+		else
+			menu.addSeparator();
+		item(menu, "Create Arc Tube", this::createArcTubeCommand, null);
+		item(menu, "Round Tube to Mesh", this::roundTubeToMeshCommand, null);
+		item(menu, "Mesh to Round Tube", this::meshToRoundTubeCommand, null);
+		item(menu, "Extrude Curve...", this::extrudeCurveCommand, null);
+		item(menu, "Numeric Editor...", this::numericEditorCommand, null);
+		item(menu, "Show / Hide Mirrors", mirrorToggle::toggle, null);
+	}
+
+	/** The first selected object, or null after telling the user that nothing is selected. */
+	private ObjectInfo firstSelected() {
+		int sel[] = getSelectedIndices();
+		if (sel.length == 0) {
+			JOptionPane.showMessageDialog(getComponent(), "Select an object first.");
+			return null;
+		}
+		return theScene.getObject(sel[0]);
+	}
+
+	/** Adds info to the scene as one undoable step and selects it. */
+	private void addAndSelect(ObjectInfo info) {
+		addObject(info, new UndoRecord(this, false));
+		setSelection(theScene.getNumObjects() - 1);
+		updateImage();
+	}
+
+	/** An arc tube along the selected curve (same placement), or a default L-shaped tube when no plain curve is selected. */
+	public void createArcTubeCommand() {
+		int sel[] = getSelectedIndices();
+		ObjectInfo src = (sel.length > 0 ? theScene.getObject(sel[0]) : null);
+		ArcObject arc;
+		CoordinateSystem coords;
+		if (src != null && src.getObject() instanceof brinetro.object.Curve && !(src.getObject() instanceof ArcObject)) {
+			brinetro.object.Curve c = (brinetro.object.Curve) src.getObject();
+			arc = new ArcObject(c.getVertexPositions(), c.getSmoothness(), c.getSmoothingMethod(), false);
+			coords = src.getCoords().duplicate();
+		}
+		else {
+			arc = new ArcObject(new Vec3[] {new Vec3(0, 0, 0), new Vec3(20, 0, 0), new Vec3(20, 20, 0)}, new float[3], 0, false);
+			coords = new CoordinateSystem();
+		}
+		arc.setScene(theScene);
+		addAndSelect(new ObjectInfo(arc, coords, "Arc Tube"));
+	}
+
+	/** Adds a triangle-mesh copy of the selected arc tube. */
+	public void roundTubeToMeshCommand() {
+		ObjectInfo info = firstSelected();
+		if (info == null)
+			return;
+		ObjectInfo mesh = (info.getObject() instanceof ArcObject ? new RoundTubeToMesh().getTubeGeometry(info) : null);
+		if (mesh == null) {
+			JOptionPane.showMessageDialog(getComponent(), "Select an arc tube.");
+			return;
+		}
+		addAndSelect(mesh);
+	}
+
+	/** Adds an arc tube fitted to the selected tube-shaped triangle mesh. */
+	public void meshToRoundTubeCommand() {
+		ObjectInfo info = firstSelected();
+		if (info == null)
+			return;
+		ObjectInfo arc = (info.getObject() instanceof brinetro.object.TriangleMesh ? new MeshToRoundTube(this).getArcFromTubeMeshSync(theScene, info) : null);
+		if (arc == null) {
+			JOptionPane.showMessageDialog(getComponent(), "Select a triangle mesh shaped like a round tube.");
+			return;
+		}
+		addAndSelect(arc);
+	}
+
+	/** Asks a distance and adds the selected closed curve extruded into a capped prism. */
+	public void extrudeCurveCommand() {
+		ObjectInfo info = firstSelected();
+		if (info == null)
+			return;
+		if (!(info.getObject() instanceof brinetro.object.Curve) || !((brinetro.object.Curve) info.getObject()).isClosed()) {
+			JOptionPane.showMessageDialog(getComponent(), "Select a closed curve.");
+			return;
+		}
+		String text = JOptionPane.showInputDialog(getComponent(), "Extrude distance:", "1.0");
+		if (text == null)
+			return;
+		brinetro.object.TriangleMesh mesh;
+		try {
+			mesh = ExtrudeCurve.extrudeCurveToSolid((brinetro.object.Curve) info.getObject(), Double.parseDouble(text.trim()));
+		}
+		catch (NumberFormatException e) {
+			JOptionPane.showMessageDialog(getComponent(), "Not a number: " + text);
+			return;
+		}
+		if (mesh == null) {
+			JOptionPane.showMessageDialog(getComponent(), "The curve could not be extruded.");
+			return;
+		}
+		addAndSelect(new ObjectInfo(mesh, info.getCoords().duplicate(), info.getName() + " Extrude"));
+	}
+
+	/** Opens the numeric segment editor on the selected arc tube. */
+	public void numericEditorCommand() {
+		ObjectInfo info = firstSelected();
+		if (info == null)
+			return;
+		if (!(info.getObject() instanceof ArcObject)) {
+			JOptionPane.showMessageDialog(getComponent(), "Select an arc tube.");
+			return;
+		}
+		new NumericObjectEditor(this, info);
+	}
+
+
+	// ---- object editors ----
+
+	/** Edit Object... in the Object menu (made here if no other part made it first); double-click in the object list does the same. */
+	private void addObjectEditMenu(JMenuBar bar) {
+		JMenu menu = null;
+		for (int i = 0; i < bar.getMenuCount(); i++)
+			if (bar.getMenu(i) != null && "Object".equals(bar.getMenu(i).getText()))
+				menu = bar.getMenu(i);
+		if (menu == null) {
+			menu = new JMenu("Object");
+			bar.add(menu);
+		}
+		item(menu, "Edit Object...", this::editObjectCommand, null);
+		itemTree.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				if (e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e) && itemTree.getPathForLocation(e.getX(), e.getY()) != null)
+					editObjectCommand();
+			}
+		});
+	}
+
+	/** Opens the editor of the selected object, if exactly one editable object is selected. */
+	public void editObjectCommand() {
+		int sel[] = theScene.getSelection();
+		if (sel.length != 1 || !theScene.getObject(sel[0]).getObject().isEditable())
+			return;
+		ObjectInfo info = theScene.getObject(sel[0]);
+		info.getObject().edit(this, info, () -> {
+			rebuildItemList();
+			updateImage();
+		});
 	}
 }

@@ -25,15 +25,18 @@ public class BrineTro {
 	private static String currentDirectory;
 	private static Properties build;
 	private static int rendererChoice;
+	/** Reads a SpaceMouse, when one is attached, for the window shown last. */
+	private static SpaceMouse spaceMouse;
 
 	public static void main(String[] args) throws Exception {
 		LookAndFeelBoot.installLookAndFeel();
 		if (getPreferences().getDarkTheme())
 			ThemeManager.setDarkMode(true);
 		Thread.setDefaultUncaughtExceptionHandler(new ErrorHandler());
+		spaceMouse = new SpaceMouse();
 		Splash[] splash = new Splash[1];
 		SwingUtilities.invokeAndWait(() -> splash[0] = new Splash());
-		Scene scene = new Scene();
+		Scene scene = Scene.createDefault();
 		if (args.length > 0) {
 			File f = new File(args[0]).getAbsoluteFile();
 			Scene read = FileLockManager.openFile(f) ? readScene(f) : null;
@@ -63,6 +66,8 @@ public class BrineTro {
 	}
 
 	private static void showWindow(ADSWindow window) {
+		if (spaceMouse != null)
+			spaceMouse.setADSWindow(window);
 		window.getComponent().setVisible(true);
 		window.frameCurrentViewWithCamera();
 		new Backup(window).fileLoaded();

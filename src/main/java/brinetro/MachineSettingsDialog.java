@@ -209,7 +209,7 @@ private static Properties loadSettingsProperties()
 Properties settings = new Properties();
 
 try {
-File propertyFile = new File(FileSystem.getSettingsPath() + System.getProperty("file.separator") + "ads.properties");
+File propertyFile = new File(Settings.getSettingsPath() + System.getProperty("file.separator") + "ads.properties");
 if (propertyFile.exists()) {
 InputStream input = new FileInputStream(propertyFile);
 settings.load(input);
@@ -708,7 +708,7 @@ return defaultValue;
 	{
         try
         {
-			String propertyFileName = FileSystem.getSettingsPath() + System.getProperty("file.separator") + "ads.properties";
+			String propertyFileName = Settings.getSettingsPath() + System.getProperty("file.separator") + "ads.properties";
 
 			File propertyFile = new File(propertyFileName);
 
@@ -737,7 +737,7 @@ return defaultValue;
 			}
 			
 			//store the properties in persistent storage
-            String propertyFileName = FileSystem.getSettingsPath()+System.getProperty("file.separator")+"ads.properties";
+            String propertyFileName = Settings.getSettingsPath()+System.getProperty("file.separator")+"ads.properties";
 			OutputStream output = new FileOutputStream(propertyFileName);
 			// Writes every property in prop, including keys loaded from the file that this dialog
 			// does not edit.

@@ -1,7 +1,6 @@
 package brinetro;
 
 import brinetro.math.BoundingBox;
-import brinetro.math.CoordinateSystem;
 import brinetro.math.Mat4;
 import brinetro.math.Vec2;
 import brinetro.math.Vec3;
@@ -22,9 +21,10 @@ import java.util.Vector;
 
 /**
  * A view of a whole scene. It draws every visible object with the object's own renderObject,
- * then the grid, axes and the status line. With the mouse, a left drag turns the view about its
- * centre, a right or middle drag pans it, the wheel zooms, and a left click selects the object
- * under the pointer (or clears the selection when there is none).
+ * then the grid, axes and the status line. Mouse presses go to the view's editing tools (see
+ * ViewerCanvas.toolFor); with no tool for a press, a left drag turns the view about its centre,
+ * a right or middle drag pans it, and a left click selects the object under the pointer (or clears
+ * the selection when there is none). The wheel zooms.
  */
 public class SceneViewer extends ViewerCanvas {
 
@@ -76,30 +76,35 @@ public class SceneViewer extends ViewerCanvas {
 		clickPoint = e.getPoint();
 		dragPoint = clickPoint;
 		dragButton = e.getButton();
+		activeTool = toolFor(e);
+		if (activeTool != null)
+			activeTool.mousePressed(e, this);
 	}
 
 	protected void mouseDragged(WidgetMouseEvent e) {
+		if (activeTool != null) {
+			activeTool.mouseDragged(e, this);
+			return;
+		}
 		if (dragPoint == null)
 			return;
 		Point p = e.getPoint();
 		int dx = p.x - dragPoint.x, dy = p.y - dragPoint.y;
 		dragPoint = p;
-		CoordinateSystem cs = theCamera.getCameraCoordinates();
-		Vec3 look = cs.getZDirection(), up = cs.getUpDirection(), right = look.cross(up);
-		if (dragButton == MouseEvent.BUTTON1) {
-			Mat4 r = Mat4.axisRotation(Vec3.vy(), -0.01 * dx).times(Mat4.axisRotation(right, -0.01 * dy));
-			placeCamera(viewCenter(), r.timesDirection(look), r.timesDirection(up), theCamera.getDistToScreen());
-			setOrientation(6);
-		}
-		else {
-			double s = theCamera.getScale();
-			Vec3 c = viewCenter().plus(right.getNormal().times(-dx / s)).plus(up.getNormal().times(dy / s));
-			placeCamera(c, look, up, theCamera.getDistToScreen());
-			viewChanged();
-		}
+		if (dragButton == MouseEvent.BUTTON1)
+			orbitView(-0.01 * dx, -0.01 * dy);
+		else
+			panView(dx, dy);
 	}
 
 	protected void mouseReleased(WidgetMouseEvent e) {
+		if (activeTool != null) {
+			activeTool.mouseReleased(e, this);
+			activeTool = null;
+			clickPoint = null;
+			dragPoint = null;
+			return;
+		}
 		Point p = e.getPoint();
 		if (clickPoint != null && dragButton == MouseEvent.BUTTON1 && Math.abs(p.x - clickPoint.x) < 3 && Math.abs(p.y - clickPoint.y) < 3)
 			selectAt(p);
@@ -111,14 +116,22 @@ public class SceneViewer extends ViewerCanvas {
 		setScale(getScale() * Math.pow(1.1, -e.getPreciseWheelRotation()));
 	}
 
-	/**
-	 * Selects the object with a wireframe edge nearest the point (within 6 pixels); failing that,
-	 * the object with the smallest screen bounds around the point; failing that, clears the
-	 * selection.
-	 */
-	private void selectAt(Point p) {
+	/** Selects the object findObjectAt gives, or clears the selection when there is none. */
+	public void selectAt(Point p) {
 		if (window == null)
 			return;
+		int pick = findObjectAt(p);
+		if (pick >= 0)
+			window.setSelection(pick);
+		else
+			window.clearSelection();
+	}
+
+	/**
+	 * The scene index of the object with a wireframe edge nearest the point (within 6 pixels);
+	 * failing that, of the object with the smallest screen bounds around the point; failing that, -1.
+	 */
+	public int findObjectAt(Point p) {
 		prepareCameraForRendering();
 		int nearest = -1, boxed = -1;
 		double bestDist = 6.0, bestArea = Double.MAX_VALUE;
@@ -164,11 +177,7 @@ public class SceneViewer extends ViewerCanvas {
 			}
 		}
 		theCamera.setObjectTransform(Mat4.identity());
-		int pick = nearest >= 0 ? nearest : boxed;
-		if (pick >= 0)
-			window.setSelection(pick);
-		else
-			window.clearSelection();
+		return nearest >= 0 ? nearest : boxed;
 	}
 
 	/** Screen position of an object-space point, or null when it is behind a perspective camera. */

@@ -566,4 +566,66 @@ public abstract class ViewerCanvas extends CustomWidget {
 	public double getPatentShadeLineCompanionFilter() {
 		return patentCompanionFilter;
 	}
+
+	// ---- editing tools and navigation ----
+
+	private brinetro.ui.EditingTool currentTool, metaTool, altTool;
+	/** The tool handling the mouse button held down now, or null. */
+	protected brinetro.ui.EditingTool activeTool;
+
+	public brinetro.ui.EditingTool getCurrentTool() {
+		return currentTool;
+	}
+
+	/** Sets the tool that handles left-button presses in this view. */
+	public void setTool(brinetro.ui.EditingTool tool) {
+		currentTool = tool;
+		repaint();
+	}
+
+	/** Sets the tool that handles right- and middle-button presses, and presses with Ctrl or Meta held. */
+	public void setMetaTool(brinetro.ui.EditingTool tool) {
+		metaTool = tool;
+	}
+
+	/** Sets the tool that handles presses with Alt held. */
+	public void setAltTool(brinetro.ui.EditingTool tool) {
+		altTool = tool;
+	}
+
+	/** The tool a mouse press goes to: meta tool, alt tool or current tool (null when that one is not set). */
+	protected brinetro.ui.EditingTool toolFor(buoy.event.WidgetMouseEvent e) {
+		if (e.getButton() != MouseEvent.BUTTON1 || e.isControlDown() || e.isMetaDown())
+			return metaTool;
+		if (e.isAltDown())
+			return altTool;
+		return currentTool;
+	}
+
+	/** Turns the camera about the view centre: yaw about the world Y axis, then pitch about the view's horizontal axis (radians). */
+	public void orbitView(double yaw, double pitch) {
+		CoordinateSystem cs = theCamera.getCameraCoordinates();
+		Vec3 look = cs.getZDirection(), up = cs.getUpDirection(), right = look.cross(up);
+		Mat4 r = Mat4.axisRotation(Vec3.vy(), yaw).times(Mat4.axisRotation(right, pitch));
+		placeCamera(viewCenter(), r.timesDirection(look), r.timesDirection(up), theCamera.getDistToScreen());
+		setOrientation(6);
+	}
+
+	/** Turns the camera about its line of sight (radians). */
+	public void rollView(double angle) {
+		CoordinateSystem cs = theCamera.getCameraCoordinates();
+		Vec3 look = cs.getZDirection();
+		placeCamera(viewCenter(), look, Mat4.axisRotation(look, angle).timesDirection(cs.getUpDirection()), theCamera.getDistToScreen());
+		setOrientation(6);
+	}
+
+	/** Slides the scene on the screen by dx, dy pixels (the camera moves the other way). */
+	public void panView(double dx, double dy) {
+		CoordinateSystem cs = theCamera.getCameraCoordinates();
+		Vec3 look = cs.getZDirection(), up = cs.getUpDirection(), right = look.cross(up);
+		double s = theCamera.getScale();
+		Vec3 c = viewCenter().plus(right.getNormal().times(-dx / s)).plus(up.getNormal().times(dy / s));
+		placeCamera(c, look, up, theCamera.getDistToScreen());
+		viewChanged();
+	}
 }

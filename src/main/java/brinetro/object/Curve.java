@@ -300,4 +300,13 @@ public class Curve extends Object3D implements Mesh {
 	private static Vec3 lerp(Vec3 a, Vec3 b, double t) {
 		return a.plus(b.minus(a).times(t));
 	}
+
+	public boolean isEditable() {
+		return true;
+	}
+
+	/** Opens the curve editor on a copy of the object. */
+	public void edit(brinetro.ui.EditingWindow parent, ObjectInfo info, Runnable cb) {
+		new brinetro.CurveEditorWindow(parent, info.getName(), info, cb).setVisible(true);
+	}
 }

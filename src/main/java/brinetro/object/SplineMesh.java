@@ -258,4 +258,13 @@ public class SplineMesh extends Object3D implements Mesh {
 		super.clearCachedMeshes();
 		cachedWire = null;
 	}
+
+	public boolean isEditable() {
+		return true;
+	}
+
+	/** Opens the spline mesh editor on a copy of the object. */
+	public void edit(brinetro.ui.EditingWindow parent, ObjectInfo info, Runnable cb) {
+		new brinetro.SplineMeshEditorWindow(parent, info.getName(), info, cb).setVisible(true);
+	}
 }

@@ -375,6 +375,15 @@ public class TriangleMesh extends Object3D implements Mesh {
 		cachedWire = null;
 	}
 
+	public boolean isEditable() {
+		return true;
+	}
+
+	/** Opens the triangle mesh editor on a copy of the object. */
+	public void edit(brinetro.ui.EditingWindow parent, ObjectInfo info, Runnable cb) {
+		new brinetro.TriMeshEditorWindow(parent, info.getName(), info, cb).setVisible(true);
+	}
+
 	/** Marks edges whose faces meet at more than angle (radians) as sharp (smoothness 0), the others as smooth. */
 	public void autosmoothMeshEdges(double angle) {
 		for (Edge e : edge) {

@@ -2,6 +2,7 @@ package brinetro.ui;
 
 import brinetro.Scene;
 import brinetro.UndoRecord;
+import brinetro.ViewerCanvas;
 import buoy.widget.BFrame;
 
 /**
@@ -21,4 +22,17 @@ public interface EditingWindow {
 
 	/** Records an operation so that it can be undone. */
 	void setUndoRecord(UndoRecord undo);
+
+	/** The view the user worked in last. */
+	ViewerCanvas getView();
+
+	/** All the window's views, shown or not. */
+	ViewerCanvas[] getAllViews();
+
+	/** Switches between showing one view and showing four. */
+	void toggleViewsCommand();
+
+	/** Brings the window's menus up to date with its state. */
+	default void updateMenus() {
+	}
 }

@@ -74,6 +74,8 @@ public class SoftwareCanvasDrawer implements CanvasDrawer {
 		beginFrame(b.width, b.height);
 		view.updateImage();
 		view.drawPreOverlay();
+		if (view.getCurrentTool() != null)
+			view.getCurrentTool().drawOverlay(view);
 		view.drawAuxilaryOverlayCPU();
 		ev.getGraphics().drawImage(image, 0, 0, null);
 		long now = System.currentTimeMillis();
