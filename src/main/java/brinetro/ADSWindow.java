@@ -81,6 +81,8 @@ public class ADSWindow extends BFrame implements EditingWindow {
 	public ScaleSettings scaleSettings;
 	/** Hides and shows the mirror planes and the mirrored objects below them. */
 	public final MirrorCurve mirrorToggle = new MirrorCurve(this);
+	/** True while the views draw their overlay text (a GPU drawer reads it). */
+	public boolean H_KEY_TOGGLE = true;
 	private OffsetProcessor offsetProcessor;
 	private ConstraintSolver constraintSolver;
 	public AttachmentManager attachmentManager;
@@ -121,6 +123,8 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		theView[2].setOrientation(4);
 		theView[3].setOrientation(6);
 		theView[3].setPerspective(true);
+		for (SceneViewer v : theView)
+			v.useRenderer(BrineTro.getRendererChoice());
 		layoutViews();
 
 		itemTree.setRootVisible(false);
@@ -128,7 +132,13 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		itemTree.addTreeSelectionListener(e -> treeSelectionChanged());
 		JScrollPane treeScroll = new JScrollPane(itemTree);
 		treeScroll.setMinimumSize(new Dimension(150, 100));
-		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, createSidePanel(treeScroll), viewsPanel);
+		JPanel viewsArea = new JPanel(new BorderLayout());
+		viewsArea.add(viewsPanel, BorderLayout.CENTER);
+		footerBar = new FooterBar(this);
+		footerBar.setDarkMode(ThemeManager.isDarkMode());
+		footerBar.reloadControls(true);
+		viewsArea.add(footerBar.getComponent(), BorderLayout.SOUTH);
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, createSidePanel(treeScroll), viewsArea);
 		split.setDividerLocation(220);
 		frame.getContentPane().add(split, BorderLayout.CENTER);
 		frame.setJMenuBar(createMenuBar());
@@ -159,6 +169,18 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		return item;
 	}
 
+	/** The menu of that name in the bar, after a separator, or a new one added to the bar when it has none. */
+	private static JMenu menu(JMenuBar bar, String name) {
+		for (int i = 0; i < bar.getMenuCount(); i++)
+			if (bar.getMenu(i) != null && name.equals(bar.getMenu(i).getText())) {
+				bar.getMenu(i).addSeparator();
+				return bar.getMenu(i);
+			}
+		JMenu menu = new JMenu(name);
+		bar.add(menu);
+		return menu;
+	}
+
 	private static KeyStroke ctrl(int key) {
 		return KeyStroke.getKeyStroke(key, java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx());
 	}
@@ -182,6 +204,15 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		file.addSeparator();
 		item(file, "Save", this::saveCommand, ctrl(KeyEvent.VK_S));
 		item(file, "Save As...", this::saveAsCommand, null);
+		file.addSeparator();
+		item(file, "Import STEP...", () -> brinetro.translators.step.importer.STEPImporter.importFile(this, theScene), null);
+		item(file, "Export STEP...", () -> brinetro.translators.step.exporter.STEPExporter.exportFile(this, theScene), null);
+		item(file, "Import STL...", () -> new brinetro.translators.STLTranslator().importFile(this, theScene), null);
+		item(file, "Export STL...", () -> new brinetro.translators.STLTranslator().exportFile(this, theScene), null);
+		item(file, "Import JSON...", () -> new brinetro.translators.JSONTranslator().importFile(this, theScene), null);
+		item(file, "Export JSON...", () -> brinetro.translators.JSONExporter.exportFile(this, theScene), null);
+		item(file, "Export Patent SVG...", () -> new PatentSvgExporter(this).export(), null);
+		item(file, "Patent Drawing Capture...", () -> new PatentDrawingCaptureDialog(this).showDialog(), null);
 		file.addSeparator();
 		item(file, "Close", this::closeCommand, ctrl(KeyEvent.VK_W));
 		item(file, "Quit", BrineTro::quit, ctrl(KeyEvent.VK_Q));
@@ -220,6 +251,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		item(view, "One View / Four Views", this::toggleViewsCommand, null);
 		item(view, "Frame With Camera", this::frameCurrentViewWithCamera, null);
 		item(view, "Show / Hide Coordinate Axes", this::toggleShowCoordinateAxes, null);
+		item(view, "Arc Tubes as Centre Lines", () -> getView().setArcTubeRenderMode(true), null);
 		view.addSeparator();
 		JCheckBoxMenuItem dark = new JCheckBoxMenuItem("Dark Theme", ThemeManager.isDarkMode());
 		dark.addActionListener(e -> setDarkTheme(dark.isSelected()));
@@ -228,9 +260,15 @@ public class ADSWindow extends BFrame implements EditingWindow {
 
 		addFabricationMenus(bar);
 		addTubeMenu(bar);
+		addArmMenus(bar);
+		addNotchMenu(bar);
+		addExportMenu(bar);
+		addAnalysisMenu(bar);
+		addLanguageMenu(bar);
 
 		JMenu help = new JMenu("Help");
 		item(help, "Troubleshoot...", () -> new Troubleshoot(this), null);
+		item(help, "Run Tests...", () -> new brinetro.tests.Tests(this), null);
 		bar.add(help);
 		return bar;
 	}
@@ -249,8 +287,10 @@ public class ADSWindow extends BFrame implements EditingWindow {
 
 	private void setDarkTheme(boolean dark) {
 		ThemeManager.setDarkMode(dark);
+		footerBar.setDarkMode(dark);
 		BrineTro.getPreferences().setDarkTheme(dark);
 		BrineTro.getPreferences().savePreferences();
+		getToolPalette().setBackground(ThemeManager.getPaletteBackgroundColor());
 		updateImage();
 	}
 
@@ -481,6 +521,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 
 	private void selectionChanged() {
 		SwingUtilities.invokeLater(this::syncTreeSelection);
+		reloadFooter();
 		updateImage();
 	}
 
@@ -557,6 +598,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		for (ObjectInfo info : infos)
 			indices.add(theScene.indexOf(info));
 		theScene.setSelection(indices.stream().mapToInt(Integer::intValue).toArray());
+		reloadFooter();
 		updateImage();
 	}
 
@@ -600,6 +642,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 	public void setModified() {
 		modified = true;
 		SwingUtilities.invokeLater(this::updateTitle);
+		reloadFooter();
 	}
 
 	public boolean isModified() {
@@ -609,6 +652,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 	public void clearModified() {
 		modified = false;
 		SwingUtilities.invokeLater(this::updateTitle);
+		reloadFooter();
 	}
 
 	private static JFileChooser sceneChooser(String title) {
@@ -812,6 +856,644 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		});
 	}
 
+	// ---- footer bar and its commands: search, plates, joins, welds, snapping, sizes, colour, groups ----
+
+	private FooterBar footerBar;
+
+	/** The bar of context buttons under the views. */
+	public FooterBar getFooterBar() {
+		return footerBar;
+	}
+
+	/** Lets the footer bar show the buttons that fit the selection and the modified state. */
+	private void reloadFooter() {
+		SwingUtilities.invokeLater(() -> {
+			if (footerBar != null)
+				footerBar.reloadControls();
+		});
+	}
+
+	/** True when the search text (2 or more characters make a search) occurs in the name, ignoring case. */
+	public static boolean objectNameMatchesSearch(String name, String search) {
+		if (name == null || search == null || search.trim().isEmpty())
+			return false;
+		return name.toLowerCase().contains(search.trim().toLowerCase());
+	}
+
+	/** Expands the object list down to every selected object and scrolls the first into view. */
+	public void showInList() {
+		onEventThread(() -> {
+			DefaultMutableTreeNode root = (DefaultMutableTreeNode) itemTree.getModel().getRoot();
+			TreePath first = null;
+			for (Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
+				DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
+				if (node.getUserObject() instanceof TreeItem && ((TreeItem) node.getUserObject()).info.selected) {
+					TreePath path = new TreePath(node.getPath());
+					itemTree.makeVisible(path);
+					if (first == null)
+						first = path;
+				}
+			}
+			if (first != null)
+				itemTree.scrollPathToVisible(first);
+		});
+	}
+
+	/** The selected objects, in selection order. */
+	private List<ObjectInfo> selectedList() {
+		return new ArrayList<>(getSelectedObjects());
+	}
+
+	/** A number typed by the user, or null when cancelled or not a number greater than 0. */
+	private Double askPositive(String title, String label, double current) {
+		String text = JOptionPane.showInputDialog(getComponent(), label, theScene.roundThree(current));
+		if (text == null)
+			return null;
+		try {
+			double d = Double.parseDouble(text.trim());
+			if (d > 0.0)
+				return d;
+		} catch (NumberFormatException e) {
+			// reported below
+		}
+		JOptionPane.showMessageDialog(getComponent(), "Enter a number greater than 0.", title, JOptionPane.ERROR_MESSAGE);
+		return null;
+	}
+
+	/** Records a copy of each object as it is now, for undoing the change that follows. */
+	private UndoRecord snapshot(List<ObjectInfo> infos) {
+		UndoRecord undo = new UndoRecord(this, false);
+		for (ObjectInfo info : infos)
+			undo.addCommand(UndoRecord.COPY_OBJECT, new Object[] {info.getObject(), info.getObject().duplicate()});
+		return undo;
+	}
+
+	/** Ends a change of the objects' shapes: undo step, caches, views. */
+	private void shapesChanged(UndoRecord undo, List<ObjectInfo> infos) {
+		for (ObjectInfo info : infos) {
+			info.clearCachedMeshes();
+			theScene.objectModified(info.getObject());
+		}
+		setUndoRecord(undo);
+		updateImage();
+	}
+
+	/** Flattens the selected plate (FlattenPlate), turning the objects below it with it. */
+	public void flattenPlateCommand() {
+		onEventThread(() -> {
+			LayoutModeling layout = new LayoutModeling();
+			int sel[] = getSelectedIndices();
+			List<ObjectInfo> infos = new ArrayList<>();
+			if (sel.length > 0) {
+				infos.add(theScene.getObject(sel[0]));
+				infos.addAll(infos.get(0).getDescendantChildren(infos.get(0)));
+			}
+			List<CoordinateSystem> was = new ArrayList<>(), copies = new ArrayList<>();
+			for (ObjectInfo info : infos) {
+				was.add(layout.getCoords(info));
+				copies.add(layout.getCoords(info).duplicate());
+			}
+			brinetro.plate.FlattenPlate.flatten(this);
+			UndoRecord undo = new UndoRecord(this, false);
+			for (int i = 0; i < infos.size(); i++)
+				if (layout.getCoords(infos.get(i)) != was.get(i))
+					undo.addCommand(UndoRecord.COPY_COORDS, new Object[] {layout.getCoords(infos.get(i)), copies.get(i)});
+			if (!undo.isEmpty())
+				setUndoRecord(undo);
+		});
+	}
+
+	/**
+	 * Trim: a selected closed plate curve is trimmed by the tubes through it (TrimPlate); a selected
+	 * mesh opens in its editor, where the vertices to cut off are picked and trimmed.
+	 */
+	public void trimSelectedObjects() {
+		onEventThread(() -> {
+			int sel[] = getSelectedIndices();
+			if (sel.length == 0)
+				return;
+			ObjectInfo info = theScene.getObject(sel[0]);
+			if (info.getObject() instanceof brinetro.object.Curve && ((brinetro.object.Curve) info.getObject()).isClosed()) {
+				brinetro.ui.ProgressDialog progress = new brinetro.ui.ProgressDialog("Trimming " + info.getName());
+				progress.start();
+				try {
+					brinetro.plate.TrimPlate.trimArcObjectMulti(this, info, new java.util.HashMap<>(), progress);
+				} finally {
+					progress.close();
+				}
+				updateTree();
+			}
+			else if (info.getObject() instanceof brinetro.object.TriangleMesh || info.getObject() instanceof brinetro.object.SplineMesh)
+				editObjectCommand();
+		});
+	}
+
+	/** A flat closed plate curve through the points, with the given thickness, placed at coords. */
+	private static ObjectInfo plateObject(List<Vec3> world, CoordinateSystem coords, double thickness, boolean round, String name) {
+		brinetro.math.Mat4 toLocal = coords.toLocal();
+		Vec3 v[] = new Vec3[world.size()];
+		for (int i = 0; i < v.length; i++)
+			v[i] = toLocal.times(world.get(i));
+		float s[] = new float[v.length];
+		java.util.Arrays.fill(s, round ? 1.0f : 0.0f);
+		brinetro.object.Curve c = new brinetro.object.Curve(v, s, round ? brinetro.object.Curve.INTERPOLATING : brinetro.object.Curve.NO_SMOOTHING, true);
+		c.setPlateMaterialThickness(thickness);
+		return new ObjectInfo(c, coords, name);
+	}
+
+	/** Points of a circle of radius r about centre, in the plane spanned by the unit vectors a and b. */
+	private static List<Vec3> circle(Vec3 centre, Vec3 a, Vec3 b, double r, int n) {
+		List<Vec3> list = new ArrayList<>();
+		for (int i = 0; i < n; i++) {
+			double t = 2 * Math.PI * i / n;
+			list.add(centre.plus(a.times(r * Math.cos(t))).plus(b.times(r * Math.sin(t))));
+		}
+		return list;
+	}
+
+	/** A unit vector at right angles to n. */
+	private static Vec3 perpendicular(Vec3 n) {
+		Vec3 p = n.cross(Math.abs(n.y) < 0.9 ? Vec3.vy() : new Vec3(1, 0, 0));
+		p.normalize();
+		return p;
+	}
+
+	/** The closest point to p on a polyline. */
+	private static Vec3 closestOnLine(List<Vec3> line, Vec3 p) {
+		Vec3 best = line.get(0);
+		for (int i = 1; i < line.size(); i++) {
+			Vec3 q = Intersect2.closestPointToLineSegment(line.get(i - 1), line.get(i), p);
+			if (q.distance(p) < best.distance(p))
+				best = q;
+		}
+		return best;
+	}
+
+	/** The centre line of a tube, or the vertices of any other curve, in world coordinates. */
+	private static List<Vec3> worldLine(ObjectInfo info) {
+		if (info.getObject() instanceof ArcObject)
+			return new ArrayList<>(((ArcObject) info.getObject()).getCenterlinePoints(info));
+		List<Vec3> list = new ArrayList<>();
+		brinetro.math.Mat4 m = info.getCoords().fromLocal();
+		for (Vec3 v : ((brinetro.object.Mesh) info.getObject()).getVertexPositions())
+			list.add(m.times(v));
+		return list;
+	}
+
+	/**
+	 * Tab plate for a selected tube and bolt: a plate at right angles to the bolt reaching from the
+	 * tube's surface past the bolt, with a "Bolt Hole" curve under it; thickness half the bolt diameter.
+	 */
+	public void createTabPlateCommand() {
+		onEventThread(() -> {
+			List<ObjectInfo> sel = selectedList();
+			ObjectInfo tube = null, bolt = null;
+			for (ObjectInfo info : sel) {
+				if (info.getObject() instanceof ArcObject && tube == null)
+					tube = info;
+				if (info.getObject() instanceof brinetro.object.Bolt && bolt == null)
+					bolt = info;
+			}
+			if (tube == null || bolt == null || sel.size() != 2)
+				return;
+			double boltD = bolt.getObject().getBounds().getSize().x, r = ((ArcObject) tube.getObject()).getTubeDiameter() / 2.0;
+			Vec3 c = bolt.getCoords().getOrigin(), n = bolt.getCoords().getUpDirection();
+			n.normalize();
+			Vec3 p = closestOnLine(worldLine(tube), c), d = c.minus(p);
+			d = d.minus(n.times(d.dot(n)));
+			if (d.length() < 1e-9)
+				return;
+			d.normalize();
+			Vec3 side = n.cross(d), start = p.plus(d.times(Math.min(r, c.minus(p).dot(d)))), end = c.plus(d.times(boltD));
+			List<Vec3> outline = List.of(start.plus(side.times(boltD)), end.plus(side.times(boltD)), end.minus(side.times(boltD)), start.minus(side.times(boltD)));
+			ObjectInfo plate = plateObject(outline, new CoordinateSystem(c, n, d), boltD / 2.0, false, "Tab Plate");
+			ObjectInfo hole = plateObject(circle(c, d, side, boltD / 2.0, 8), new CoordinateSystem(c, n, d), boltD / 2.0, true, "Bolt Hole");
+			plate.addChild(hole, 0);
+			hole.setParent(plate);
+			UndoRecord undo = new UndoRecord(this, false);
+			addObject(plate, undo);
+			addObject(hole, undo);
+			setSelection(plate);
+			updateImage();
+		});
+	}
+
+	/**
+	 * Flange plate for two selected tubes: a round plate across the nearest pair of tube ends,
+	 * centred between them and at right angles to the first tube, twice the larger diameter across.
+	 */
+	public void createFlangePlateCommand() {
+		onEventThread(() -> {
+			List<ObjectInfo> sel = selectedList();
+			if (sel.size() != 2 || !(sel.get(0).getObject() instanceof ArcObject) || !(sel.get(1).getObject() instanceof ArcObject))
+				return;
+			List<Vec3> a = worldLine(sel.get(0)), b = worldLine(sel.get(1));
+			int ia = 0, ib = 0;
+			double best = Double.MAX_VALUE;
+			for (int i : new int[] {0, a.size() - 1})
+				for (int j : new int[] {0, b.size() - 1})
+					if (a.get(i).distance(b.get(j)) < best) {
+						best = a.get(i).distance(b.get(j));
+						ia = i;
+						ib = j;
+					}
+			Vec3 axis = a.get(ia).minus(a.get(ia == 0 ? 1 : ia - 1));
+			axis.normalize();
+			Vec3 centre = a.get(ia).midPoint(b.get(ib)), u = perpendicular(axis), w = axis.cross(u);
+			double d = Math.max(((ArcObject) sel.get(0).getObject()).getTubeDiameter(), ((ArcObject) sel.get(1).getObject()).getTubeDiameter());
+			ObjectInfo plate = plateObject(circle(centre, u, w, d, 8), new CoordinateSystem(centre, axis, u), d / 8.0, true, "Flange Plate");
+			addObject(plate, new UndoRecord(this, false));
+			setSelection(plate);
+			updateImage();
+		});
+	}
+
+	/** Joins the selected meshes (not curves) into one triangle mesh in place of them. */
+	public void joinMeshesCommand() {
+		onEventThread(() -> {
+			List<ObjectInfo> sel = new ArrayList<>();
+			for (ObjectInfo info : selectedList())
+				if (info.getObject() instanceof brinetro.object.Mesh && !(info.getObject() instanceof brinetro.object.Curve)
+						&& info.getObject().canConvertToTriangleMesh() != brinetro.object.Object3D.CANT_CONVERT)
+					sel.add(info);
+			if (sel.size() < 2)
+				return;
+			brinetro.math.Mat4 toFirst = sel.get(0).getCoords().toLocal();
+			List<Vec3> verts = new ArrayList<>();
+			List<int[]> faces = new ArrayList<>();
+			for (ObjectInfo info : sel) {
+				brinetro.object.TriangleMesh mesh = (info.getObject() instanceof brinetro.object.TriangleMesh ? (brinetro.object.TriangleMesh) info.getObject()
+						: info.getObject().convertToTriangleMesh(0.05));
+				brinetro.math.Mat4 m = info.getCoords().fromLocal();
+				int base = verts.size();
+				for (Vec3 v : mesh.getVertexPositions())
+					verts.add(toFirst.times(m.times(v)));
+				for (brinetro.object.TriangleMesh.Face f : mesh.getFaces())
+					faces.add(new int[] {base + f.v1, base + f.v2, base + f.v3});
+			}
+			brinetro.object.TriangleMesh joined = new brinetro.object.TriangleMesh(verts.toArray(new Vec3[0]), faces.toArray(new int[0][]));
+			joined.copyTextureAndMaterial(sel.get(0).getObject());
+			ObjectInfo info = new ObjectInfo(joined, sel.get(0).getCoords().duplicate(), sel.get(0).getName());
+			replaceObjects(sel, info);
+		});
+	}
+
+	/** Takes the objects out and puts info in, as one undoable step, and selects it. */
+	private void replaceObjects(List<ObjectInfo> old, ObjectInfo info) {
+		UndoRecord undo = new UndoRecord(this, false);
+		clearSelection();
+		for (ObjectInfo o : old) {
+			int index = theScene.indexOf(o);
+			if (index >= 0)
+				removeObject(index, undo);
+		}
+		addObject(info, undo);
+		setSelection(info);
+		updateImage();
+	}
+
+	/**
+	 * Joins two selected curves end to end at their nearest ends into one (a tube when either is a
+	 * tube, taking its size), in place of both; ends that meet become one vertex.
+	 */
+	public void joinTubesCommand() {
+		onEventThread(() -> {
+			List<ObjectInfo> sel = selectedList();
+			if (sel.size() != 2 || !(sel.get(0).getObject() instanceof brinetro.object.Curve) || !(sel.get(1).getObject() instanceof brinetro.object.Curve))
+				return;
+			ObjectInfo keep = (sel.get(0).getObject() instanceof ArcObject || !(sel.get(1).getObject() instanceof ArcObject) ? sel.get(0) : sel.get(1));
+			brinetro.math.Mat4 m0 = sel.get(0).getCoords().fromLocal(), m1 = sel.get(1).getCoords().fromLocal();
+			List<Vec3> a = new ArrayList<>(), b = new ArrayList<>();
+			for (Vec3 v : ((brinetro.object.Curve) sel.get(0).getObject()).getVertexPositions())
+				a.add(m0.times(v));
+			for (Vec3 v : ((brinetro.object.Curve) sel.get(1).getObject()).getVertexPositions())
+				b.add(m1.times(v));
+			double ends[] = {a.get(a.size() - 1).distance(b.get(0)), a.get(a.size() - 1).distance(b.get(b.size() - 1)), a.get(0).distance(b.get(0)), a.get(0).distance(b.get(b.size() - 1))};
+			int k = 0;
+			for (int i = 1; i < 4; i++)
+				if (ends[i] < ends[k])
+					k = i;
+			if (k >= 2)
+				java.util.Collections.reverse(a);
+			if (k == 1 || k == 3)
+				java.util.Collections.reverse(b);
+			double size = Math.max(sel.get(0).getTranslatedBounds().getSize().length(), sel.get(1).getTranslatedBounds().getSize().length());
+			if (a.get(a.size() - 1).distance(b.get(0)) <= 1e-6 * size)
+				b.remove(0);
+			a.addAll(b);
+			brinetro.math.Mat4 toLocal = keep.getCoords().toLocal();
+			Vec3 v[] = new Vec3[a.size()];
+			for (int i = 0; i < v.length; i++)
+				v[i] = toLocal.times(a.get(i));
+			brinetro.object.Curve joined = (brinetro.object.Curve) keep.getObject().duplicate();
+			joined.setVertexPositions(v);
+			joined.setClosed(false);
+			replaceObjects(sel, new ObjectInfo(joined, keep.getCoords().duplicate(), keep.getName()));
+		});
+	}
+
+	/**
+	 * Weld joint between two selected tubes: a closed "Weld Joint" ring round the tube whose end
+	 * meets the other, at that end, at right angles to it and of its outer diameter, under that tube.
+	 */
+	public void weldJointCommand() {
+		onEventThread(() -> {
+			List<ObjectInfo> sel = selectedList();
+			if (sel.size() != 2 || !(sel.get(0).getObject() instanceof brinetro.object.Curve) || !(sel.get(1).getObject() instanceof brinetro.object.Curve))
+				return;
+			ObjectInfo tube = null;
+			Vec3 end = null, dir = null;
+			double best = Double.MAX_VALUE;
+			for (int t = 0; t < 2; t++) {
+				List<Vec3> line = worldLine(sel.get(t)), other = worldLine(sel.get(1 - t));
+				if (line.size() < 2)
+					continue;
+				for (int i : new int[] {0, line.size() - 1}) {
+					double d = closestOnLine(other, line.get(i)).distance(line.get(i));
+					if (d < best) {
+						best = d;
+						tube = sel.get(t);
+						end = line.get(i);
+						dir = line.get(i).minus(line.get(i == 0 ? 1 : i - 1));
+					}
+				}
+			}
+			if (tube == null || dir.length() == 0.0)
+				return;
+			dir.normalize();
+			Object obj = tube.getObject();
+			double r = (obj instanceof ArcObject ? ((ArcObject) obj).getTubeDiameter() / 2.0
+					: obj instanceof brinetro.object.SquareTube ? ((brinetro.object.SquareTube) obj).getTubeDiameter() / 2.0 : 0.0);
+			if (r <= 0.0)
+				r = tube.getTranslatedBounds().getSize().length() / 40.0;
+			Vec3 u = perpendicular(dir);
+			ObjectInfo weld = plateObject(circle(end, u, dir.cross(u), r, 8), new CoordinateSystem(end, dir, u), 0.0, true, "Weld Joint");
+			tube.addChild(weld, tube.getChildren().length);
+			weld.setParent(tube);
+			addObject(weld, new UndoRecord(this, false));
+			updateImage();
+		});
+	}
+
+	/** The curves a selected object is snapped to: the other selected curves, or every other visible curve when it is selected alone. */
+	private List<ObjectInfo> snapTargets(ObjectInfo source, List<ObjectInfo> sel) {
+		List<ObjectInfo> list = new ArrayList<>();
+		for (ObjectInfo info : (sel.size() > 1 ? sel : new ArrayList<>(theScene.getObjects())))
+			if (info != source && info.getObject() instanceof brinetro.object.Curve && info.isVisible() && !info.isHiddenByParent()
+					&& !info.getParents().contains(source))
+				list.add(info);
+		return list;
+	}
+
+	/**
+	 * Moves the end vertices of the selected curve (all vertices of a closed one) onto the nearest
+	 * point of the other curves; of two ends nearest the same curve only the nearer one moves.
+	 */
+	public void conformCurveToCurvesCommand() {
+		onEventThread(() -> {
+			List<ObjectInfo> sel = selectedList();
+			if (sel.isEmpty() || !(sel.get(0).getObject() instanceof brinetro.object.Curve))
+				return;
+			ObjectInfo source = sel.get(0);
+			brinetro.object.Curve curve = (brinetro.object.Curve) source.getObject();
+			List<List<Vec3>> lines = new ArrayList<>();
+			for (ObjectInfo info : snapTargets(source, sel))
+				lines.add(worldLine(info));
+			if (lines.isEmpty())
+				return;
+			UndoRecord undo = snapshot(List.of(source));
+			brinetro.math.Mat4 toWorld = source.getCoords().fromLocal(), toLocal = source.getCoords().toLocal();
+			Vec3 v[] = curve.getVertexPositions(), to[] = new Vec3[v.length];
+			int target[] = new int[v.length];
+			for (int i = 0; i < v.length; i++) {
+				Vec3 p = toWorld.times(v[i]);
+				for (int k = 0; k < lines.size(); k++) {
+					Vec3 q = (lines.get(k).size() == 1 ? lines.get(k).get(0) : closestOnLine(lines.get(k), p));
+					if (to[i] == null || q.distance(p) < to[i].distance(p)) {
+						to[i] = q;
+						target[i] = k;
+					}
+				}
+			}
+			int last = v.length - 1;
+			// of two open ends nearest the same curve, only the nearer one snaps
+			double d0 = to[0].distance(toWorld.times(v[0])), dl = to[last].distance(toWorld.times(v[last]));
+			boolean same = !curve.isClosed() && last > 0 && target[0] == target[last];
+			for (int i = 0; i < v.length; i++) {
+				if (!curve.isClosed() && i != 0 && i != last || same && (i == 0 ? d0 > dl : dl >= d0))
+					continue;
+				v[i] = toLocal.times(to[i]);
+			}
+			curve.setVertexPositions(v);
+			shapesChanged(undo, List.of(source));
+		});
+	}
+
+	/** Moves, for each vertex of the other curves, the nearest vertex of the selected mesh onto it. */
+	public void conformMeshToCurvesCommand() {
+		onEventThread(() -> {
+			List<ObjectInfo> sel = selectedList();
+			if (sel.isEmpty() || !(sel.get(0).getObject() instanceof brinetro.object.Mesh) || sel.get(0).getObject() instanceof brinetro.object.Curve)
+				return;
+			ObjectInfo source = sel.get(0);
+			brinetro.object.Mesh mesh = (brinetro.object.Mesh) source.getObject();
+			brinetro.math.Mat4 toWorld = source.getCoords().fromLocal(), toLocal = source.getCoords().toLocal();
+			Vec3 v[] = mesh.getVertexPositions(), w[] = new Vec3[v.length];
+			for (int i = 0; i < v.length; i++)
+				w[i] = toWorld.times(v[i]);
+			List<ObjectInfo> targets = snapTargets(source, sel);
+			if (targets.isEmpty() || v.length == 0)
+				return;
+			UndoRecord undo = snapshot(List.of(source));
+			for (ObjectInfo info : targets)
+				for (Vec3 p : worldLine(info)) {
+					int near = 0;
+					for (int i = 1; i < w.length; i++)
+						if (w[i].distance(p) < w[near].distance(p))
+							near = i;
+					w[near] = p;
+					v[near] = toLocal.times(p);
+				}
+			mesh.setVertexPositions(v);
+			shapesChanged(undo, List.of(source));
+		});
+	}
+
+	/** Asks the new width, height and depth of the selected spline mesh and resizes it about its origin. */
+	public void resizeMeshCommand() {
+		onEventThread(() -> {
+			List<ObjectInfo> sel = selectedList();
+			if (sel.isEmpty() || !(sel.get(0).getObject() instanceof brinetro.object.SplineMesh))
+				return;
+			Vec3 size = sel.get(0).getObject().getBounds().getSize();
+			javax.swing.JTextField x = new javax.swing.JTextField(theScene.roundThree(size.x)), y = new javax.swing.JTextField(theScene.roundThree(size.y)),
+					z = new javax.swing.JTextField(theScene.roundThree(size.z));
+			JPanel panel = new JPanel(new GridLayout(3, 2, 4, 4));
+			panel.add(new javax.swing.JLabel("X size:"));
+			panel.add(x);
+			panel.add(new javax.swing.JLabel("Y size:"));
+			panel.add(y);
+			panel.add(new javax.swing.JLabel("Z size:"));
+			panel.add(z);
+			if (JOptionPane.showConfirmDialog(getComponent(), panel, "Resize", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+				return;
+			try {
+				resizeMesh(sel.get(0), Double.parseDouble(x.getText().trim()), Double.parseDouble(y.getText().trim()), Double.parseDouble(z.getText().trim()));
+			} catch (NumberFormatException e) {
+				JOptionPane.showMessageDialog(getComponent(), "Enter three numbers.", "Resize", JOptionPane.ERROR_MESSAGE);
+			}
+		});
+	}
+
+	/** Gives the object the size x, y, z (its bounds, in its own coordinates), as one undoable step. */
+	public void resizeMesh(ObjectInfo info, double x, double y, double z) {
+		UndoRecord undo = snapshot(List.of(info));
+		info.getObject().setSize(x, y, z);
+		shapesChanged(undo, List.of(info));
+	}
+
+	/** Asks a colour and gives it to the selected objects. */
+	public void setColorCommand() {
+		onEventThread(() -> {
+			List<ObjectInfo> sel = selectedList();
+			if (sel.isEmpty())
+				return;
+			java.awt.Color start = java.awt.Color.WHITE;
+			if (sel.get(0).getObject().getTexture() instanceof brinetro.texture.UniformTexture) {
+				brinetro.math.RGBColor c = ((brinetro.texture.UniformTexture) sel.get(0).getObject().getTexture()).diffuseColor;
+				start = new java.awt.Color(Math.min(1f, Math.max(0f, c.getRed())), Math.min(1f, Math.max(0f, c.getGreen())), Math.min(1f, Math.max(0f, c.getBlue())));
+			}
+			java.awt.Color color = javax.swing.JColorChooser.showDialog(getComponent(), "Set Color", start);
+			if (color != null)
+				setSelectionColor(color);
+		});
+	}
+
+	/** Gives the selected objects a uniform texture of the colour (one per colour, shared), as one undoable step. */
+	public void setSelectionColor(java.awt.Color color) {
+		String name = String.format("Color %02X%02X%02X", color.getRed(), color.getGreen(), color.getBlue());
+		brinetro.texture.Texture tex = null;
+		for (int i = 0; i < theScene.getNumTextures(); i++)
+			if (name.equals(theScene.getTexture(i).getName()))
+				tex = theScene.getTexture(i);
+		if (tex == null) {
+			brinetro.texture.UniformTexture u = new brinetro.texture.UniformTexture();
+			u.setName(name);
+			u.diffuseColor = new brinetro.math.RGBColor(color.getRed() / 255f, color.getGreen() / 255f, color.getBlue() / 255f);
+			theScene.addTexture(u);
+			tex = u;
+		}
+		List<ObjectInfo> sel = new ArrayList<>();
+		for (ObjectInfo info : selectedList())
+			if (info.getObject().canSetTexture())
+				sel.add(info);
+		UndoRecord undo = snapshot(sel);
+		for (ObjectInfo info : sel)
+			info.setTexture(tex, new brinetro.texture.UniformMapping(info.getObject(), tex));
+		shapesChanged(undo, sel);
+	}
+
+	/** Asks the diameter of the selected circle curve and sets it. */
+	public void setCurveDiameterCommand() {
+		onEventThread(() -> {
+			List<ObjectInfo> sel = selectedList();
+			if (sel.size() != 1 || !(sel.get(0).getObject() instanceof brinetro.object.Curve) || !((brinetro.object.Curve) sel.get(0).getObject()).isCircleShape())
+				return;
+			Vec3 v[] = ((brinetro.object.Curve) sel.get(0).getObject()).getVertexPositions();
+			Double d = askPositive("Set circle diameter", "Diameter:", 2.0 * v[0].distance(centre(v)));
+			if (d != null)
+				setCurveDiameter(sel.get(0), d);
+		});
+	}
+
+	private static Vec3 centre(Vec3 v[]) {
+		Vec3 c = new Vec3();
+		for (Vec3 p : v)
+			c.add(p);
+		c.scale(1.0 / v.length);
+		return c;
+	}
+
+	/** Moves the vertices of a circle curve to the given diameter about its centre, as one undoable step. */
+	public void setCurveDiameter(ObjectInfo info, double diameter) {
+		brinetro.object.Curve curve = (brinetro.object.Curve) info.getObject();
+		Vec3 v[] = curve.getVertexPositions(), c = centre(v);
+		UndoRecord undo = snapshot(List.of(info));
+		for (int i = 0; i < v.length; i++) {
+			Vec3 d = v[i].minus(c);
+			v[i] = c.plus(d.times(diameter / 2.0 / d.length()));
+		}
+		curve.setVertexPositions(v);
+		shapesChanged(undo, List.of(info));
+	}
+
+	/** Corners of a square curve or square spline mesh, in order round the square. */
+	private static Vec3[] squareCorners(brinetro.object.Object3D obj) {
+		Vec3 v[] = ((brinetro.object.Mesh) obj).getVertexPositions();
+		if (obj instanceof brinetro.object.SplineMesh) {
+			int u = ((brinetro.object.SplineMesh) obj).getUSize();
+			return new Vec3[] {v[0], v[u - 1], v[v.length - 1], v[v.length - u]};
+		}
+		return v;
+	}
+
+	/** Asks the side length of the selected square curve or square spline mesh and sets it. */
+	public void setSquareSizeCommand() {
+		onEventThread(() -> {
+			List<ObjectInfo> sel = selectedList();
+			if (sel.size() != 1)
+				return;
+			brinetro.object.Object3D obj = sel.get(0).getObject();
+			if (!(obj instanceof brinetro.object.Curve && ((brinetro.object.Curve) obj).isSquareShape())
+					&& !(obj instanceof brinetro.object.SplineMesh && ((brinetro.object.SplineMesh) obj).isSquareShape()))
+				return;
+			Vec3 c[] = squareCorners(obj);
+			Double d = askPositive("Set square shape size", "Side length:", c[0].distance(c[1]));
+			if (d != null)
+				setSquareSize(sel.get(0), d);
+		});
+	}
+
+	/** Scales a square curve or square spline mesh in its own plane about its centre to the given side length, as one undoable step. */
+	public void setSquareSize(ObjectInfo info, double side) {
+		brinetro.object.Mesh mesh = (brinetro.object.Mesh) info.getObject();
+		Vec3 c[] = squareCorners(info.getObject()), centre = centre(c), n = c[1].minus(c[0]).cross(c[3].minus(c[0]));
+		n.normalize();
+		double scale = side / c[0].distance(c[1]);
+		UndoRecord undo = snapshot(List.of(info));
+		Vec3 v[] = mesh.getVertexPositions();
+		for (int i = 0; i < v.length; i++) {
+			Vec3 d = v[i].minus(centre), normal = n.times(d.dot(n));
+			v[i] = centre.plus(normal).plus(d.minus(normal).times(scale));
+		}
+		mesh.setVertexPositions(v);
+		shapesChanged(undo, List.of(info));
+	}
+
+	/** Opens the Set Group list (SetParentDialog), which moves the selected objects under the chosen one; undoable. */
+	public void setObjectGroupCommand() {
+		onEventThread(() -> {
+			List<ObjectInfo> sel = selectedList();
+			if (sel.isEmpty())
+				return;
+			UndoRecord undo = new UndoRecord(this, false);
+			List<CoordinateSystem> coords = new ArrayList<>();
+			for (ObjectInfo info : sel) {
+				ObjectInfo parent = info.getParent();
+				undo.addCommand(UndoRecord.SET_PARENT, new Object[] {info, parent, parent == null ? 0 : java.util.Arrays.asList(parent.getChildren()).indexOf(info)});
+				coords.add(info.getCoords().duplicate());
+			}
+			brinetro.dialog.SetParentDialog dialog = new brinetro.dialog.SetParentDialog(this, "Set Group", new ArrayList<>(), false);
+			dialog.setVisible(true);
+			if (!dialog.isOkPressed())
+				return;
+			for (int i = 0; i < sel.size(); i++)
+				undo.addCommand(UndoRecord.COPY_COORDS, new Object[] {sel.get(i).getCoords(), coords.get(i)});
+			setUndoRecord(undo);
+			rebuildItemList();
+		});
+	}
+
 	// ---- builders, fabrication tools and the threads beside the window ----
 
 	/** The Builders, Tools and Settings menus. */
@@ -832,6 +1514,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		item(builders, "Jeep Gladiator Roof Rack", () -> brinetro.wizard.JeepGladiatorRoofRack.generate(this), null);
 		item(builders, "Rivian R1 Front Bumper", () -> brinetro.wizard.RivianR1FrontBumper.generate(this), null);
 		item(builders, "G-Wagon Front Bumper", () -> brinetro.wizard.GWagonFrontBumper.generate(this), null);
+		item(builders, "Rancher Gate...", () -> brinetro.wizard.RancherGate.generate(this), null);
 		bar.add(builders);
 	}
 
@@ -950,16 +1633,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 
 	/** The tube commands, in the Object menu (made here if no other part made it first). */
 	private void addTubeMenu(JMenuBar bar) {
-		JMenu menu = null;
-		for (int i = 0; i < bar.getMenuCount(); i++)
-			if (bar.getMenu(i) != null && "Object".equals(bar.getMenu(i).getText()))
-				menu = bar.getMenu(i);
-		if (menu == null) {
-			menu = new JMenu("Object");
-			bar.add(menu);
-		}
-		else
-			menu.addSeparator();
+		JMenu menu = menu(bar, "Object");
 		item(menu, "Create Arc Tube", this::createArcTubeCommand, null);
 		item(menu, "Round Tube to Mesh", this::roundTubeToMeshCommand, null);
 		item(menu, "Mesh to Round Tube", this::meshToRoundTubeCommand, null);
@@ -1074,14 +1748,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 
 	/** Edit Object... in the Object menu (made here if no other part made it first); double-click in the object list does the same. */
 	private void addObjectEditMenu(JMenuBar bar) {
-		JMenu menu = null;
-		for (int i = 0; i < bar.getMenuCount(); i++)
-			if (bar.getMenu(i) != null && "Object".equals(bar.getMenu(i).getText()))
-				menu = bar.getMenu(i);
-		if (menu == null) {
-			menu = new JMenu("Object");
-			bar.add(menu);
-		}
+		JMenu menu = menu(bar, "Object");
 		item(menu, "Edit Object...", this::editObjectCommand, null);
 		itemTree.addMouseListener(new MouseAdapter() {
 			@Override
@@ -1102,5 +1769,281 @@ public class ADSWindow extends BFrame implements EditingWindow {
 			rebuildItemList();
 			updateImage();
 		});
+	}
+
+	// ---- robot arm and five-axis CAM ----
+
+	/** Object → Robotic Arm, Tools → Arm Simulation and the CAM menu (Object and Tools made here if no other part made them first). */
+	private void addArmMenus(JMenuBar bar) {
+		item(menu(bar, "Object"), "Add Robotic Arm", this::addRoboticArmCommand, null);
+		item(menu(bar, "Tools"), "Arm Simulation", this::armSimulationCommand, null);
+		JMenu cam = new JMenu("CAM");
+		item(cam, "Five Axis Finishing...", this::fiveAxisFinishingCommand, null);
+		bar.add(cam);
+	}
+
+	/** Adds a robotic arm at the origin, selects it, frames the view on the scene and opens the arm's editor. */
+	public ObjectInfo addRoboticArmCommand() {
+		ObjectInfo info = new ObjectInfo(new brinetro.object.RoboticArm(), new CoordinateSystem(), "Robotic Arm");
+		addAndSelect(info);
+		frameCurrentViewWithCamera();
+		editObjectCommand();
+		return info;
+	}
+
+	/** Builds the simulated arm in the scene and shows its control dialog; closing the dialog removes the arm. */
+	public brinetro.arms.ArmSimulation armSimulationCommand() {
+		brinetro.arms.ArmSimulation sim = new brinetro.arms.ArmSimulation(this);
+		sim.constructArm();
+		updateTree();
+		sim.showControlDialog(getComponent());
+		return sim;
+	}
+
+	/** Asks the five-axis finishing options, then computes the 3+2 finishing pass on a worker thread and adds it as a tool path. */
+	public void fiveAxisFinishingCommand() {
+		brinetro.mill.FiveAxisFinishingPrompt prompt = new brinetro.mill.FiveAxisFinishingPrompt(this);
+		if (!prompt.prompt())
+			return;
+		if (prompt.useSelection() && getSelectedIndices().length == 0) {
+			JOptionPane.showMessageDialog(getComponent(), "Select the surfaces to machine first.");
+			return;
+		}
+		// Router and bit sizes (ads.export_mill_5axis_* keys) come from the CAM settings file the prompt keeps its options in.
+		java.util.Properties router = new java.util.Properties();
+		File camFile = new File(Settings.getSettingsPath() + File.separator + "config" + File.separator + "cam.properties");
+		if (camFile.isFile())
+			try (java.io.InputStream in = new java.io.FileInputStream(camFile)) {
+				router.load(in);
+			} catch (java.io.IOException e) {
+				e.printStackTrace();
+			}
+		java.util.Properties bit = router;
+		brinetro.ui.ProgressDialog progress = new brinetro.ui.ProgressDialog("Five Axis Finishing");
+		progress.start();
+		new Thread(() -> {
+			try {
+				java.util.Vector<brinetro.mill.SurfacePointContainer> pass = new brinetro.mill.ThreePlusTwoFunctions().calculateFinishingRoutingPassWithBC(this, router, bit,
+						prompt.getPreferredC(), prompt.getPreferredB(), prompt.getAccuracy(), prompt.getDetail(), prompt.getStockOffset(), prompt.getDisplay(), true,
+						prompt.getRestMachining(), prompt.useSelection(), prompt.getThreads(), new java.util.Vector<>(), Integer.parseInt(prompt.getToolName().substring(1)), true,
+						progress, prompt.getCompactToolPath());
+				if (pass.isEmpty())
+					SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(getComponent(), "No surface to machine was found."));
+			} finally {
+				progress.close();
+			}
+		}, "FiveAxisFinishing").start();
+	}
+
+	// ---- fabrication exports: tube notch and bend G-code and PDFs, plate G-code, the export folder ----
+
+	/** The export items, in the Fabrication menu (made here if no other part made it first). */
+	private void addExportMenu(JMenuBar bar) {
+		JMenu menu = menu(bar, "Fabrication");
+		item(menu, "Export Tube Notch G-code", () -> new ExportTubeNotchGCode(this).exportArcTubeGCode(0.0, false, -1, null), null);
+		item(menu, "Export Tube Notch PDF", () -> showExported(exportArcTubeNotchPDF()), null);
+		item(menu, "Export Tube Bend G-code", () -> new ExportTubeBendGCode(this, false), null);
+		item(menu, "Export Tube Bend PDF", () -> showExported(exportArcTubeBendPDF()), null);
+		item(menu, "Export Plate G-code", () -> new ExportPolyTableGCode().exportGroupGCode(this), null);
+		menu.addSeparator();
+		item(menu, "Open Export Folder", this::loadExportFolder, null);
+	}
+
+	private void showExported(File f) {
+		if (f != null)
+			JOptionPane.showMessageDialog(getComponent(), "Wrote " + f.getAbsolutePath());
+	}
+
+	/** Writes the notch wrap templates PDF (tubenotches/<scene name>.pdf); null if not written. */
+	public File exportArcTubeNotchPDF() {
+		return new ExportTubeNotchPDF(this).exportArcTubeNotchPDF();
+	}
+
+	/** Writes the bend sheet PDF (tubebends/<scene name>.pdf); null if not written. */
+	public File exportArcTubeBendPDF() {
+		return new ExportTubeBendPDF(this).exportArcTubeBendPDF();
+	}
+
+	/** Opens <scene dir>/<scene name> in the desktop's file browser, or shows its path where that is not supported. */
+	public void loadExportFolder() {
+		File dir = ExportTubeNotchGCode.exportFolder(theScene);
+		if (dir == null) {
+			JOptionPane.showMessageDialog(getComponent(), "Save the scene first: exports go in a folder beside the scene file.");
+			return;
+		}
+		dir.mkdirs();
+		try {
+			if (java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.OPEN)) {
+				java.awt.Desktop.getDesktop().open(dir);
+				return;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		JOptionPane.showMessageDialog(getComponent(), "Export folder:\n" + dir.getAbsolutePath());
+	}
+
+	// ---- analysis: OpenRadioss, CalculiX and OpenFOAM exports, impact analyses, crash objects ----
+
+	/** The Analysis menu. */
+	private void addAnalysisMenu(JMenuBar bar) {
+		JMenu menu = new JMenu("Analysis");
+		item(menu, "Export to OpenRadioss...", () -> new brinetro.fea.ExportRadioss(this).export(), null);
+		item(menu, "Export to CalculiX...", () -> new brinetro.fea.ExportCalculix(this).export(), null);
+		item(menu, "Export to OpenFOAM...", () -> new brinetro.fea.ExportOpenFOAMDialog(this).setVisible(true), null);
+		menu.addSeparator();
+		item(menu, "Add Crash Test Object", () -> addAndSelect(new ObjectInfo(new brinetro.object.CrashTestObject(), new CoordinateSystem(), "Crash Test")), null);
+		item(menu, "Add Box Impactor", () -> addAndSelect(new ObjectInfo(new brinetro.object.CrashBoxImpactor(1, 1, 1), new CoordinateSystem(), "Box Impactor")), null);
+		item(menu, "Add Cylinder Impactor", () -> addAndSelect(new ObjectInfo(new brinetro.object.CrashCylinderImpactor(1, 0.5, 0.5, 1), new CoordinateSystem(), "Cylinder Impactor")), null);
+		item(menu, "Impact Analysis (Selected Object)", () -> new brinetro.fea.ImpactObjectAnalysis(new brinetro.fea.StructuralAnalysis(this)).simulate(selectedOrNull()), null);
+		item(menu, "Plane Impact Analysis", () -> new brinetro.fea.PlaneImpactAnalysis(new brinetro.fea.StructuralAnalysis(this)).simulate(selectedOrNull()), null);
+		menu.addSeparator();
+		item(menu, "Structural Analysis Defaults...", () -> new brinetro.fea.StructuralAnalysisDefaultsDialog(this).prompt(), null);
+		bar.add(menu);
+	}
+
+	/** The first selected object, or null (the analysis then picks the scene's first mesh or tube). */
+	private ObjectInfo selectedOrNull() {
+		int sel[] = getSelectedIndices();
+		return sel.length == 0 ? null : theScene.getObject(sel[0]);
+	}
+	// ---- notches, tabs, bend markers and pie cuts (NotchIntersections, NotchBentTubeAsPieCuts) ----
+
+	/** The notch and bend items, in the Fabrication menu (made here if no other part made it first). */
+	private void addNotchMenu(JMenuBar bar) {
+		JMenu menu = menu(bar, "Fabrication");
+		item(menu, "Notch Intersections Angled", this::notchTubeIntersectionsAngledCommand, null);
+		item(menu, "Notch Intersections Angled Multiple", this::notchMultipleTubeIntersectionsAngledCommand, null);
+		item(menu, "Notch Intersections Inner", this::notchTubeIntersectionsInnerCommand, null);
+		item(menu, "Notch Intersections Outer", this::notchTubeIntersectionsOuterCommand, null);
+		item(menu, "Notch Tube Ends", this::notchTubeEndsOuterCommand, null);
+		item(menu, "Merge Notches", this::mergeNotchIntersectionCommand, null);
+		item(menu, "Perforate Notch", this::perforateNocthCommand, null);
+		item(menu, "Add Tabs and Slots to Notch", this::addTabsToNotchCommand, null);
+		item(menu, "Set Tab Width...", () -> new brinetro.dialogs.SetTabSlotWidthDialog(getComponent()), null);
+		menu.addSeparator();
+		item(menu, "Bend Markers: Pierce Single", this::addBendMarkersCommand, null);
+		item(menu, "Bend Markers: Pierce Dual", this::addBendMarkersDualCommand, null);
+		item(menu, "Bend Markers: Engrave Single", this::addBendMarkerEngraveCommand, null);
+		item(menu, "Bend Markers: Engrave Dual", this::addBendMarkerEngraveDualCommand, null);
+		item(menu, "Pie Cuts on Bent Tube", this::notchBentTubeAsPieCutsCommand, null);
+	}
+
+	/** A notcher that runs beside the Swing thread when called on it, and finishes before it returns otherwise. */
+	private NotchIntersections notcher() {
+		NotchIntersections n = new NotchIntersections(theScene, this);
+		n.setBlocking(!SwingUtilities.isEventDispatchThread());
+		return n;
+	}
+
+	/** Angled copes of the selected tubes, those at one end merged into one. */
+	public void notchTubeIntersectionsAngledCommand() {
+		notcher().notchSelectedIntersectionsMulti(theScene);
+	}
+
+	/** Angled copes of the selected tubes, one for each tube an end meets. */
+	public void notchMultipleTubeIntersectionsAngledCommand() {
+		notcher().notchSelectedIntersections(theScene, true, false);
+	}
+
+	public void notchTubeIntersectionsInnerCommand() {
+		notcher().notchSelectedIntersections(theScene, false, true);
+	}
+
+	public void notchTubeIntersectionsOuterCommand() {
+		notcher().notchSelectedIntersections(theScene, false, false);
+	}
+
+	/** Ring notches on the outer wall at the uncoped ends of the selected round and square tubes. */
+	public void notchTubeEndsOuterCommand() {
+		UndoRecord undo = new UndoRecord(this, false);
+		NotchIntersections n = notcher();
+		for (ObjectInfo info : getSelectedObjects())
+			n.notchEnds(theScene, true, info, undo);
+	}
+
+	public void mergeNotchIntersectionCommand() {
+		if (notcher().mergeIntersectingNotches() == null && SwingUtilities.isEventDispatchThread())
+			JOptionPane.showMessageDialog(getComponent(), "Select two or more notches of the same tube end.");
+	}
+
+	public void perforateNocthCommand() {
+		if (notcher().perforateNotch(8).isEmpty() && SwingUtilities.isEventDispatchThread())
+			JOptionPane.showMessageDialog(getComponent(), "Select a notch of a tube.");
+	}
+
+	public void addTabsToNotchCommand() {
+		notcher().addTabsToNotchImproved(theScene, -1);
+	}
+
+	private void bendMarkers(boolean dual, boolean engrave) {
+		UndoRecord undo = new UndoRecord(this, false);
+		NotchIntersections n = notcher();
+		for (ObjectInfo info : getSelectedObjects())
+			n.addBendMarkers(info, dual, engrave, undo);
+	}
+
+	public void addBendMarkersCommand() {
+		bendMarkers(false, false);
+	}
+
+	public void addBendMarkersDualCommand() {
+		bendMarkers(true, false);
+	}
+
+	public void addBendMarkerEngraveCommand() {
+		bendMarkers(false, true);
+	}
+
+	public void addBendMarkerEngraveDualCommand() {
+		bendMarkers(true, true);
+	}
+
+	public void notchBentTubeAsPieCutsCommand() {
+		new NotchBentTubeAsPieCuts().addCutsToSelection(this);
+	}
+
+	// ---- language window, RPC server for outside tools, selection to code ----
+
+	private brinetro.gen.GenInterface rpcInterface;
+
+	/** Tools → Language Interface, Start / Stop RPC Server and Selection to Code (Tools made here if no other part made it first). */
+	private void addLanguageMenu(JMenuBar bar) {
+		JMenu tools = menu(bar, "Tools");
+		item(tools, "Language Interface...", this::languageInterfaceCommand, null);
+		item(tools, "Start RPC Server", () -> {
+			try {
+				JOptionPane.showMessageDialog(getComponent(), "RPC server at http://127.0.0.1:" + startRpcServer() + " (/health, /commands, /rpc)");
+			} catch (java.io.IOException e) {
+				JOptionPane.showMessageDialog(getComponent(), "Could not start the RPC server: " + e.getMessage(), "RPC Server", JOptionPane.ERROR_MESSAGE);
+			}
+		}, null);
+		item(tools, "Stop RPC Server", this::stopRpcServer, null);
+		item(tools, "Selection to Code", () -> SelectionToCode.go(this), null);
+	}
+
+	/** Opens the language window at the right of the screen; this window makes room for it and gets its bounds back when it closes. */
+	public LanguageInterface languageInterfaceCommand() {
+		LanguageInterface language = new LanguageInterface(this);
+		java.awt.Rectangle bounds = getComponent().getBounds();
+		language.setPrevBounds(bounds);
+		int right = java.awt.Toolkit.getDefaultToolkit().getScreenSize().width * 2 / 3;
+		if (bounds.x + bounds.width > right)
+			setBounds(new java.awt.Rectangle(bounds.x, bounds.y, Math.max(400, right - bounds.x), bounds.height));
+		language.displayTerminal();
+		return language;
+	}
+
+	/** Starts the command server on 127.0.0.1 at the port of the setting "rpc.port" (default 8765) and returns the port. */
+	public int startRpcServer() throws java.io.IOException {
+		if (rpcInterface == null)
+			rpcInterface = new brinetro.gen.GenInterface(this);
+		rpcInterface.startRpcServer(Integer.parseInt(brinetro.gen.HttpJson.setting("rpc.port", "8765")));
+		return rpcInterface.getRpcPort();
+	}
+
+	public void stopRpcServer() {
+		if (rpcInterface != null)
+			rpcInterface.stopRpcServer();
 	}
 }

@@ -51,6 +51,11 @@ public class ApplicationPreferences {
 		props.setProperty("ads.structural_analysis.material_strength_psi", Double.toString(psi));
 	}
 
+	/** The renderer for small previews (texture previews, camera previews of the robot arm). */
+	public Renderer getTexturePreviewRenderer() {
+		return new Renderer();
+	}
+
 	/** Whether the dark theme is chosen. */
 	public boolean getDarkTheme() {
 		return Boolean.parseBoolean(props.getProperty("ads.theme.dark", "false"));

@@ -48,6 +48,10 @@ public class BrineTro {
 		SwingUtilities.invokeAndWait(() -> window[0] = new ADSWindow(first));
 		SwingUtilities.invokeAndWait(() -> splash[0].close());
 		rendererChoice = new ChooseRendererDialog(window[0]).showDialog();
+		SwingUtilities.invokeAndWait(() -> {
+			for (ViewerCanvas v : window[0].getAllViews())
+				v.useRenderer(rendererChoice);
+		});
 		SwingUtilities.invokeLater(() -> showWindow(window[0]));
 	}
 
@@ -97,7 +101,11 @@ public class BrineTro {
 			scene.writeToFile(f);
 			RecentFiles.addRecentFile(f);
 			window.clearModified();
-			new Thumbnail(window).capture();
+			// the capture paints the frame, which only the event thread may do
+			if (SwingUtilities.isEventDispatchThread())
+				new Thumbnail(window).capture();
+			else
+				SwingUtilities.invokeAndWait(() -> new Thumbnail(window).capture());
 		} catch (Exception e) {
 			Logger.log(e);
 			JOptionPane.showMessageDialog(window.getComponent(), "Cannot save " + scene.getName() + ":\n" + e.getMessage(),

@@ -6,6 +6,8 @@ import brinetro.object.Mesh;
 import brinetro.object.Object3D;
 import brinetro.object.ObjectInfo;
 import brinetro.ui.EditingWindow;
+import brinetro.view.HideSceneButtonControl;
+import brinetro.view.ShowSceneButtonControl;
 
 import buoy.widget.RowContainer;
 
@@ -126,19 +128,12 @@ public class MeshEditorWindow extends ObjectEditorWindow {
 		return out;
 	}
 
-	@Override
-	protected void addViewMenuItems(buoy.widget.BMenu view) {
-		view.add(menuItem("Show / Hide Scene", "toggleSceneCommand"));
-	}
-
-	/** Shows or hides the rest of the scene in every view. */
-	public void toggleSceneCommand() {
-		for (ViewerCanvas v : theView)
-			((MeshViewer) v).setSceneVisible(!((MeshViewer) v).isSceneVisible());
-	}
-
+	/** Each view's control row holds the buttons that show and hide the rest of the scene. */
 	@Override
 	protected ViewerCanvas createViewerCanvas(int index, RowContainer controls) {
-		return new MeshViewer(index, this, controls);
+		MeshViewer view = new MeshViewer(index, this, controls);
+		controls.add(new ShowSceneButtonControl().createWidget(view));
+		controls.add(new HideSceneButtonControl().createWidget(view));
+		return view;
 	}
 }

@@ -49,10 +49,6 @@ public class MeshViewer extends SceneViewer {
 		repaint();
 	}
 
-	public boolean isSceneVisible() {
-		return sceneVisible;
-	}
-
 	@Override
 	public void updateImage() {
 		drawGrid();

@@ -91,6 +91,7 @@ public class ObjectEditorWindow extends BFrame implements EditingWindow {
 		for (int i = 0; i < 4; i++) {
 			RowContainer controls = new RowContainer();
 			theView[i] = createViewerCanvas(i, controls);
+			theView[i].useRenderer(BrineTro.getRendererChoice());
 			theView[i].setRenderMode(prefs.getInt("editorRenderMode", ViewerCanvas.RENDER_FLAT));
 			final int index = i;
 			theView[i].getComponent().addMouseListener(new MouseAdapter() {
@@ -163,16 +164,11 @@ public class ObjectEditorWindow extends BFrame implements EditingWindow {
 		view.add(menuItem("Show / Hide Template", "showTemplateCommand", 0));
 		view.add(menuItem("Set Template Image...", "setTemplateCommand", 0));
 		view.add(menuItem("Frame With Camera", "frameCurrentViewWithCamera", 0));
-		addViewMenuItems(view);
 		menubar.add(view);
 		addOkCancel();
 		recursivelyAddListeners(this);
 		getComponent().setSize(1100, 800);
 		getComponent().setLocationByPlatform(true);
-	}
-
-	/** Hook for subclasses to add their own items to the View menu. */
-	protected void addViewMenuItems(BMenu view) {
 	}
 
 	protected BMenuItem menuItem(String label, String method) {

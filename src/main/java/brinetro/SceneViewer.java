@@ -68,7 +68,7 @@ public class SceneViewer extends ViewerCanvas {
 		}
 		theCamera.setObjectTransform(Mat4.identity());
 		drawAxes();
-		if (statusBar != null)
+		if (statusBar != null && !isPatentExportCleanSnapshot())
 			statusBar.render(this);
 	}
 

@@ -23,6 +23,8 @@ public class UndoRecord {
 	public static final int DELETE_OBJECT = 3;
 	/** Gives object data[0] (an ObjectInfo) the name data[1]. */
 	public static final int RENAME_OBJECT = 4;
+	/** Puts data[0] (an ObjectInfo) under parent data[1] (null = top level) at child position data[2] (an Integer). */
+	public static final int SET_PARENT = 5;
 
 	private final EditingWindow window;
 	private final boolean redo;
@@ -106,6 +108,16 @@ public class UndoRecord {
 				ObjectInfo info = (ObjectInfo) d[0];
 				inverse.addCommandAtBeginning(RENAME_OBJECT, new Object[] {info, info.getName()});
 				info.setName((String) d[1]);
+				break;
+			}
+			case SET_PARENT: {
+				ObjectInfo info = (ObjectInfo) d[0], old = info.getParent();
+				inverse.addCommandAtBeginning(SET_PARENT, new Object[] {info, old, old == null ? 0 : java.util.Arrays.asList(old.getChildren()).indexOf(info)});
+				if (old != null)
+					old.removeChild(info);
+				info.setParent((ObjectInfo) d[1]);
+				if (d[1] != null)
+					((ObjectInfo) d[1]).addChild(info, (Integer) d[2]);
 				break;
 			}
 			}

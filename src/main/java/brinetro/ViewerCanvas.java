@@ -167,6 +167,20 @@ public abstract class ViewerCanvas extends CustomWidget {
 		repaint();
 	}
 
+	/**
+	 * Sets the drawer of a ChooseRendererDialog choice: 1 OpenGL (LWJGLGlfwCanvasDrawer, when
+	 * isOpenGLAvailable()), 2 GPU (LWJGLBgfxCanvasDrawer, where its embedded bridge is supported),
+	 * otherwise the software drawer.
+	 */
+	public void useRenderer(int choice) {
+		if (choice == 1 && isOpenGLAvailable())
+			setDrawer(new brinetro.view.LWJGLGlfwCanvasDrawer(this));
+		else if (choice == 2 && brinetro.view.LWJGLEmbeddedBridgeSupport.isSupported())
+			setDrawer(new brinetro.view.LWJGLBgfxCanvasDrawer(this));
+		else if (drawer.getClass() != SoftwareCanvasDrawer.class)
+			setDrawer(new SoftwareCanvasDrawer(this));
+	}
+
 	private void redispatch(MouseEvent e) {
 		getComponent().dispatchEvent(SwingUtilities.convertMouseEvent(drawerSurface, e, getComponent()));
 	}
@@ -201,7 +215,7 @@ public abstract class ViewerCanvas extends CustomWidget {
 
 	/** Draws the grid lines of the plane that faces the view (XZ in top, bottom and free views). */
 	protected void drawGrid() {
-		if (!showGrid || gridSpacing <= 0.0)
+		if (!showGrid || gridSpacing <= 0.0 || patentCleanSnapshot)
 			return;
 		theCamera.setObjectTransform(Mat4.identity());
 		int axis = orientation < 2 ? 2 : orientation < 4 ? 0 : 1;
@@ -230,7 +244,7 @@ public abstract class ViewerCanvas extends CustomWidget {
 
 	/** Draws the X, Y and Z axes from the origin, 60 pixels long at the view centre. */
 	protected void drawAxes() {
-		if (!showAxes)
+		if (!showAxes || patentCleanSnapshot)
 			return;
 		theCamera.setObjectTransform(Mat4.identity());
 		double len = 60.0 / theCamera.getScale();

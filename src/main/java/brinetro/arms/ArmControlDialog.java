@@ -65,8 +65,8 @@ public class ArmControlDialog extends JDialog {
                 "Base Rotation",
                 "Shoulder Pitch",
                 "Elbow Pitch",
-                "Wrist Pitch",
                 "Wrist Yaw",
+                "Wrist Pitch",
                 "Wrist Roll"
             };
             JLabel label = new JLabel(jointNames[i] + " (deg):");

@@ -25,6 +25,9 @@ public final class DockerUtil {
 
   /* Resolve docker CLI path: return "docker" or an absolute path; null if not found */ 
   public static String resolveDockerCli() {
+    // 0) the command named by the ads.docker setting (-Dads.docker=/path/to/docker)
+    String set = System.getProperty("ads.docker");
+    if (set != null && cmdOk(new String[] { set, "--version" }, true)) return set;
     // 1) try PATH
     if (cmdOk(new String[] { "docker", "--version" }, true)) return "docker";
 

@@ -175,7 +175,7 @@ public class ExportRadioss {
    * One two-node beam, plus an optional third node that fixes its local axes. node1 and node2 are
    * 1-based node IDs.
    */
-  private static class BeamElementData {
+  static class BeamElementData {
     int id;
     int node1;
     int node2;
@@ -193,7 +193,7 @@ public class ExportRadioss {
   /**
    * Per-arc export state: property and part IDs, and the nodes and elements generated for the arc.
    */
-  private static class ArcObjectData {
+  static class ArcObjectData {
     ObjectInfo info;
     ArcObject arc;
     int propertyId;
@@ -205,15 +205,16 @@ public class ExportRadioss {
   // Unit conversion helpers
   private static class MaterialProps {
     /**
-     * Holds density already converted to kg/mm^3, with modulus and Poisson's ratio as entered.
+     * Holds density and modulus converted to the deck's kg/mm/ms units (kg/mm^3 and GPa), with
+     * Poisson's ratio as entered.
      */
     final double rhoKgPerMm3; // /MAT expects kg/mm^3
-    final double eMPa;        // in MPa
+    final double eMPa;        // entered in MPa, held in GPa
     final double nu;
     MaterialProps(double rho, double e, double nu) {
-      // Converts kg/m^3 to kg/mm^3. 7850 kg/m^3 becomes 7.85e-9.
+      // Converts kg/m^3 to kg/mm^3. 7850 kg/m^3 becomes 7.85e-6.
       this.rhoKgPerMm3 = rho * 1e-9; // kg/m^3 -> kg/mm^3
-      this.eMPa = e;                 // in MPa
+      this.eMPa = e * 1e-3;          // MPa -> GPa, the stress unit of kg/mm/ms
       this.nu = nu;
     }
   }
@@ -231,6 +232,20 @@ public class ExportRadioss {
     }
   }
   
+  // The mesh of the last beam and solid export (scene units), which ExportCalculix writes as its own deck.
+  Vector<Vec3> beamNodes;
+  Vector<BeamElementData> beamElements;
+  Vector<ArcObjectData> beamArcs;
+  Vector<Integer> beamAnchors, beamForces;
+  double beamScale = 1.0;
+  Vector<GeneratePoint> solidPoints;
+  Vector<C3D8Element> solidElements;
+
+  /** True for the beams the starter deck writes (long enough for their tube). */
+  boolean isWrittenBeam(BeamElementData e) {
+    return isValidBeamElement(e, beamNodes);
+  }
+
 //---------------------------------------------------------------------------
 
   /** Constructor. */
@@ -650,6 +665,8 @@ public class ExportRadioss {
     System.out.println("Max node ID: " + (globalNodeIdCounter - 1));
 
 
+    beamNodes = globalNodes; beamElements = globalElements; beamArcs = arcDataList;
+    beamAnchors = anchorNodeIds; beamForces = forceNodeIds; beamScale = unitScale;
     return generateRadiossContent(globalNodes, globalElements, arcDataList,
             anchorNodeIds, forceNodeIds, forceDirectionType,
             forceNewtons, unitScale, matProps,defineSections);
@@ -1286,11 +1303,11 @@ public class ExportRadioss {
     sb.append("/MAT/LAW1/1\n");
     sb.append("Steel\n");
     sb.append("#              RHO_I\n");
-    // Without matProps, the defaults are 7.85e-9 kg/mm^3, 210000 and 0.3.
-    sb.append(String.format("%20.6E\n", (matProps != null ? matProps.rhoKgPerMm3 : 7.85e-9)));
+    // Without matProps, the defaults are 7.85e-6 kg/mm^3, 210 GPa and 0.3.
+    sb.append(String.format("%20.6E\n", (matProps != null ? matProps.rhoKgPerMm3 : 7.85e-6)));
     sb.append("#                  E                  NU\n");
     sb.append(String.format("%20.5G%20.5G\n",
-            (matProps != null ? matProps.eMPa : 210000.0),
+            (matProps != null ? matProps.eMPa : 210.0),
             (matProps != null ? matProps.nu : 0.3)));
     sb.append("\n");
 
@@ -1782,7 +1799,10 @@ public class ExportRadioss {
     double minY = Double.POSITIVE_INFINITY, maxY = Double.NEGATIVE_INFINITY;
     double minZ = Double.POSITIVE_INFINITY, maxZ = Double.NEGATIVE_INFINITY;
 
-    for (Vec3 v : nodes) {
+    for (int i = 0; i < nodes.size(); i++) {
+      // Orientation nodes lie off the structure, so they stay out of the bounds too.
+      if (orientationIds.contains(i + 1)) continue;
+      Vec3 v = nodes.get(i);
       if (v.x < minX) minX = v.x;
       if (v.x > maxX) maxX = v.x;
       if (v.y < minY) minY = v.y;
@@ -2347,6 +2367,7 @@ public class ExportRadioss {
     // Must run before writing, because it clears enabled on overlapping bricks. Disabled bricks
     // get no preview curve and no /BRICK line.
     filterElementCollisions(objects, globalPoints, globalElements);
+    solidPoints = globalPoints; solidElements = globalElements;
     for (int i = 0; i < globalElements.size(); i++) {
       C3D8Element element = globalElements.elementAt(i);
       if (element.enabled) {
@@ -2907,8 +2928,6 @@ public class ExportRadioss {
         dialog.setPhase(DockerExecutionDialog.Phase.BUILDING_IMAGE);
         dialog.appendInfo("Checking for OpenRadioss Docker image...");
         
-        // This call also runs a solver container itself before returning. The command built below
-        // then starts another one.
         if (!checkAndBuildDockerImage(dialog, exportDir, threads)) {
           dialog.appendError("Failed to build Docker image for OpenRadioss.");
           dialog.setComplete(false);
@@ -2938,6 +2957,9 @@ public class ExportRadioss {
         
         // Set working directory (though docker uses -v path mapping instead)
         pb.directory(new File(exportDir));
+        // The shell finds the same docker command DockerUtil resolved (a setting or a known folder).
+        String cli = DockerUtil.resolveDockerCli();
+        if (cli != null && new File(cli).getParent() != null) pb.environment().put("PATH", new File(cli).getParent() + File.pathSeparator + System.getenv("PATH"));
         
         dialog.appendInfo("Starting Docker container...");
         
@@ -3001,7 +3023,7 @@ public class ExportRadioss {
   }
   
   /**
-   * Check if the OpenRadioss Docker image exists, build it if needed, and run the container.
+   * Check if the OpenRadioss Docker image exists and build it if needed.
    * Returns true if successful, false otherwise
    */
   private boolean checkAndBuildDockerImage(DockerExecutionDialog dialog, String exportDir, int threads) {
@@ -3056,48 +3078,7 @@ public class ExportRadioss {
         dialog.appendLog("Docker image " + imageName + " already exists.\n");
       }
 
-      // ---------------------------------------
-      // Run container
-      // ---------------------------------------
-      dialog.appendInfo("[INFO] Preparing Docker container...\n");
-
-      boolean userOk    = DockerUtil.dockerInfoOk(docker, false);
-      boolean neutOk    = DockerUtil.dockerInfoOk(docker, true);
-      // The user environment is chosen whenever it answers. It is also chosen when the neutral one
-      // fails too, so the neutral one is used only when it alone works.
-      boolean preferUserEnv = userOk || !neutOk;
-
-      String workHostDir = exportDir;
-      // Use staged I/O pipeline
-      Map<String,String> envs = new LinkedHashMap<>();
-      // The OpenMP thread count follows the thread count requested in the prompt.
-      envs.put("OMP_NUM_THREADS", "" + threads);
-      envs.put("STAGED_IO", "1");
-      envs.put("IN_DIR", "/in");
-      envs.put("OUT_DIR", "/out");
-      List<String> cmd = Arrays.asList("Tube_Notch_Test", "-nt", "8", "--post", "both");
-
-      dialog.appendInfo("[INFO] Starting Docker container...\n");
-      // System.nanoTime gives a distinct container name per call within this process.
-      int rc = DockerUtil.runContainer(
-              docker,
-              preferUserEnv,
-              "openradioss-" + System.nanoTime(),
-              8,
-              envs,
-              workHostDir,      // host work dir
-              "/work",          // container work dir
-              imageName,
-              cmd,
-              dialog::appendLog
-      );
-
-      if (rc != 0) {
-        dialog.appendError("Docker solver failed with exit code: " + rc + "\n");
-        return false;
-      }
-
-      dialog.appendLog("Docker solver finished successfully.\n");
+      // The solver itself runs once, from runDockerSolver, on the exported model.
       return true;
 
     } catch (Exception e) {

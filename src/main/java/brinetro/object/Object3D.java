@@ -231,7 +231,7 @@ public abstract class Object3D {
 	/**
 	 * Draws the object on canvas, whose camera already holds the object's transform: a wireframe in
 	 * wireframe mode or when the object has no surface, otherwise its rendering mesh in the colour of
-	 * its uniform texture (grey without one).
+	 * its uniform texture (grey without one); in the patent render mode shaded by a PatentShader.
 	 */
 	public void renderObject(ObjectInfo obj, ViewerCanvas canvas, Vec3 viewDir) {
 		RenderingMesh mesh = null;
@@ -244,7 +244,8 @@ public abstract class Object3D {
 		RGBColor color = new RGBColor(0.7f, 0.7f, 0.7f);
 		if (theTexture instanceof UniformTexture)
 			color.copy(((UniformTexture) theTexture).diffuseColor);
-		canvas.renderMesh(mesh, new FlatShader(color), canvas.getCamera(), false, null);
+		boolean patent = canvas.getRenderMode() == ViewerCanvas.RENDER_PATENT && mesh.norm != null && theTexture != null;
+		canvas.renderMesh(mesh, patent ? new brinetro.view.PatentShader(mesh, this, 0.0, viewDir) : new FlatShader(color), canvas.getCamera(), false, null);
 	}
 
 	/** Shades every vertex with one colour. */

@@ -1,8 +1,11 @@
 package brinetro.object;
 
+import brinetro.Renderer;
 import brinetro.Scene;
 import brinetro.WireframeMesh;
+import brinetro.image.ComplexImage;
 import brinetro.math.BoundingBox;
+import brinetro.math.CoordinateSystem;
 import brinetro.math.Vec3;
 
 import java.io.DataInputStream;
@@ -51,5 +54,10 @@ public class SceneCamera extends Object3D {
 
 	public WireframeMesh getWireframeMesh() {
 		return WIRE;
+	}
+
+	/** The scene as this camera sees it from coords (its position in the scene), width x height pixels. */
+	public ComplexImage renderScene(Scene scene, int width, int height, Renderer renderer, CoordinateSystem coords) {
+		return renderer.renderScene(scene, width, height, coords);
 	}
 }

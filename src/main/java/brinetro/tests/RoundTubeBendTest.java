@@ -268,7 +268,7 @@ public class RoundTubeBendTest {
          fr.exportArcTubeBendPDF();
 
          // ---------- Export tubenotch GCode Success ----------
-         String notchGCodeFile = cubeTestFile + System.getProperty("file.separator") + "round_tube_bend_test" + System.getProperty("file.separator") +"tubenotches" + System.getProperty("file.separator") +"parts" + System.getProperty("file.separator") + "RoundTubeBend_1.gcode";
+         String notchGCodeFile = cubeTestFile + System.getProperty("file.separator") + "Round_Tube_Bend_Test" + System.getProperty("file.separator") +"tubenotches" + System.getProperty("file.separator") +"parts" + System.getProperty("file.separator") + "RoundTubeBend_1.gcode";
          File  notchGcodeFile = new File(notchGCodeFile);
          if (notchGcodeFile.exists())
          {
@@ -297,7 +297,7 @@ public class RoundTubeBendTest {
 
 
          // ---------- Export tubebend GCode Success ----------
-         String bendGCodeFile = cubeTestFile + System.getProperty("file.separator") + "round_tube_bend_test" + System.getProperty("file.separator") +"tubebends" + System.getProperty("file.separator") +"parts" + System.getProperty("file.separator") + "RoundTubeBend_1.gcode";
+         String bendGCodeFile = cubeTestFile + System.getProperty("file.separator") + "Round_Tube_Bend_Test" + System.getProperty("file.separator") +"tubebends" + System.getProperty("file.separator") +"parts" + System.getProperty("file.separator") + "RoundTubeBend_1.gcode";
          File  bendGcodeFile = new File(bendGCodeFile);
          if (bendGcodeFile.exists())
          {

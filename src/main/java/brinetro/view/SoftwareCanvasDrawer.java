@@ -73,10 +73,12 @@ public class SoftwareCanvasDrawer implements CanvasDrawer {
 		Rectangle b = view.getBounds();
 		beginFrame(b.width, b.height);
 		view.updateImage();
-		view.drawPreOverlay();
-		if (view.getCurrentTool() != null)
-			view.getCurrentTool().drawOverlay(view);
-		view.drawAuxilaryOverlayCPU();
+		if (!view.isPatentExportCleanSnapshot()) {
+			view.drawPreOverlay();
+			if (view.getCurrentTool() != null)
+				view.getCurrentTool().drawOverlay(view);
+			view.drawAuxilaryOverlayCPU();
+		}
 		ev.getGraphics().drawImage(image, 0, 0, null);
 		long now = System.currentTimeMillis();
 		fpsFrames++;
@@ -330,25 +332,87 @@ public class SoftwareCanvasDrawer implements CanvasDrawer {
 	@Override
 	public void renderMesh(RenderingMesh mesh, VertexShader shader, Camera cam, boolean closed, boolean[] hideFace) {
 		int mode = view.getRenderMode();
-		fillMesh(mesh, shader, cam, hideFace, mode != ViewerCanvas.RENDER_FLAT && mode != ViewerCanvas.RENDER_WIREFRAME, 1f);
+		if (mode == ViewerCanvas.RENDER_PATENT) {
+			renderPatentMesh(mesh, shader, cam, hideFace);
+			return;
+		}
+		fillMesh(mesh, shader, cam, hideFace, mode != ViewerCanvas.RENDER_FLAT && mode != ViewerCanvas.RENDER_WIREFRAME, 1f, Double.NaN);
+	}
+
+	/**
+	 * Patent render mode: the faces in the shader's colours (a PatentShader's greys) times the
+	 * textured exposure, black outlines (borders, silhouettes and creases over 30 degrees, as thick
+	 * as the view's patent edge lines), and with patent shading 6 or 7 the panel strokes of
+	 * PatentVectorLineShading.
+	 */
+	private void renderPatentMesh(RenderingMesh mesh, VertexShader shader, Camera cam, boolean[] hideFace) {
+		if (!ready() || mesh == null || mesh.vert == null || mesh.triangle == null)
+			return;
+		fillMesh(mesh, shader, cam, hideFace, false, 1f, view.getTexturedExposure());
+		Mat4 toScreen = cam.getObjectToScreen(), toView = cam.getObjectToView();
+		double clip = cam.getClipDistance();
+		Vec2[] pos = new Vec2[mesh.vert.length];
+		double[] z = new double[mesh.vert.length];
+		for (int i = 0; i < pos.length; i++) {
+			pos[i] = toScreen.timesXY(mesh.vert[i]);
+			z[i] = toView.timesZ(mesh.vert[i]);
+		}
+		int n = mesh.triangle.length;
+		boolean[] visible = new boolean[n], front = new boolean[n];
+		java.util.HashMap<Long, int[]> edges = new java.util.HashMap<>();
+		for (int i = 0; i < n; i++) {
+			RenderingTriangle t = mesh.triangle[i];
+			if ((hideFace != null && i < hideFace.length && hideFace[i]) || (z[t.v1] < clip && z[t.v2] < clip && z[t.v3] < clip))
+				continue;
+			Vec2 a = pos[t.v1], b = pos[t.v2], c = pos[t.v3];
+			visible[i] = true;
+			front[i] = (b.x - a.x) * (c.y - a.y) - (b.y - a.y) * (c.x - a.x) <= 0;
+			int[] v = {t.v1, t.v2, t.v3};
+			for (int k = 0; k < 3; k++) {
+				int p = Math.min(v[k], v[(k + 1) % 3]), q = Math.max(v[k], v[(k + 1) % 3]);
+				int[] e = edges.computeIfAbsent(((long) p << 32) | q, key -> new int[] {p, q, -1, -1});
+				e[e[2] < 0 ? 2 : 3] = i;
+			}
+		}
+		int thick = Math.max(1, view.getPatentEdgeLineThickness());
+		for (int[] e : edges.values()) {
+			boolean draw = e[3] < 0 || front[e[2]] != front[e[3]];
+			if (!draw && mesh.faceNorm != null && mesh.faceNorm[e[2]] != null && mesh.faceNorm[e[3]] != null)
+				draw = mesh.faceNorm[e[2]].dot(mesh.faceNorm[e[3]]) < Math.cos(Math.toRadians(30.0));
+			if (!draw || (!front[e[2]] && (e[3] < 0 || !front[e[3]])) || z[e[0]] < clip || z[e[1]] < clip)
+				continue;
+			for (int d = 0; d < thick; d++) {
+				double o = d - (thick - 1) / 2.0;
+				rasterLine(pos[e[0]].x + o, pos[e[0]].y, depthKey(cam, z[e[0]]), pos[e[1]].x + o, pos[e[1]].y, depthKey(cam, z[e[1]]), 0xff000000);
+			}
+		}
+		int shading = view.getPatentShadingMode();
+		if (shading != 6 && shading != 7)
+			return;
+		boolean[] faceVisible = new boolean[n];
+		for (int i = 0; i < n; i++)
+			faceVisible[i] = visible[i] && front[i];
+		for (PatentVectorLineShading.Stroke st : PatentVectorLineShading.panelStrokes(mesh, cam, pos, z, clip, faceVisible, width, height, view))
+			rasterLine(st.a.x, st.a.y, depthKey(cam, st.za), st.b.x, st.b.y, depthKey(cam, st.zb), 0xff000000);
 	}
 
 	@Override
 	public void renderMeshTransparent(RenderingMesh mesh, VertexShader shader, Camera cam, Vec3 viewDir, boolean[] hideFace) {
-		fillMesh(mesh, shader, cam, hideFace, false, 0.45f);
+		fillMesh(mesh, shader, cam, hideFace, false, 0.45f, Double.NaN);
 	}
 
 	@Override
 	public void renderMeshTransparent2(RenderingMesh mesh, VertexShader shader, Camera cam, Vec3 viewDir, boolean[] hideFace, boolean closed) {
-		fillMesh(mesh, shader, cam, hideFace, false, 0.45f);
+		fillMesh(mesh, shader, cam, hideFace, false, 0.45f, Double.NaN);
 	}
 
 	/**
 	 * Rasterises every triangle of a mesh. Colour comes from the shader, lit by a light along the
 	 * line of sight: from the face normal, or for smooth shading from the vertex normals. An alpha
-	 * below 1 blends the faces over what is there without hiding what is drawn later.
+	 * below 1 blends the faces over what is there without hiding what is drawn later. A fixed light
+	 * (not NaN) replaces the lighting: the shader's colours are scaled by it alone.
 	 */
-	private void fillMesh(RenderingMesh mesh, VertexShader shader, Camera cam, boolean[] hideFace, boolean smooth, float alpha) {
+	private void fillMesh(RenderingMesh mesh, VertexShader shader, Camera cam, boolean[] hideFace, boolean smooth, float alpha, double fixedLight) {
 		if (!ready() || mesh == null || mesh.vert == null || mesh.triangle == null)
 			return;
 		Mat4 toView = cam.getObjectToView();
@@ -365,7 +429,7 @@ public class SoftwareCanvasDrawer implements CanvasDrawer {
 			Vec3 a = v[t.v1], b = v[t.v2], d = v[t.v3];
 			Vec3 n = b.minus(a).cross(d.minus(a));
 			double len = n.length();
-			double flat = len > 0.0 ? 0.25 + 0.75 * Math.abs(n.z / len) : 0.25;
+			double flat = !Double.isNaN(fixedLight) ? fixedLight : len > 0.0 ? 0.25 + 0.75 * Math.abs(n.z / len) : 0.25;
 			int[] nIndex = {t.n1, t.n2, t.n3};
 			for (int k = 0; k < 3; k++) {
 				if (k == 0 || shader == null || !shader.isUniformFace(i)) {

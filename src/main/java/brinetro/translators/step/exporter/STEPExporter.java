@@ -212,7 +212,7 @@ public class STEPExporter
     Vec3 y = z.cross(x).getNormal();
     // Re-orthogonalise the axes.
     x = y.cross(z).getNormal();
-    return new CoordinateSystem(o, z, x);
+    return new CoordinateSystem(o, z, y);
   }
 
   /**

@@ -81,9 +81,10 @@ public class CubicalSurfaceImporter {
 				return null;
 			}
 
-			// Only the first bound of each face is read; any further bounds are ignored.
+			// Only the first bound of each face is read; any further bounds are ignored. A
+			// FACE_OUTER_BOUND is a FACE_BOUND too.
 			STEPEntity faceBoundEntity = entities.get(boundRefs.get(0));
-			if (!"FACE_BOUND".equals(faceBoundEntity.getType())) {
+			if (!faceBoundEntity.getType().matches("FACE_(OUTER_)?BOUND")) {
 				return null;
 			}
 
@@ -166,7 +167,7 @@ public class CubicalSurfaceImporter {
 		// Build a coordinate system at the bounding center.
 		CoordinateSystem coords = new CoordinateSystem(centreForPlacement,
 			new Vec3(0, 0, 1),
-			new Vec3(1, 0, 0));
+			new Vec3(0, 1, 0));
 		// Keep axes canonical while anchoring at computed center.
 		coords.setOrigin(centreForPlacement);
 

@@ -117,16 +117,10 @@ public class CylindricalSurfaceImporter
 	 */
 	public static ObjectInfo handleRightCircularCylinder(STEPEntity cylinderEntity,
 		Map<String, STEPEntity> entities, String name) {
-		// Position, height and radius are read from parameters 0..2,
-		// falling back to 1..3 when a parameter is missing
-		Object positionRef = cylinderEntity.getParameter(0);
-		if (positionRef == null) positionRef = cylinderEntity.getParameter(1);
-		
-		Object heightObj = cylinderEntity.getParameter(1);
-		if (heightObj == null) heightObj = cylinderEntity.getParameter(2);
-		
-		Object radiusObj = cylinderEntity.getParameter(2);
-		if (radiusObj == null) radiusObj = cylinderEntity.getParameter(3);
+		// Position, height and radius are parameters 1..3, after the name
+		Object positionRef = cylinderEntity.getParameter(1);
+		Object heightObj = cylinderEntity.getParameter(2);
+		Object radiusObj = cylinderEntity.getParameter(3);
 		
 		if (!(positionRef instanceof String)) return null;
 		
@@ -159,19 +153,11 @@ public class CylindricalSurfaceImporter
 	public static ObjectInfo handleRightCircularCone(STEPEntity coneEntity,
 		Map<String, STEPEntity> entities, String name)
 	{
-		// Position, height, radius and semi-angle are read from parameters 0..3,
-		// falling back to 1..4 when a parameter is missing
-		Object positionRef = coneEntity.getParameter(0);
-		if (positionRef == null) positionRef = coneEntity.getParameter(1);
-		
-		Object heightObj = coneEntity.getParameter(1);
-		if (heightObj == null) heightObj = coneEntity.getParameter(2);
-		
-		Object radiusObj = coneEntity.getParameter(2);
-		if (radiusObj == null) radiusObj = coneEntity.getParameter(3);
-		
-		Object semiAngleObj = coneEntity.getParameter(3);
-		if (semiAngleObj == null) semiAngleObj = coneEntity.getParameter(4);
+		// Position, height, radius and semi-angle are parameters 1..4, after the name
+		Object positionRef = coneEntity.getParameter(1);
+		Object heightObj = coneEntity.getParameter(2);
+		Object radiusObj = coneEntity.getParameter(3);
+		Object semiAngleObj = coneEntity.getParameter(4);
 		
 		if (!(positionRef instanceof String)) return null;
 		
@@ -3736,9 +3722,10 @@ private static String getBSplineSurfaceForm(STEPEntity surfaceEntity) {
 				}
 			}
 			
-			// Create cylinder shape
+			// Create cylinder shape. A Cylinder's height runs along its local Y, so the surface
+			// axis (the placement's Z) becomes the object's up direction.
 			Cylinder cylinder = new Cylinder(face.height, face.radius, face.radius, 1.0);
-			return new ObjectInfo(cylinder, adjustedCoords, name);
+			return new ObjectInfo(cylinder, new CoordinateSystem(adjustedCoords.getOrigin(), adjustedCoords.getUpDirection(), adjustedCoords.getZDirection()), name);
 		}
 		
 		if (!analysis.conicalFaces.isEmpty()) {

@@ -175,11 +175,11 @@ public class STEPImporter {
 	}
 
 	/**
-	 * The defaults are B-Rep only, with no simplification and no reduction. The 200000 cap applies
-	 * only once reduction is enabled.
+	 * The defaults are mesh import (native objects, as the options dialog preselects), with no
+	 * simplification and no reduction. The 200000 cap applies only once reduction is enabled.
 	 */
 	private static STEPImportOptions createDefaultImportOptions() {
-		return new STEPImportOptions(IMPORT_TARGET_BREP, SIMPLIFY_MODE_RELATIVE, false,
+		return new STEPImportOptions(IMPORT_TARGET_MESH, SIMPLIFY_MODE_RELATIVE, false,
 			DEFAULT_IMPORT_SIMPLIFY_TOLERANCE, DEFAULT_IMPORT_SIMPLIFY_RATIO, false, 200000);
 	}
 
@@ -212,8 +212,12 @@ public class STEPImporter {
 		 * 1. Read and parse the whole STEP Part 21 entity graph.
 		 * 2. Validate entity references.
 		 * 3. Convert supported entities into ADS objects and refresh the scene.
+		 *
+		 * The options dialog decides what the file becomes (Mesh, BRep or Both); Cancel imports nothing.
 		 */
-		STEPImportOptions options = createDefaultImportOptions();
+		STEPImportOptions options = showImportOptions(parent);
+		if (options == null)
+			return;
 		importSTEPWithProgress(stepFile, theScene, parent, options);
 	}
 
@@ -1339,9 +1343,9 @@ public class STEPImporter {
 		if (suffixDebugName)
 			objectName = appendLeafSuffix(objectName, " [BRep]");
 
-		// The coordinates are duplicated because one representation's coords object is shared by
-		// all its items.
-		ObjectInfo info = new ObjectInfo(brepObject, coords == null ? new CoordinateSystem() : coords.duplicate(), objectName);
+		// The faces are built in the representation's coordinates, where the placement is not applied
+		// to them, so the object keeps identity coordinates (the placement must not be applied twice).
+		ObjectInfo info = new ObjectInfo(brepObject, new CoordinateSystem(), objectName);
 		return info;
 	}
 
@@ -1720,13 +1724,13 @@ public class STEPImporter {
 		// Create a simple polyline from all segments
 		// This is a simplified implementation
 
-		List<Object> segments = curveEntity.getListParameter(0);
+		List<Object> segments = curveEntity.getListParameter(1);
 		if (segments == null || segments.isEmpty())
 			return null;
 
 		List<Vec3> allPoints = new ArrayList<>();
 
-		// Vertices from each segment's parent curve (param 1) are appended in list order. Segments
+		// Vertices from each segment's parent curve (param 2) are appended in list order. Segments
 		// whose parent curve is unsupported contribute nothing.
 		for (Object segmentRef : segments) {
 			if (!(segmentRef instanceof String))
@@ -1736,8 +1740,8 @@ public class STEPImporter {
 			if (segmentEntity == null)
 				continue;
 
-			// Get the parent curve (parameter 1)
-			Object parentCurveRef = segmentEntity.getParameter(1);
+			// Get the parent curve (parameter 2)
+			Object parentCurveRef = segmentEntity.getParameter(2);
 			if (!(parentCurveRef instanceof String))
 				continue;
 

@@ -191,7 +191,8 @@ public class TessellatedShapeImporter {
             mesh.getFaces()[ind].setFaceColor(faceColors.get(ind));
         }
         
-        ObjectInfo info = new ObjectInfo(mesh, coords, name);
+        // The placement is already applied to the vertices, so the object keeps identity coordinates.
+        ObjectInfo info = new ObjectInfo(mesh, new CoordinateSystem(), name);
         return info;
     }
 

@@ -98,6 +98,7 @@ public final class ToroidalSurfaceImporter {
         }
 
         TriangleMesh mesh = new TriangleMesh(verts.toArray(new Vec3[0]), faces.toArray(new int[0][]));
-        return new ObjectInfo(mesh, cs, name);
+        // The vertices are already placed by cs, so the object keeps identity coordinates.
+        return new ObjectInfo(mesh, new CoordinateSystem(), name);
     }
 }

@@ -437,7 +437,7 @@ public final class TubeBRepArcObjectImporter {
     }
 
     private static class Graph {
-        final Map<String, Node> nodes = new HashMap<>();
+        final Map<String, Node> nodes = new LinkedHashMap<>();
         final List<GraphEdge> edges = new ArrayList<>();
         final Map<Node, List<GraphEdge>> adj = new HashMap<>();
         final Set<String> edgeKeys = new HashSet<>();
@@ -505,8 +505,8 @@ public final class TubeBRepArcObjectImporter {
             // Start at an endpoint if any
             Node start = null;
             for (Node n : nodes.values()) {
-                // The endpoint found first in HashMap order becomes the start, so the centerline
-                // may run from either end.
+                // The endpoint met first in face order becomes the start, so the centerline
+                // keeps the direction the faces were written in.
                 if (adj.getOrDefault(n, Collections.emptyList()).size() == 1) { start = n; break; }
             }
             // A closed loop has no endpoint, so an arbitrary node starts it.

@@ -1,0 +1,242 @@
+package brinetro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import brinetro.fea.ExportCalculixPrompt;
+import brinetro.fea.ExportOpenFOAMDialog;
+import brinetro.fea.ExportRadiossPrompt;
+import brinetro.fea.ImpactObjectAnalysis;
+import brinetro.fea.StructuralAnalysis;
+import brinetro.math.CoordinateSystem;
+import brinetro.math.Vec3;
+import brinetro.object.ArcObject;
+import brinetro.object.CrashBoxImpactor;
+import brinetro.object.CrashTestObject;
+import brinetro.object.ObjectInfo;
+import brinetro.ui.AdvancedOpenFOAMExportDialog;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** G1-G4: OpenRadioss decks and the Docker run, CalculiX decks, the OpenFOAM case, impact analysis. */
+class AnalysisTest {
+	@TempDir
+	Path dir;
+
+	private static ObjectInfo tube(Scene scene, Vec3 a, Vec3 b, double od, double wall, String name) {
+		ArcObject arc = new ArcObject(new Vec3[] {a, b}, new float[2], 0, false);
+		arc.setTubeDiameter(od);
+		arc.setTubeWall(wall);
+		ObjectInfo info = new ObjectInfo(arc, new CoordinateSystem(), name);
+		scene.addObject(info, null);
+		return info;
+	}
+
+	/** A saved scene "frame.ads": a post standing on y = 0 and a rail meeting its top, in mm. */
+	private ADSWindow frame() throws Exception {
+		Scene scene = Scene.createDefault();
+		scene.setName("frame.ads");
+		scene.setDirectory(dir.toString());
+		scene.setScale(1.0);
+		tube(scene, new Vec3(200, 0, 0), new Vec3(200, 200, 0), 25, 2, "Post");
+		tube(scene, new Vec3(0, 200, 0), new Vec3(200, 200, 0), 25, 2, "Rail");
+		return window(scene);
+	}
+
+	private static ADSWindow window(Scene scene) throws Exception {
+		ADSWindow[] w = new ADSWindow[1];
+		SwingUtilities.invokeAndWait(() -> w[0] = new ADSWindow(scene));
+		return w[0];
+	}
+
+	private static void menu(ADSWindow w, String text) {
+		for (JMenuItem item : find(w.getComponent().getJMenuBar(), JMenuItem.class, i -> text.equals(i.getText())))
+			SwingUtilities.invokeLater(item::doClick);
+	}
+
+	private static <T extends Component> List<T> find(Component c, Class<T> type, Predicate<T> test) {
+		List<T> out = new ArrayList<>();
+		if (type.isInstance(c) && test.test(type.cast(c)))
+			out.add(type.cast(c));
+		if (c instanceof javax.swing.JMenu)
+			for (Component k : ((javax.swing.JMenu) c).getMenuComponents())
+				out.addAll(find(k, type, test));
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents())
+				out.addAll(find(k, type, test));
+		return out;
+	}
+
+	private static <T extends Window> T await(Class<T> type, Predicate<T> test) throws Exception {
+		for (int i = 0; i < 1200; i++) {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing() && test.test(type.cast(w)))
+					return type.cast(w);
+			Thread.sleep(50);
+		}
+		StringBuilder all = new StringBuilder();
+		for (Window w : Window.getWindows())
+			all.append(w.getClass().getSimpleName()).append(w instanceof JDialog ? " " + ((JDialog) w).getTitle() : "").append(w.isShowing()).append("; ");
+		throw new AssertionError("no " + type.getSimpleName() + " among " + all);
+	}
+
+	private static void click(Container c, String text) {
+		AbstractButton b = find(c, AbstractButton.class, x -> text.equals(x.getText())).get(0);
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** The text of the message box titled title, which is then closed. */
+	private static String message(String title) throws Exception {
+		JDialog d = await(JDialog.class, x -> title.equals(x.getTitle()) && !find(x, JOptionPane.class, o -> true).isEmpty());
+		String text = String.valueOf(find(d, JOptionPane.class, x -> true).get(0).getMessage());
+		SwingUtilities.invokeLater(d::dispose);
+		return text;
+	}
+
+	private static String read(File f) throws Exception {
+		return Files.readString(f.toPath());
+	}
+
+	@Test
+	void radiossDecksRunInTheDockerStandIn() throws Exception {
+		System.setProperty("ads.docker", new File("stubs/bin/docker").getAbsolutePath());
+		ADSWindow w = frame();
+		menu(w, "Export to OpenRadioss...");
+		ExportRadiossPrompt p = await(ExportRadiossPrompt.class, x -> true);
+		p.runWithDocker = true;
+		p.dockerThreads = 2;
+		click(p, "Export");
+		assertTrue(message("Success").contains("completed successfully"));
+		File out = new File(dir.toFile(), "frame/openradioss");
+		String starter = read(new File(out, "frame_0000.rad"));
+		assertTrue(starter.contains("/BEGIN\nframe\n"));
+		for (String block : new String[] {"/NODE", "/PROP/BEAM/1", "/PART/2", "/BEAM/1", "/BEAM/2", "/GRNOD/NODE/1", "/BCS/1", "/FUNCT/101", "/CLOAD/1"})
+			assertTrue(starter.contains("\n" + block + "\n"), block);
+		assertTrue(read(new File(out, "frame_0001.rad")).contains("/RUN/frame/1"));
+		assertTrue(read(new File(out, "frame_0000.out")).contains("NORMAL TERMINATION"));
+		assertTrue(read(new File(out, "frameA001.vtk")).contains("LINES 2 6"));
+
+		// The post and rail share the corner node; E is written in GPa (kg/mm/ms).
+		String[] post = starter.split("\n/BEAM/1\n")[1].split("\n")[0].trim().split("\\s+");
+		String[] rail = starter.split("\n/BEAM/2\n")[1].split("\n")[0].trim().split("\\s+");
+		assertEquals(post[2], rail[2]);
+		assertTrue(starter.contains("              210.00             0.30000\n"));
+		// The anchor is the post's foot alone, not an orientation node below the frame.
+		assertEquals(post[1], starter.split("Anchor_Nodes\n")[1].split("\n")[0].trim());
+		SwingUtilities.invokeAndWait(() -> { for (Window x : Window.getWindows()) x.dispose(); });
+	}
+
+	@Test
+	void calculixHybridWritesBeamAndBrickDecks() throws Exception {
+		ADSWindow w = frame();
+		menu(w, "Export to CalculiX...");
+		ExportCalculixPrompt p = await(ExportCalculixPrompt.class, x -> true);
+		SwingUtilities.invokeAndWait(() -> find(p, JComboBox.class, x -> true).get(0).setSelectedIndex(ExportCalculixPrompt.MODEL_HYBRID));
+		click(p, "Export");
+		assertTrue(message("Export to CalculiX").startsWith("Wrote"));
+		File out = new File(dir.toFile(), "frame/CalculiX");
+		String beam = read(new File(out, "frame_beam.inp"));
+		assertTrue(beam.contains("*ELEMENT, TYPE=B31") && beam.contains("SECTION=PIPE\n12.5000, 2.00000\n"));
+		assertTrue(read(new File(out, "frame_solid.inp")).contains("*ELEMENT, TYPE=C3D8, ELSET=TUBES"));
+		SwingUtilities.invokeAndWait(() -> { for (Window x : Window.getWindows()) x.dispose(); });
+	}
+
+	@Test
+	void openFoamCaseTakesTheAdvancedValuesAndKeepsThem() throws Exception {
+		ADSWindow w = frame();
+		menu(w, "Export to OpenFOAM...");
+		ExportOpenFOAMDialog d = await(ExportOpenFOAMDialog.class, x -> true);
+		click(d, "Advanced...");
+		AdvancedOpenFOAMExportDialog adv = await(AdvancedOpenFOAMExportDialog.class, x -> true);
+		SwingUtilities.invokeAndWait(() -> {
+			find(adv, JTextField.class, x -> x.getText().equals("500")).get(0).setText("750");
+			find(adv, JTextField.class, x -> x.getText().equals("20")).get(0).setText("32");
+		});
+		click(adv, "Export");
+		Thread.sleep(300);
+		click(d, "Export");
+		assertTrue(message("Export to OpenFOAM").startsWith("Wrote"));
+		File c = new File(dir.toFile(), "frame/OpenFOAM");
+		assertTrue(read(new File(c, "system/controlDict")).contains("endTime         750;"));
+		assertTrue(read(new File(c, "system/blockMeshDict")).contains("(0 1 2 3 4 5 6 7) (32 8 8)"));
+		assertTrue(read(new File(c, "system/snappyHexMeshDict")).contains("locationInMesh (12.0001 3.0001 5.0005);"));
+		assertTrue(read(new File(c, "system/decomposeParDict")).contains("numberOfSubdomains 2;"));
+		assertTrue(read(new File(c, "constant/triSurface/car.stl")).contains("facet normal"));
+
+		// The next export opens the advanced settings with these values.
+		menu(w, "Export to OpenFOAM...");
+		ExportOpenFOAMDialog d2 = await(ExportOpenFOAMDialog.class, x -> x != d);
+		click(d2, "Advanced...");
+		AdvancedOpenFOAMExportDialog adv2 = await(AdvancedOpenFOAMExportDialog.class, x -> x != adv);
+		AtomicBoolean kept = new AtomicBoolean();
+		SwingUtilities.invokeAndWait(() -> kept.set(!find(adv2, JTextField.class, x -> x.getText().equals("750")).isEmpty()));
+		assertTrue(kept.get());
+		SwingUtilities.invokeAndWait(() -> { for (Window x : Window.getWindows()) x.dispose(); });
+	}
+
+	/** A 1000 mm tube held at x = 0 by the crash test marker, a box impactor coming down at x = 800. */
+	private ADSWindow crashScene(Vec3 direction) throws Exception {
+		Scene scene = Scene.createDefault();
+		scene.setScale(1.0);
+		tube(scene, new Vec3(0, 0, 0), new Vec3(1000, 0, 0), 50, 3, "Beam");
+		scene.addObject(new ObjectInfo(new CrashTestObject(), new CoordinateSystem(), "Crash Test"), null);
+		CrashBoxImpactor box = new CrashBoxImpactor(100, 100, 100);
+		box.setPropertyValue(3, 100.0);
+		box.setPropertyValue(4, 5.0);
+		box.setPropertyValue(6, direction.y);
+		box.setPropertyValue(5, direction.x);
+		box.setPropertyValue(7, direction.z);
+		CoordinateSystem at = new CoordinateSystem();
+		at.setOrigin(new Vec3(800, 300, 0));
+		scene.addObject(new ObjectInfo(box, at, "Box"), null);
+		return window(scene);
+	}
+
+	@Test
+	void impactRunReportsTheSpringPeakForce() throws Exception {
+		ADSWindow w = crashScene(new Vec3(0, -1, 0));
+		menu(w, "Impact Analysis (Selected Object)");
+		String report = message("Impact Analysis");
+		Matcher m = Pattern.compile("peak force ([0-9.]+) N").matcher(report);
+		assertTrue(m.find(), report);
+		// An undamped mass on the cantilever spring k = 3EI/L^3 peaks at F = v sqrt(k m).
+		double inertia = Math.PI / 64 * (Math.pow(50, 4) - Math.pow(44, 4)), k = 3 * 200000 * inertia / Math.pow(800, 3);
+		assertEquals(5.0 * Math.sqrt(k * 1000 * 100), Double.parseDouble(m.group(1)), 0.02 * 5.0 * Math.sqrt(k * 1000 * 100));
+		assertTrue(report.contains("Peak stress"));
+		SwingUtilities.invokeAndWait(() -> { for (Window x : Window.getWindows()) x.dispose(); });
+	}
+
+	@Test
+	void impactorMovingAwayMisses() throws Exception {
+		ADSWindow w = crashScene(new Vec3(0, 1, 0));
+		boolean[] hit = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> hit[0] = new ImpactObjectAnalysis(new StructuralAnalysis(w)).simulate(null));
+		assertFalse(hit[0]);
+		assertNotNull(message("Impact Analysis"));
+		SwingUtilities.invokeAndWait(() -> { for (Window x : Window.getWindows()) x.dispose(); });
+	}
+}

@@ -1,0 +1,196 @@
+package brinetro;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import brinetro.animation.ArrayKeyframe;
+import brinetro.arms.ArmControlDialog;
+import brinetro.arms.ArmSimulation;
+import brinetro.math.BoundingBox;
+import brinetro.math.CoordinateSystem;
+import brinetro.math.Vec3;
+import brinetro.mill.SurfacePointContainer;
+import brinetro.mill.ThreePlusTwoFunctions;
+import brinetro.object.Cube;
+import brinetro.object.ObjectInfo;
+import brinetro.object.RoboticArm;
+import brinetro.object.SceneCamera;
+import brinetro.object.SplineMesh;
+import brinetro.object.ToolPath;
+import brinetro.ui.ProgressDialog;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** H1 robotic arm, H2 arm simulation and H3 five-axis finishing, run through the window. */
+class ArmTest {
+
+	static void closeDialogs() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof javax.swing.JDialog)
+					w.dispose();
+		});
+	}
+
+	static ObjectInfo roboticArm(ADSWindow window) throws Exception {
+		ObjectInfo[] info = new ObjectInfo[1];
+		SwingUtilities.invokeAndWait(() -> info[0] = window.addRoboticArmCommand());
+		closeDialogs();
+		return info[0];
+	}
+
+	@Test
+	void armPosePutsTheTipWhereTheJointAnglesSay() throws Exception {
+		ADSWindow window = StartTest.openWindow(Scene.createDefault());
+		ObjectInfo info = roboticArm(window);
+		RoboticArm arm = (RoboticArm) info.getObject();
+		// Shoulder 90 deg lays the arm along -x: base 4 high, links 20 + 20 + 4 + tool 4 = 48 long.
+		arm.applyPoseKeyframe(new ArrayKeyframe(new double[] {0, Math.PI / 2, 0, 0, 0, 0}));
+		BoundingBox b = arm.getBounds();
+		assertEquals(-48.0, b.minx, 1e-6);
+		// Elbow -90 deg turns the forearm back up from the elbow at (-20, 4): tip at y = 4 + 20 + 4 + 4.
+		arm.applyPoseKeyframe(new ArrayKeyframe(new double[] {0, Math.PI / 2, -Math.PI / 2, 0, 0, 0}));
+		assertEquals(32.0, arm.getBounds().maxy, 1e-6);
+		// A pose outside the joint limits is clamped (elbow limit 150 deg).
+		arm.applyPoseKeyframe(new ArrayKeyframe(new double[] {0, 0, Math.PI, 0, 0, 0}));
+		assertEquals(Math.toRadians(150), ((ArrayKeyframe) arm.getPoseKeyframe()).val[2], 1e-9);
+		window.dispose();
+	}
+
+	@Test
+	void roboticArmSavesAndLoads() throws Exception {
+		ADSWindow window = StartTest.openWindow(Scene.createDefault());
+		RoboticArm arm = (RoboticArm) roboticArm(window).getObject();
+		arm.setPropertyValue(3, 12.5);
+		arm.applyPoseKeyframe(new ArrayKeyframe(new double[] {0.1, 0.2, 0.3, 0.4, 0.5, 0.6}));
+		File f = Files.createTempFile("arm", ".ads").toFile();
+		window.getScene().writeToFile(f);
+		RoboticArm loaded = null;
+		for (ObjectInfo info : new Scene(f).getObjects())
+			if (info.getObject() instanceof RoboticArm)
+				loaded = (RoboticArm) info.getObject();
+		assertEquals(12.5, (Double) loaded.getPropertyValue(3), 1e-12);
+		assertArrayEquals(new double[] {0.1, 0.2, 0.3, 0.4, 0.5, 0.6}, ((ArrayKeyframe) loaded.getPoseKeyframe()).val, 1e-12);
+		window.dispose();
+	}
+
+	@Test
+	void cameraRendersTheSceneInFront() {
+		Scene scene = new Scene();
+		scene.addObject(new ObjectInfo(new Cube(2, 2, 2), new CoordinateSystem(), "Cube"), null);
+		// Looking along -z at the cube from 10 away: the cube covers the middle, not the corner.
+		CoordinateSystem cs = new CoordinateSystem(new Vec3(0, 0, 10), new Vec3(0, 0, -1), Vec3.vy());
+		BufferedImage img = (BufferedImage) new SceneCamera().renderScene(scene, 120, 80, new ApplicationPreferences().getTexturePreviewRenderer(), cs).getImage();
+		assertEquals(120, img.getWidth());
+		assertNotEquals(img.getRGB(3, 3), img.getRGB(60, 40));
+		// Looking away from it, the middle is background.
+		cs = new CoordinateSystem(new Vec3(0, 0, 10), new Vec3(0, 0, 1), Vec3.vy());
+		img = (BufferedImage) new SceneCamera().renderScene(scene, 120, 80, new Renderer(), cs).getImage();
+		assertEquals(img.getRGB(3, 3), img.getRGB(60, 40));
+	}
+
+	@Test
+	void simulationFollowsAToolPathAndCloseRemovesTheArm() throws Exception {
+		ADSWindow window = StartTest.openWindow(Scene.createDefault());
+		int before = window.getScene().getNumObjects();
+		ArmSimulation[] sim = new ArmSimulation[1];
+		SwingUtilities.invokeAndWait(() -> sim[0] = window.armSimulationCommand());
+		assertEquals(before + 10, window.getScene().getNumObjects());
+		ObjectInfo path = new ObjectInfo(new ToolPath(new Vec3[] {new Vec3(0, 25, 18), new Vec3(4, 25, 18)}, new float[2], 0, false), new CoordinateSystem(), "Path");
+		SwingUtilities.invokeAndWait(() -> {
+			window.addObject(path, null);
+			window.setSelection(path);
+			sim[0].followToolPath();
+		});
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if ("ArmToolPathFollow".equals(t.getName()))
+				t.join(30000);
+		SwingUtilities.invokeAndWait(() -> {});
+		// The welding tip cylinder (4 long) ends at the tool tip.
+		Vec3 tip = sim[0].weldingTipInfo.getCoords().fromLocal().times(new Vec3(0, 2, 0));
+		assertTrue(tip.distance(new Vec3(4, 25, 18)) < 0.5, "tip at " + tip);
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof ArmControlDialog && w.isDisplayable())
+					closeButton((ArmControlDialog) w).doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(before + 1, window.getScene().getNumObjects());
+		window.dispose();
+	}
+
+	static javax.swing.JButton closeButton(java.awt.Container c) {
+		for (java.awt.Component k : c.getComponents()) {
+			if (k instanceof javax.swing.JButton && "Close".equals(((javax.swing.JButton) k).getText()))
+				return (javax.swing.JButton) k;
+			javax.swing.JButton b = (k instanceof java.awt.Container ? closeButton((java.awt.Container) k) : null);
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
+	@Test
+	void rippledSurfaceGivesAFinishingPass() throws Exception {
+		ADSWindow window = StartTest.openWindow(Scene.createDefault());
+		Vec3[][] pts = new Vec3[24][24];
+		float[] s = new float[24];
+		for (int u = 0; u < 24; u++) {
+			s[u] = 1.0f;
+			for (int v = 0; v < 24; v++) {
+				double x = (u / 23.0 - 0.5) * 48, z = (v / 23.0 - 0.5) * 48, r = Math.hypot(x, z);
+				pts[u][v] = new Vec3(x, 3 * Math.sin(r / 12 * Math.PI * 2) * Math.exp(-r * 0.018), z);
+			}
+		}
+		window.addObject(new ObjectInfo(new SplineMesh(pts, s, s, 3, false, false).convertToTriangleMesh(0.05), new CoordinateSystem(), "Ripple Surface"), null);
+		Properties bit = new Properties();
+		bit.setProperty("ads.export_mill_5axis_bit_diameter", "0.25");
+		Vector<SurfacePointContainer> pass = new ThreePlusTwoFunctions().calculateFinishingRoutingPassWithBC(window, new Properties(), bit, 0.0, 0.0, 0.15, 0, 0.0,
+				true, true, false, false, 4, new Vector<>(), 1, true, new ProgressDialog("Finishing"), false);
+		assertFalse(pass.isEmpty());
+		assertTrue(window.getScene().getObjects().stream().anyMatch(i -> i.getObject() instanceof ToolPath && i.getName().startsWith("Finishing")));
+		window.dispose();
+	}
+
+	@Test
+	void tiltedPassOnAFlatTopKeepsTheBitRadiusAboveIt() {
+		Scene scene = Scene.createDefault();
+		ADSWindow[] w = new ADSWindow[1];
+		try {
+			w[0] = StartTest.openWindow(scene);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		// A 10 x 2 x 10 slab with its top at y = 1; B 45 tilts the tool, the offset follows the normal (up).
+		w[0].addObject(new ObjectInfo(new Cube(10, 2, 10), new CoordinateSystem(), "Slab"), null);
+		Properties bit = new Properties();
+		bit.setProperty("ads.export_mill_5axis_bit_diameter", "0.5");
+		Vector<SurfacePointContainer> pass = new ThreePlusTwoFunctions().calculateFinishingRoutingPassWithBC(w[0], null, bit, 30.0, 45.0, 0.5, 2, 0.1,
+				false, false, false, false, 2, new Vector<>(), 1, true, null, false);
+		assertFalse(pass.isEmpty());
+		int top = 0;
+		for (SurfacePointContainer p : pass)
+			if (p.normal.y > 0.99) {
+				top++;
+				assertEquals(1.0 + 0.25 + 0.1, p.toolPoint.y, 1e-9);
+				assertEquals(Math.cos(Math.toRadians(45)), p.toolDirection.y, 1e-9);
+			}
+		assertTrue(top > 100);
+		// Rest machining after the same pass leaves nothing to cut; compacting a flat row leaves its ends.
+		assertTrue(new ThreePlusTwoFunctions().calculateFinishingRoutingPassWithBC(w[0], null, bit, 30.0, 45.0, 0.5, 2, 0.1, false, false, true, false, 2,
+				pass, 1, true, null, false).isEmpty());
+		w[0].dispose();
+	}
+}
