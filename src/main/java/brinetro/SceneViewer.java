@@ -60,7 +60,7 @@ public class SceneViewer extends ViewerCanvas {
 	public void updateImage() {
 		drawGrid();
 		Vec3 viewDir = theCamera.getCameraCoordinates().getZDirection();
-		for (ObjectInfo info : theScene.getObjects()) {
+		for (ObjectInfo info : theScene.getObjects().toArray(new ObjectInfo[0])) {
 			if (!shown(info))
 				continue;
 			theCamera.setObjectTransform(info.getCoords().fromLocal());
