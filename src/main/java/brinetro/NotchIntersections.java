@@ -83,13 +83,13 @@ public class NotchIntersections {
 	}
 
 	/**
-	 * The straight run of the other tube nearest to p whose axis passes within reach of p, as {start,
+	 * The straight run of the other tube nearest to p that passes within reach of p, as {start,
 	 * end}, or null. The runs end at the tangent points of the bends.
 	 */
 	static Vec3[] nearestSection(ObjectInfo other, Vec3 p, double reach) {
 		ArcObject arc = (ArcObject) other.getObject();
 		Vec3 v[] = worldVerts(other);
-		Vector<Double> s = arc.getArcSegmentStraightOffsets(false, false);
+		Vector<Double> s = arc.getArcSegmentStraightOffsets(false, false), len = arc.getArcSegmentLength(false, false);
 		Vec3 best[] = null;
 		double bestDist = reach;
 		for (int i = 0; i + 1 < v.length; i++) {
@@ -97,8 +97,8 @@ public class NotchIntersections {
 			if (dir.length() < 1e-9)
 				continue;
 			dir.normalize();
-			Vec3 a = v[i].plus(dir.times(s.elementAt(i))), b = v[i + 1].minus(dir.times(s.elementAt(i + 1)));
-			double dist = p.distance(Intersect2.closestPoint(a, b, p));
+			Vec3 a = v[i].plus(dir.times(len.elementAt(3 * i) + s.elementAt(i))), b = v[i + 1].minus(dir.times(len.elementAt(3 * i + 2) + s.elementAt(i + 1)));
+			double dist = p.distance(Intersect2.closestPointToLineSegment(a, b, p));
 			if (dist <= bestDist) {
 				bestDist = dist;
 				best = new Vec3[] {a, b};
@@ -330,7 +330,7 @@ public class NotchIntersections {
 		return v;
 	}
 
-	/** The copes of each end of tube on each tube it meets, as {other, end, points} triples. */
+	/** The copes of each end of tube inside another tube (on each such tube), as {other, end, points} triples. */
 	Vector<Object[]> copes(ObjectInfo tube, Vector<ObjectInfo> others, int mode) {
 		Vector<Object[]> out = new Vector<Object[]>();
 		if (!(tube.getObject() instanceof ArcObject))
@@ -341,7 +341,7 @@ public class NotchIntersections {
 			Vec3 e[] = end(v, i);
 			for (ObjectInfo o : others) {
 				double ro = ((ArcObject) o.getObject()).getTubeDiameter() / 2.0;
-				Vec3 sec[] = nearestSection(o, e[0], ro + r[0]);
+				Vec3 sec[] = nearestSection(o, e[0], ro);
 				if (sec == null)
 					continue;
 				Vec3 pts[] = cope(e[0], e[1], r[0], r[1], sec[0], sec[1], ro, mode);
@@ -540,7 +540,9 @@ public class NotchIntersections {
 	 * index ≥ 0 puts one tab at that vertex; −1 puts one at each of the two points of the cope in
 	 * the plane of both tube axes. A tab is the vertex and a point each side of it (half the tab
 	 * width away, or half way to the next vertex when no width is set), moved along the tube into
-	 * the other tube until it lies a seventh of that tube's diameter below its wall. Returns the slots.
+	 * the other tube by a sixth of that tube's diameter. The path is made to start just before its
+	 * first tab.
+	 * Returns the slots, those of one notch in order along the other tube.
 	 */
 	public Vector<ObjectInfo> addTabsToNotchImproved(Scene scene, int index) {
 		Vector<ObjectInfo> slots = new Vector<ObjectInfo>();
@@ -575,7 +577,7 @@ public class NotchIntersections {
 			if (other == null)
 				continue;
 			Vec3 dO = sec[1].minus(sec[0]).getNormal();
-			double sin = Math.sqrt(Math.max(1e-6, 1.0 - Math.pow(dO.dot(d), 2))), depth = ((ArcObject) other.getObject()).getTubeDiameter() / 7.0;
+			Vec3 shift = d.times(((ArcObject) other.getObject()).getTubeDiameter() / 6.0);
 			Vector<Integer> at = new Vector<Integer>();
 			if (index >= 0 && index < p.length)
 				at.add(index);
@@ -597,9 +599,16 @@ public class NotchIntersections {
 				if (lo != hi)
 					at.add(Math.max(lo, hi));
 			}
+			// start the path at the point before the first tab, so that no tab wraps round its ends
+			int first = (at.elementAt(0) + p.length - 1) % p.length;
+			Vec3 rot[] = new Vec3[p.length];
+			for (int k = 0; k < p.length; k++)
+				rot[k] = p[(k + first) % p.length];
+			p = rot;
+			for (int k = 0; k < at.size(); k++)
+				at.set(k, (at.elementAt(k) - first + p.length) % p.length);
 			Vector<Vec3> pts = new Vector<Vec3>();
 			Vector<Integer> dist = new Vector<Integer>();
-			Vec3 shift = d.times(depth / sin);
 			for (int k = 0; k < p.length; k++) {
 				if (!at.contains(k)) {
 					pts.add(p[k]);
@@ -623,7 +632,8 @@ public class NotchIntersections {
 				local[k] = notch.getCoords().toLocal().times(v[k]);
 			c.setVertexPositions(local);
 			scene.objectModified(c);
-			// one slot per tab: its three points selected, their neighbours marked 1
+			// one slot per tab: its three points selected, their neighbours marked 1; in order along the other tube
+			Vector<ObjectInfo> made = new Vector<ObjectInfo>();
 			for (int k = 0; k < dist.size(); k++) {
 				if (dist.elementAt(k) != 0 || (k > 0 && dist.elementAt(k - 1) == 0))
 					continue;
@@ -635,8 +645,10 @@ public class NotchIntersections {
 				sel[(k + 3) % local.length] = 1;
 				ObjectInfo slot = tabSlots.generateSlotImproved(notch, local, sel, undo);
 				if (slot != null)
-					slots.add(slot);
+					made.add(slot);
 			}
+			made.sort((s1, s2) -> Double.compare(notchPoints(s1)[0].dot(dO), notchPoints(s2)[0].dot(dO)));
+			slots.addAll(made);
 		}
 		finish(undo);
 		return slots;
@@ -664,14 +676,14 @@ public class NotchIntersections {
 				remove(c, undo);
 		ArcObject arc = (ArcObject) tube.getObject();
 		Vec3 p[] = worldVerts(tube);
-		Vector<Double> s = arc.getArcSegmentStraightOffsets(false, false);
+		Vector<Double> s = arc.getArcSegmentStraightOffsets(false, false), len = arc.getArcSegmentLength(false, false);
 		double ro = arc.getTubeDiameter() / 2.0, size = arc.getTubeDiameter() / 20.0;
 		for (int i = 1; i + 1 < p.length; i++) {
 			Vec3 d1 = p[i].minus(p[i - 1]).getNormal(), axis = d1.cross(p[i + 1].minus(p[i]));
 			if (axis.length() < 1e-12)
 				continue;
 			axis.normalize();
-			Vec3 t = p[i].minus(d1.times(s.elementAt(i))), inward = axis.cross(d1);
+			Vec3 t = p[i].minus(d1.times(len.elementAt(3 * i - 1) + s.elementAt(i))), inward = axis.cross(d1);
 			for (int side = 0; side < (dual ? 2 : 1); side++) {
 				Vec3 out = inward.times(side == 0 ? -1.0 : 1.0), pts[];
 				if (engrave) {

@@ -260,9 +260,9 @@ public class NumericObjectEditor {
                double bendAngle = 0;
                if (i < segBendAngles.size()) {
                   bendAngle = (Double) segBendAngles.elementAt(i);
-                  // Bend angles are converted from radians so the field shows degrees.
-                  // updateSegment expects degrees back.
-                  bendAngle = Math.toDegrees(bendAngle);
+                  // getSegmentBendAngles gives the interior angle in radians (180 = straight); the
+                  // field shows the turn in degrees, which updateSegment and addSegment expect back.
+                  bendAngle = 180.0 - Math.toDegrees(bendAngle);
                }
 
                double rotationAngle = 0;

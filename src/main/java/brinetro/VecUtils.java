@@ -47,9 +47,10 @@ public class VecUtils {
 	}
 
 	/**
-	 * Stretches the points in place along the unit direction dir so that their extent along dir
-	 * grows by amount: points ahead of the centroid (along dir) move amount/2 forward, points behind
-	 * it move amount/2 back, points level with it stay.
+	 * Stretches the points in place about their centroid by the fraction amount (0.01 grows the
+	 * outline by 1%). The growth is the same along dir (the direction the caller stretches along)
+	 * and across it, so the outline keeps its shape and every point moves straight away from the
+	 * centroid.
 	 */
 	public static void stretch(Vector<Vec3> points, double amount, Vec3 dir) {
 		if (points.isEmpty())
@@ -58,13 +59,7 @@ public class VecUtils {
 		for (Vec3 p : points)
 			center.add(p);
 		center.divideBy(points.size());
-		Vec3 step = dir.times(amount / 2.0);
-		for (Vec3 p : points) {
-			double d = p.minus(center).dot(dir);
-			if (d > 0)
-				p.add(step);
-			else if (d < 0)
-				p.subtract(step);
-		}
+		for (Vec3 p : points)
+			p.add(p.minus(center).times(amount));
 	}
 }

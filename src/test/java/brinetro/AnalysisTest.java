@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import brinetro.fea.ExportCalculixPrompt;
 import brinetro.fea.ExportOpenFOAMDialog;
@@ -26,10 +27,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -162,6 +165,77 @@ class AnalysisTest {
 		String beam = read(new File(out, "frame_beam.inp"));
 		assertTrue(beam.contains("*ELEMENT, TYPE=B31") && beam.contains("SECTION=PIPE\n12.5000, 2.00000\n"));
 		assertTrue(read(new File(out, "frame_solid.inp")).contains("*ELEMENT, TYPE=C3D8, ELSET=TUBES"));
+		SwingUtilities.invokeAndWait(() -> { for (Window x : Window.getWindows()) x.dispose(); });
+	}
+
+	/** The brick deck of the frame solves in ccx (when installed), the rail held by its tie to the post. */
+	@Test
+	void calculixSolidDeckSolvesInCcx() throws Exception {
+		assumeTrue(Stream.of(System.getenv("PATH").split(File.pathSeparator)).anyMatch(d -> new File(d, "ccx").canExecute()));
+		ADSWindow w = frame();
+		menu(w, "Export to CalculiX...");
+		ExportCalculixPrompt p = await(ExportCalculixPrompt.class, x -> true);
+		SwingUtilities.invokeAndWait(() -> find(p, JComboBox.class, x -> true).get(0).setSelectedIndex(ExportCalculixPrompt.MODEL_SOLID));
+		click(p, "Export");
+		assertTrue(message("Export to CalculiX").startsWith("Wrote"));
+		File out = new File(dir.toFile(), "frame/CalculiX");
+		assertTrue(read(new File(out, "frame_solid.inp")).contains("*TIE, NAME=T2ON1"));
+		Process ccx = new ProcessBuilder("ccx", "-i", "frame_solid").directory(out).redirectErrorStream(true).start();
+		String log = new String(ccx.getInputStream().readAllBytes());
+		assertTrue(ccx.waitFor(30, TimeUnit.SECONDS));
+		assertFalse(log.contains("*ERROR"), log);
+		// The loaded end of the rail moves a few mm along -X; a loose rail would fly off.
+		String[] u = read(new File(out, "frame_solid.dat")).split("time\\s+\\S+\\s+")[1].trim().split("\\s+");
+		double ux = Double.parseDouble(u[1]);
+		assertTrue(ux < -1 && ux > -50, "ux " + ux);
+		SwingUtilities.invokeAndWait(() -> { for (Window x : Window.getWindows()) x.dispose(); });
+	}
+
+	/** The brick deck of a tube bent twice: its rings sit on the tube wall, untwisted, and every brick has a positive Jacobian at its corners. */
+	@Test
+	void calculixBricksFollowABentTube() throws Exception {
+		Scene scene = Scene.createDefault();
+		scene.setName("bent.ads");
+		scene.setDirectory(dir.toString());
+		scene.setScale(1.0);
+		ArcObject arc = new ArcObject(new Vec3[] {new Vec3(0, 0, 300), new Vec3(200, 0, 300), new Vec3(200, 200, 300), new Vec3(200, 200, 500)}, new float[4], 0, false);
+		arc.setTubeDiameter(25);
+		arc.setTubeWall(2);
+		arc.setBendRadius(50);
+		scene.addObject(new ObjectInfo(arc, new CoordinateSystem(), "Tube"), null);
+		ADSWindow w = window(scene);
+		menu(w, "Export to CalculiX...");
+		ExportCalculixPrompt p = await(ExportCalculixPrompt.class, x -> true);
+		SwingUtilities.invokeAndWait(() -> find(p, JComboBox.class, x -> true).get(0).setSelectedIndex(ExportCalculixPrompt.MODEL_SOLID));
+		click(p, "Export");
+		assertTrue(message("Export to CalculiX").startsWith("Wrote"));
+		java.util.Map<Integer, Vec3> nodes = new java.util.HashMap<>();
+		List<int[]> bricks = new ArrayList<>();
+		String[] blocks = read(new File(dir.toFile(), "bent/CalculiX/bent_solid.inp")).split("\n\\*");
+		for (String block : blocks)
+			for (String line : block.split("\n"))
+				if (line.matches("\\d+, .*")) {
+					String[] s = line.split(",\\s*");
+					if (block.startsWith("NODE, NSET=NALL"))
+						nodes.put(Integer.parseInt(s[0]), new Vec3(Double.parseDouble(s[1]), Double.parseDouble(s[2]), Double.parseDouble(s[3])));
+					else if (block.startsWith("ELEMENT, TYPE=C3D8"))
+						bricks.add(Stream.of(s).skip(1).mapToInt(Integer::parseInt).toArray());
+				}
+		List<Vec3> line = arc.getCenterlinePoints(null);
+		for (Vec3 n : nodes.values()) {
+			double d = Double.MAX_VALUE;
+			for (int i = 1; i < line.size(); i++)
+				d = Math.min(d, n.distance(Intersect2.closestPointToLineSegment(line.get(i - 1), line.get(i), n)));
+			assertTrue(d > 10.2 && d < 12.8, n + " lies " + d + " off the centre line");
+		}
+		assertTrue(bricks.size() > 1000);
+		for (int[] c : bricks)
+			for (int k = 0; k < 8; k++) {
+				int f = k / 4 * 4;
+				Vec3 o = nodes.get(c[k]), a = nodes.get(c[f + (k + 1) % 4]).minus(o), b = nodes.get(c[f + (k + 3) % 4]).minus(o), z = nodes.get(c[(k + 4) % 8]).minus(o);
+				assertTrue(a.cross(b).dot(z) * (f == 0 ? 1 : -1) > 0, "brick " + java.util.Arrays.toString(c) + " corner " + k);
+				assertTrue(a.length() < 10 && b.length() < 10, "twisted brick " + java.util.Arrays.toString(c));
+			}
 		SwingUtilities.invokeAndWait(() -> { for (Window x : Window.getWindows()) x.dispose(); });
 	}
 

@@ -3,6 +3,8 @@ package brinetro.fea;
 import brinetro.ADSWindow;
 import brinetro.Scene;
 import brinetro.math.Vec3;
+import brinetro.object.ArcObject;
+import brinetro.object.ObjectInfo;
 import brinetro.ui.ProgressDialog;
 
 import java.io.File;
@@ -23,7 +25,8 @@ import javax.swing.SwingUtilities;
  * ExportRadioss: B31 pipe beams, C3D8 bricks, or both for the hybrid model. Each deck is a static
  * step in N, mm, MPa: steel, the lowest (min Y) nodes fixed, 10 kN spread over the front (min X)
  * nodes along -X, the same supports and load as the OpenRadioss defaults. The decks go into
- * CalculiX/ in the scene's project folder.
+ * CalculiX/ in the scene's project folder. The beam deck is plain Abaqus B31/PIPE, which ccx 2.20
+ * does not run (it takes PIPE sections on B32R elements only); ccx solves the brick deck.
  */
 public class ExportCalculix {
 
@@ -124,10 +127,14 @@ public class ExportCalculix {
 		return finish(sb, ids(m.beamAnchors, used), ids(m.beamForces, used), 6);
 	}
 
-	/** C3D8 bricks from the tube wall rings, with node 5 under node 1 and a positive volume. */
+	/**
+	 * C3D8 bricks from the tube wall rings, outer face first (face S1) with a positive volume, one
+	 * element set per tube. Tubes are meshed apart, so each tube's nodes that lie on an earlier
+	 * tube's outer face are tied to that face.
+	 */
 	private String solidDeck(ExportRadioss m, String name, double scale) {
 		TreeSet<Integer> used = new TreeSet<>();
-		List<int[]> bricks = new ArrayList<>();
+		Map<ObjectInfo, List<int[]>> tubes = new LinkedHashMap<>();
 		Vector<Vec3> pos = new Vector<>();
 		for (ExportRadioss.GeneratePoint p : m.solidPoints) {
 			pos.setSize(Math.max(pos.size(), p.globalIndex));
@@ -144,21 +151,66 @@ public class ExportCalculix {
 			Vec3 p1 = pos.get(c[0] - 1);
 			if (pos.get(c[1] - 1).minus(p1).cross(pos.get(c[3] - 1).minus(p1)).dot(pos.get(c[4] - 1).minus(p1)) < 0)
 				c = new int[] {c[0], c[3], c[2], c[1], c[4], c[7], c[6], c[5]};
-			bricks.add(c);
+			tubes.computeIfAbsent(e.info, k -> new ArrayList<>()).add(c);
 			for (int id : c)
 				used.add(id);
 		}
 		StringBuilder sb = header(name, "tube walls as C3D8 bricks");
 		nodes(sb, pos, used, scale);
 		sb.append("*ELEMENT, TYPE=C3D8, ELSET=TUBES\n");
-		for (int i = 0; i < bricks.size(); i++) {
-			sb.append(i + 1);
-			for (int id : bricks.get(i))
-				sb.append(", ").append(id);
-			sb.append('\n');
+		StringBuilder sets = new StringBuilder();
+		int id = 0, t = 0;
+		for (List<int[]> bricks : tubes.values()) {
+			sets.append("*ELSET, ELSET=T").append(++t).append(", GENERATE\n").append(id + 1).append(", ").append(id + bricks.size()).append(", 1\n");
+			for (int[] c : bricks) {
+				sb.append(++id);
+				for (int n : c)
+					sb.append(", ").append(n);
+				sb.append('\n');
+			}
 		}
-		sb.append("*SOLID SECTION, ELSET=TUBES, MATERIAL=STEEL\n");
-		return finish(sb, extreme(pos, used, true), extreme(pos, used, false), 3);
+		sb.append(sets).append("*SOLID SECTION, ELSET=TUBES, MATERIAL=STEEL\n");
+		List<Integer> fixed = extreme(pos, used, true), loaded = extreme(pos, used, false);
+		ties(sb, new ArrayList<>(tubes.entrySet()), pos, scale, fixed, loaded);
+		return finish(sb, fixed, loaded, 3);
+	}
+
+	/**
+	 * Ties the nodes of each tube lying within a ring spacing (three walls) of an earlier tube's outer
+	 * face nodes to that face; a node is tied once, and supported or loaded nodes are left free.
+	 */
+	private static void ties(StringBuilder sb, List<Map.Entry<ObjectInfo, List<int[]>>> tubes, Vector<Vec3> pos, double scale, List<Integer> fixed, List<Integer> loaded) {
+		TreeSet<Integer> taken = new TreeSet<>(fixed);
+		taken.addAll(loaded);
+		for (int b = 1; b < tubes.size(); b++) {
+			TreeSet<Integer> slaveNodes = new TreeSet<>();
+			for (int[] c : tubes.get(b).getValue())
+				for (int n : c)
+					slaveNodes.add(n);
+			double tol = 3 * ((ArcObject) tubes.get(b).getKey().getObject()).getTubeWall();
+			for (int a = 0; a < b; a++) {
+				TreeSet<Integer> face = new TreeSet<>();
+				for (int[] c : tubes.get(a).getValue())
+					for (int i = 0; i < 4; i++)
+						face.add(c[i]);
+				List<Integer> tied = new ArrayList<>();
+				for (int n : slaveNodes)
+					if (!taken.contains(n))
+						for (int f : face)
+							if (pos.get(n - 1).distance(pos.get(f - 1)) < tol) {
+								tied.add(n);
+								break;
+							}
+				if (tied.isEmpty())
+					continue;
+				taken.addAll(tied);
+				String tie = "T" + (b + 1) + "ON" + (a + 1);
+				set(sb, tie, tied);
+				sb.append("*SURFACE, NAME=S").append(tie).append(", TYPE=NODE\n").append(tie).append('\n');
+				sb.append("*SURFACE, NAME=F").append(tie).append(", TYPE=ELEMENT\nT").append(a + 1).append(", S1\n");
+				sb.append("*TIE, NAME=").append(tie).append(", POSITION TOLERANCE=").append(num(tol * scale)).append(", ADJUST=NO\nS").append(tie).append(", F").append(tie).append('\n');
+			}
+		}
 	}
 
 	private static StringBuilder header(String name, String what) {

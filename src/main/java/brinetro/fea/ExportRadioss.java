@@ -1863,6 +1863,24 @@ public class ExportRadioss {
     return boundaryNodes;
   }
 
+  /** The radial direction of the last ring of the tube being meshed, null before its first ring. */
+  private Vec3 ringRef;
+
+  /**
+   * The reference a ring's radial direction is crossed from. A tube's first ring is crossed from up
+   * (Y), or X for an axis along Y, whose cross with up vanishes; each later ring carries the last
+   * ring's radial direction onto its own plane, so the rings do not twist where the tube turns.
+   */
+  private Vec3 ringUp(Vec3 axis) {
+    Vec3 a = axis.getNormal();
+    if (ringRef != null)
+      ringRef = ringRef.minus(a.times(a.dot(ringRef)));
+    if (ringRef == null || ringRef.length() < 1e-6)
+      ringRef = a.cross(a.cross(new Vec3(0, 1, 0)).length() < 1e-6 ? new Vec3(1, 0, 0) : new Vec3(0, 1, 0));
+    ringRef = ringRef.getNormal();
+    return ringRef.cross(a);
+  }
+
   /*
    * Export solid brick geometry of the arc tubes
    */
@@ -1923,6 +1941,7 @@ public class ExportRadioss {
 
       if (co instanceof ArcObject) {
         ArcObject arc = (ArcObject) co;
+        ringRef = null;
         double arcDiameter = arc.getTubeDiameter();
         double arcWallThickness = arc.getTubeWall();
         double bendRadius = ((ArcObject) co).getBendRadius(bendRadiusCompensation, false);
@@ -2021,7 +2040,7 @@ public class ExportRadioss {
 
                   // Gives a radial direction perpendicular to the tube axis. Rotating it about the
                   // axis by r/16 of a turn places each ring point.
-                  Vec3 perpendicular = segmentNormalA.cross(new Vec3(0, 1, 0));
+                  Vec3 perpendicular = segmentNormalA.cross(ringUp(segmentNormalA));
                   Mat4 rotateOut = Mat4.axisRotation(perpendicular, Math.toRadians(90));
                   rotateOut.transform(perpendicular);
                   perpendicular.normalize();
@@ -2069,7 +2088,7 @@ public class ExportRadioss {
 
 
                   Vec3 pointInner = new Vec3();
-                  Vec3 perpendicularInner = segmentNormalA.cross(new Vec3(0, 1, 0));
+                  Vec3 perpendicularInner = segmentNormalA.cross(ringUp(segmentNormalA));
                   Mat4 rotateOutInner = Mat4.axisRotation(perpendicularInner, Math.toRadians(90));
                   rotateOutInner.transform(perpendicularInner);
                   perpendicularInner.normalize();
@@ -2159,7 +2178,7 @@ public class ExportRadioss {
 
                   Vec3 radialNormal = new Vec3(directionNormal);
 
-                  Vec3 perpendicular2 = radialNormal.cross(new Vec3(0, 1, 0));
+                  Vec3 perpendicular2 = radialNormal.cross(ringUp(radialNormal));
                   Mat4 rotateOut = Mat4.axisRotation(perpendicular2, Math.toRadians(90));
                   rotateOut.transform(perpendicular2);
                   perpendicular2.normalize();
@@ -2188,7 +2207,7 @@ public class ExportRadioss {
 
                   Vec3 radialNormalInner = new Vec3(directionNormalInner);
 
-                  Vec3 perpendicular2Inner = radialNormal.cross(new Vec3(0, 1, 0));
+                  Vec3 perpendicular2Inner = radialNormal.cross(ringUp(radialNormal));
                   Mat4 rotateOutInner = Mat4.axisRotation(perpendicular2Inner, Math.toRadians(90));
                   rotateOutInner.transform(perpendicular2Inner);
                   perpendicular2Inner.normalize();
@@ -2234,7 +2253,7 @@ public class ExportRadioss {
             }
             for (int r = 0; r < pointsPerRotation; r++) {
               Vec3 point = new Vec3();
-              Vec3 perpendicular = segmentNormalC.cross(new Vec3(0, 1, 0));
+              Vec3 perpendicular = segmentNormalC.cross(ringUp(segmentNormalC));
               Mat4 rotateOut = Mat4.axisRotation(perpendicular, Math.toRadians(90));
               rotateOut.transform(perpendicular);
               perpendicular.normalize();
@@ -2256,7 +2275,7 @@ public class ExportRadioss {
               globalPoints.addElement(pt);
 
               Vec3 pointInner = new Vec3();
-              Vec3 perpendicularInner = segmentNormalC.cross(new Vec3(0, 1, 0));
+              Vec3 perpendicularInner = segmentNormalC.cross(ringUp(segmentNormalC));
               Mat4 rotateOutInner = Mat4.axisRotation(perpendicularInner, Math.toRadians(90));
               rotateOutInner.transform(perpendicularInner);
               perpendicularInner.normalize();

@@ -248,7 +248,9 @@ public class ArcObject extends Curve {
 	/**
 	 * Three lengths per segment (vertex i to i+1), with the bend radius getBendRadius(comp, b2): half
 	 * the arc of the bend at its start, the straight run between the tangent points, half the arc of
-	 * the bend at its end (0 at the tube ends).
+	 * the bend at its end (0 at the tube ends). With the straight offsets of its two vertices they add
+	 * up to the segment's length, so a half arc plus its vertex's offset is the distance from the
+	 * vertex to the tangent point.
 	 */
 	public Vector<Double> getArcSegmentLength(boolean comp, boolean b2) {
 		Vec3 p[] = getVertexPositions();
@@ -262,11 +264,15 @@ public class ArcObject extends Curve {
 		return v;
 	}
 
-	/** Per vertex, the distance from the vertex to the tangent points of its bend (0 at the ends). */
+	/**
+	 * Per vertex, what each leg at the vertex runs past half the bend arc: the distance from the
+	 * vertex to the tangent point, r·tan(turn/2), less the half arc r·turn/2 (0 at the ends).
+	 */
 	public Vector<Double> getArcSegmentStraightOffsets(boolean comp, boolean b2) {
+		double r = getBendRadius(comp, b2), t[] = turns(getVertexPositions()), s[] = shifts(getVertexPositions(), r);
 		Vector<Double> v = new Vector<Double>();
-		for (double s : shifts(getVertexPositions(), getBendRadius(comp, b2)))
-			v.add(s);
+		for (int i = 0; i < s.length; i++)
+			v.add(r > 0.0 ? s[i] - r * t[i] / 2.0 : 0.0);
 		return v;
 	}
 

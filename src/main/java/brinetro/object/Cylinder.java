@@ -18,6 +18,8 @@ import java.util.ArrayList;
  */
 public class Cylinder extends Object3D {
 	private static final int WIRE_SEGMENTS = 24;
+	/** Fewest sides of the surface mesh: the 32 steps of a tube notch profile, with a vertex on the local x axis. */
+	private static final int MIN_SIDES = 32;
 	private double height, rx, rz, ratio;
 	private boolean lowPoly;
 
@@ -136,12 +138,12 @@ public class Cylinder extends Object3D {
 		return APPROXIMATELY;
 	}
 
-	/** Sides smooth shaded, rims sharp; the number of sides keeps the chord error below tol. */
+	/** Sides smooth shaded, rims sharp; at least MIN_SIDES sides, more where the chord error would pass tol. */
 	public TriangleMesh convertToTriangleMesh(double tol) {
 		double r = Math.max(rx, rz) * Math.max(1.0, ratio);
 		int n = 12;
 		if (!lowPoly && tol > 0.0 && r > 0.0)
-			n = (int) Math.max(8, Math.min(128, Math.ceil(Math.PI / Math.acos(Math.max(0.0, 1.0 - tol / r)))));
+			n = (int) Math.max(MIN_SIDES, Math.min(128, Math.ceil(Math.PI / Math.acos(Math.max(0.0, 1.0 - tol / r)))));
 		boolean cone = (ratio == 0.0);
 		ArrayList<Vec3> v = new ArrayList<Vec3>();
 		ArrayList<int[]> f = new ArrayList<int[]>();
