@@ -2,6 +2,7 @@ package brinetro;
 
 import brinetro.math.CoordinateSystem;
 import brinetro.math.Mat4;
+import brinetro.math.Vec3;
 import brinetro.object.ObjectInfo;
 import brinetro.ui.EditingTool;
 import brinetro.ui.EditingWindow;
@@ -89,6 +90,7 @@ abstract class ObjectTransformTool extends EditingTool {
 				recordUndo(undo);
 			}
 			dragTo(p, view);
+			showStatus(view, targets.length > 0 ? targets[0] : null);
 			theWindow.updateImage();
 		}
 		lastPoint = p;
@@ -100,9 +102,23 @@ abstract class ObjectTransformTool extends EditingTool {
 			((SceneViewer) view).selectAt(e.getPoint());
 		if (undo != null)
 			theWindow.setUndoRecord(undo);
+		showStatus(view, null);
 		undo = null;
 		targets = new ObjectInfo[0];
 		startCoords.clear();
+	}
+
+	/** Shows the placement of the object being moved on the view's status line, or clears the line. */
+	private static void showStatus(ViewerCanvas view, ObjectInfo info) {
+		if (!(view instanceof SceneViewer) || ((SceneViewer) view).statusBar == null)
+			return;
+		String text = null;
+		if (info != null) {
+			Vec3 o = info.getCoords().getOrigin();
+			double a[] = info.getCoords().getRotationAngles();
+			text = String.format("%s  position %.3f, %.3f, %.3f  rotation %.1f, %.1f, %.1f", info.getName(), o.x, o.y, o.z, a[0], a[1], a[2]);
+		}
+		((SceneViewer) view).statusBar.text = text;
 	}
 
 	/**
