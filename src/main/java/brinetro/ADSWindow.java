@@ -10,6 +10,7 @@ import brinetro.ui.EditingWindow;
 import brinetro.ui.GroupedToolPalette;
 import brinetro.ui.ThemeManager;
 import brinetro.view.ViewerArcTubeSolidButtonControl;
+import brinetro.view.ViewerRenderModeButtonControl;
 import buoy.widget.BFrame;
 import buoy.widget.BMenuItem;
 import buoy.widget.BThreeSplitPane;
@@ -106,6 +107,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		for (int i = 0; i < theView.length; i++) {
 			RowContainer controls = new RowContainer();
 			theView[i] = new SceneViewer(i, this, theScene, controls, this);
+			controls.add(new ViewerRenderModeButtonControl().createWidget(theView[i]));
 			controls.add(new ViewerArcTubeSolidButtonControl().createWidget(theView[i]));
 			final int index = i;
 			theView[i].getComponent().addMouseListener(new MouseAdapter() {
