@@ -280,6 +280,8 @@ class FooterTest {
 					ok = (JButton) find((Container) win, JButton.class);
 		}
 		JButton button = ok;
+		// JOptionPane clears its answer when its shown event arrives; click only after that
+		Thread.sleep(500);
 		SwingUtilities.invokeAndWait(button::doClick);
 		double y = 5;
 		for (int i = 0; i < 400 && y == 5; i++) {
