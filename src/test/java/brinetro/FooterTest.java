@@ -281,7 +281,7 @@ class FooterTest {
 		}
 		JButton button = ok;
 		// JOptionPane clears its answer when its shown event arrives; click only after that
-		Thread.sleep(500);
+		Thread.sleep(200);
 		SwingUtilities.invokeAndWait(button::doClick);
 		double y = 5;
 		for (int i = 0; i < 400 && y == 5; i++) {

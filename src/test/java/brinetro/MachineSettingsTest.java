@@ -43,8 +43,11 @@ class MachineSettingsTest {
 	static JDialog waitForDialog(String title) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+					// JOptionPane clears its answer when its shown event arrives; answer only after that
+					Thread.sleep(200);
 					return (JDialog) w;
+				}
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no dialog " + title);

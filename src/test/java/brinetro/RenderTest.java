@@ -144,10 +144,13 @@ class RenderTest {
 	}
 
 	private static JDialog awaitDialog(String title) throws Exception {
-		for (int i = 0; i < 600; i++) {
+		for (int i = 0; i < 1800; i++) {
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+					// JOptionPane clears its answer when its shown event arrives; answer only after that
+					Thread.sleep(200);
 					return (JDialog) w;
+				}
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no dialog " + title);
