@@ -82,14 +82,14 @@ class BuildersTest {
 		tube(window, "D", 1.5, p3, p0);
 		FrameDesign design = new FrameDesign(window);
 		SwingUtilities.invokeAndWait(design::optimise);
-		javax.swing.JButton start = MachineSettingsTest.find(java.awt.Frame.getFrames()[java.awt.Frame.getFrames().length - 1], javax.swing.JButton.class, "Start");
+		javax.swing.JButton start = InAppTestsTest.find(java.awt.Frame.getFrames()[java.awt.Frame.getFrames().length - 1], javax.swing.JButton.class, "Start");
 		SwingUtilities.invokeAndWait(start::doClick);
 		List<ObjectInfo> tubes = objectsOf(window.getScene(), ArcObject.class);
 		for (int i = 0; i < 100 && tubes.size() < 5; i++) {
 			Thread.sleep(100);
 			tubes = objectsOf(window.getScene(), ArcObject.class);
 		}
-		javax.swing.JButton stop = MachineSettingsTest.find(java.awt.Frame.getFrames()[java.awt.Frame.getFrames().length - 1], javax.swing.JButton.class, "Stop");
+		javax.swing.JButton stop = InAppTestsTest.find(java.awt.Frame.getFrames()[java.awt.Frame.getFrames().length - 1], javax.swing.JButton.class, "Stop");
 		SwingUtilities.invokeAndWait(stop::doClick);
 		assertTrue(tubes.size() >= 5, "a brace is added");
 		ObjectInfo brace = tubes.get(4);

@@ -272,16 +272,7 @@ class FooterTest {
 		assertTrue(Underlay.isUnderlayEligible(w));
 		Thread t = new Thread(() -> new Underlay(w).underlaySelectedSplineMesh());
 		t.start();
-		JButton ok = null;
-		for (int i = 0; i < 100 && ok == null; i++) {
-			Thread.sleep(50);
-			for (Window win : Window.getWindows())
-				if (win.isShowing() && win instanceof javax.swing.JDialog && ((javax.swing.JDialog) win).getTitle().equals("Underlay"))
-					ok = (JButton) find((Container) win, JButton.class);
-		}
-		JButton button = ok;
-		// JOptionPane clears its answer when its shown event arrives; click only after that
-		Thread.sleep(200);
+		JButton button = (JButton) find(MachineSettingsTest.waitForDialog("Underlay"), JButton.class);
 		SwingUtilities.invokeAndWait(button::doClick);
 		double y = 5;
 		for (int i = 0; i < 400 && y == 5; i++) {

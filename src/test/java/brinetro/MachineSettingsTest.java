@@ -9,8 +9,6 @@ import brinetro.object.Curve;
 import brinetro.object.Folder;
 import brinetro.object.ObjectInfo;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,21 +25,8 @@ import org.junit.jupiter.api.Test;
 /** B8 machine settings saved to ads.properties, the window's unit scale, and B7's OFFSET folders. */
 class MachineSettingsTest {
 
-	static <T> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container) child, type, text);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
 	static JDialog waitForDialog(String title) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 1800; i++) {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
 					// JOptionPane clears its answer when its shown event arrives; answer only after that
@@ -63,8 +48,8 @@ class MachineSettingsTest {
 			SwingUtilities.invokeLater(() -> new MachineSettingsDialog(window).display());
 			JDialog d = waitForDialog("Machine Settings");
 			SwingUtilities.invokeAndWait(() -> {
-				find(d.getContentPane(), JComboBox.class, null).setSelectedIndex(1);
-				find(d.getContentPane(), AbstractButton.class, "OK").doClick();
+				InAppTestsTest.find(d.getContentPane(), JComboBox.class, null).setSelectedIndex(1);
+				InAppTestsTest.find(d.getContentPane(), AbstractButton.class, "OK").doClick();
 			});
 			Properties p = new Properties();
 			for (int i = 0; i < 50 && p.isEmpty(); i++) {

@@ -95,7 +95,7 @@ class RenderTest {
 		File dir = Files.createTempDirectory("patent").toFile();
 		ADSWindow w = windowWithCube(dir);
 		SwingUtilities.invokeLater(() -> new PatentDrawingCaptureDialog(w).showDialog());
-		JDialog d = awaitDialog("Patent Drawing Capture");
+		JDialog d = MachineSettingsTest.waitForDialog("Patent Drawing Capture");
 		SwingUtilities.invokeAndWait(() -> {
 			for (JCheckBox box : find(d, JCheckBox.class))
 				box.setSelected(box.getText().equals("Front") || box.getText().equals("Perspective"));
@@ -103,7 +103,7 @@ class RenderTest {
 				if ("OK".equals(b.getText()))
 					b.doClick();
 		});
-		awaitDialog("Complete");
+		MachineSettingsTest.waitForDialog("Complete");
 		File[] png = new File(dir, "Cube_Part/patent").listFiles();
 		assertEquals(2, png.length);
 		for (File f : png) {
@@ -124,9 +124,9 @@ class RenderTest {
 		File dir = Files.createTempDirectory("patent").toFile();
 		ADSWindow w = windowWithCube(dir);
 		SwingUtilities.invokeLater(() -> new PatentSvgExporter(w).export());
-		JDialog licence = awaitDialog("Account License: ");
+		JDialog licence = MachineSettingsTest.waitForDialog("Account License: ");
 		SwingUtilities.invokeAndWait(licence::dispose);
-		JDialog account = awaitDialog("Account");
+		JDialog account = MachineSettingsTest.waitForDialog("Account");
 		SwingUtilities.invokeAndWait(account::dispose);
 		assertTrue(!new File(dir, "Cube_Part").exists(), "nothing is exported");
 	}
@@ -141,19 +141,6 @@ class RenderTest {
 		assertEquals(0xffffff, img.getRGB(2, 2) & 0xffffff, "no border, grid or background colour");
 		assertEquals(ViewerCanvas.RENDER_FLAT, view.getRenderMode());
 		assertTrue(!view.isPatentExportCleanSnapshot() && !view.isPatentExportWhiteBackground() && view.getPatentShadingMode() == 0);
-	}
-
-	private static JDialog awaitDialog(String title) throws Exception {
-		for (int i = 0; i < 1800; i++) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
-					// JOptionPane clears its answer when its shown event arrives; answer only after that
-					Thread.sleep(200);
-					return (JDialog) w;
-				}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no dialog " + title);
 	}
 
 	private static <T> List<T> find(Container c, Class<T> type) {
