@@ -1,6 +1,7 @@
 package brinetro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,12 +29,15 @@ import java.util.function.Predicate;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** E1, E5: a STEP box imports as a cube or as a B-rep object, which saves, loads and opens in its editor. */
+/** E1, E5: a STEP box imports as a cube or as a B-rep object, which saves, loads and opens in its editor, whose menus show texts, not keys. */
 class StepImportTest {
 
 	/**
@@ -150,6 +154,14 @@ class StepImportTest {
 		return null;
 	}
 
+	/** Fails on a menu text that is still a bundle key such as "menu.view" or "wireframeDisplay". */
+	static void assertNoRawKeys(MenuElement m) {
+		if (m instanceof JMenuItem)
+			assertFalse(((JMenuItem) m).getText().matches("\\S*([a-z][A-Z]|\\w\\.\\w)\\S*"), ((JMenuItem) m).getText());
+		for (MenuElement e : m.getSubElements())
+			assertNoRawKeys(e);
+	}
+
 	static ObjectInfo find(Scene scene, Class<?> type, String name) {
 		for (ObjectInfo info : scene.getObjects())
 			if (type.isInstance(info.getObject()) && name.equals(info.getName()))
@@ -206,6 +218,7 @@ class StepImportTest {
 		for (Frame f : Frame.getFrames())
 			if (f.isVisible() && f.getTitle().startsWith("BRep '")) {
 				open = true;
+				assertNoRawKeys(((JFrame) f).getJMenuBar());
 				f.dispose();
 			}
 		assertTrue(open, "Edit Object opens the B-rep editor");
