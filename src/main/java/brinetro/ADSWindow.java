@@ -722,6 +722,8 @@ public class ADSWindow extends BFrame implements EditingWindow {
 	private GroupedToolPalette tools;
 	private EditingTool lastViewTool;
 	private final javax.swing.JTextArea propertiesText = new javax.swing.JTextArea();
+	private final JPanel propertyFields = new JPanel(new GridLayout(0, 2, 4, 2));
+	private String shownProperties;
 
 	/**
 	 * The side panel: the object list above the tool palette, and the properties of the selection
@@ -752,8 +754,13 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		propertiesText.setEditable(false);
 		propertiesText.setLineWrap(true);
 		propertiesText.setBorder(javax.swing.BorderFactory.createEmptyBorder(4, 6, 4, 6));
+		propertyFields.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 6, 4, 6));
+		JPanel properties = new JPanel(new BorderLayout()), top = new JPanel(new BorderLayout());
+		top.add(propertiesText, BorderLayout.NORTH);
+		top.add(propertyFields, BorderLayout.CENTER);
+		properties.add(top, BorderLayout.NORTH);
 		BThreeSplitPane side = new BThreeSplitPane(swingWidget(treeScroll), tools.createHiddenVerticalScrollPane(),
-				swingWidget(new JScrollPane(propertiesText)));
+				swingWidget(new JScrollPane(properties)));
 		side.setMinimumPaneSizes(80, 40, 60);
 		side.setBalancedOuterPaneDefaults(tools.getPreferredSize().height);
 		side.getComponent().setMinimumSize(new Dimension(150, 300));
@@ -789,7 +796,10 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		return tools;
 	}
 
-	/** Shows the name, type, position, rotation and size of the selected object (or how many are selected). */
+	/**
+	 * Shows the name, type, position, rotation and size of the selected object (or how many are selected),
+	 * and its properties as fields that set them; the fields are made anew only when a value changes.
+	 */
 	public void updateProperties() {
 		SwingUtilities.invokeLater(() -> {
 			int[] sel = theScene.getSelection();
@@ -808,7 +818,70 @@ public class ADSWindow extends BFrame implements EditingWindow {
 			}
 			if (!text.equals(propertiesText.getText()))
 				propertiesText.setText(text);
+			ObjectInfo info = (sel.length == 1 ? theScene.getObject(sel[0]) : null);
+			Property props[] = (info == null ? new Property[0] : info.getObject().getProperties());
+			StringBuilder key = new StringBuilder(info == null ? "" : Integer.toString(System.identityHashCode(info.getObject())));
+			for (int i = 0; i < props.length; i++)
+				key.append('\n').append(info.getObject().getPropertyValue(i));
+			if (key.toString().equals(shownProperties))
+				return;
+			shownProperties = key.toString();
+			propertyFields.removeAll();
+			for (int i = 0; i < props.length; i++)
+				propertyField(info, i, props[i]);
+			propertyFields.revalidate();
+			propertyFields.repaint();
 		});
+	}
+
+	/** Adds the label and the field (check box, choice or text) of one property to the properties pane. */
+	private void propertyField(ObjectInfo info, int index, Property p) {
+		Object value = info.getObject().getPropertyValue(index);
+		javax.swing.JComponent field;
+		if (p.type == Property.BOOLEAN) {
+			javax.swing.JCheckBox box = new javax.swing.JCheckBox("", (Boolean) value);
+			box.addActionListener(e -> setPropertyValue(info, index, box.isSelected()));
+			field = box;
+		}
+		else if (p.type == Property.ENUMERATION) {
+			javax.swing.JComboBox<String> choice = new javax.swing.JComboBox<>(p.allowedValues);
+			choice.setSelectedItem(value);
+			choice.addActionListener(e -> setPropertyValue(info, index, choice.getSelectedItem()));
+			field = choice;
+		}
+		else {
+			String shown = (p.type == Property.DOUBLE ? theScene.roundThree(((Number) value).doubleValue()) : String.valueOf(value));
+			javax.swing.JTextField text = new javax.swing.JTextField(shown);
+			Runnable set = () -> {
+				if (text.getText().equals(shown))
+					return;
+				try {
+					setPropertyValue(info, index, p.type == Property.STRING ? text.getText() : Math.max(p.min, Math.min(p.max, Double.parseDouble(text.getText().trim()))));
+				} catch (NumberFormatException e) {
+					text.setText(shown);
+				}
+			};
+			text.addActionListener(e -> set.run());
+			text.addFocusListener(new java.awt.event.FocusAdapter() {
+				@Override
+				public void focusLost(java.awt.event.FocusEvent e) {
+					set.run();
+				}
+			});
+			field = text;
+		}
+		field.setName(p.name);
+		propertyFields.add(new javax.swing.JLabel(p.name));
+		propertyFields.add(field);
+	}
+
+	/** Gives the object a property value from the properties pane, as one undoable step, and redraws. */
+	private void setPropertyValue(ObjectInfo info, int index, Object value) {
+		if (value.equals(info.getObject().getPropertyValue(index)))
+			return;
+		UndoRecord undo = snapshot(List.of(info));
+		info.getObject().setPropertyValue(index, value);
+		shapesChanged(undo, List.of(info));
 	}
 
 	/** Runs r on the event thread and returns when it is done. */

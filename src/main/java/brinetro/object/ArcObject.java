@@ -1,6 +1,7 @@
 package brinetro.object;
 
 import brinetro.MachineSettingsDialog;
+import brinetro.Property;
 import brinetro.RoundTubeToMesh;
 import brinetro.Scene;
 import brinetro.ViewerCanvas;
@@ -109,6 +110,25 @@ public class ArcObject extends Curve {
 	public void setBendRadius(double r) {
 		bendRadius = r;
 		clearCachedMeshes();
+	}
+
+	public Property[] getProperties() {
+		return new Property[] {new Property("Outer Diameter", 0.0, Double.MAX_VALUE, 1.75), new Property("Wall", 0.0, Double.MAX_VALUE, 0.095),
+				new Property("Bend Radius", 0.0, Double.MAX_VALUE, 6.0)};
+	}
+
+	public Object getPropertyValue(int index) {
+		return new double[] {getTubeDiameter(), getTubeWall(), getBendRadius()}[index];
+	}
+
+	public void setPropertyValue(int index, Object value) {
+		double d = (Double) value;
+		if (index == 0)
+			setTubeDiameter(d);
+		else if (index == 1)
+			setTubeWall(d);
+		else
+			setBendRadius(d);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package brinetro.object;
 
 import brinetro.ADSWindow;
+import brinetro.Property;
 import brinetro.Scene;
 import brinetro.WireframeMesh;
 import brinetro.math.BoundingBox;
@@ -222,6 +223,24 @@ public class DimensionLinearObject extends Object3D {
 
 	public void setTargetDistance(double d) {
 		targetDistance = d;
+	}
+
+	/** The target distance (-1 for none) and the anchor flags, as the properties pane shows them. */
+	public Property[] getProperties() {
+		return new Property[] {new Property("Target Distance", -1.0, Double.MAX_VALUE, -1.0), new Property("Anchor A", false), new Property("Anchor B", false)};
+	}
+
+	public Object getPropertyValue(int index) {
+		return (index == 0 ? (Object) targetDistance : index == 1 ? anchorA : anchorB);
+	}
+
+	public void setPropertyValue(int index, Object value) {
+		if (index == 0)
+			targetDistance = (Double) value;
+		else if (index == 1)
+			anchorA = (Boolean) value;
+		else
+			anchorB = (Boolean) value;
 	}
 
 	public double getTargetXDistance() {

@@ -1,5 +1,6 @@
 package brinetro.object;
 
+import brinetro.Property;
 import brinetro.Scene;
 import brinetro.WireframeMesh;
 import brinetro.math.BoundingBox;
@@ -43,6 +44,19 @@ public class Folder extends Object3D {
 
 	public void setAction(int action) {
 		this.action = action;
+	}
+
+	public Property[] getProperties() {
+		return new Property[] {new Property("Action", new String[] {"Folder", "Offset", "Subtract"}, "Folder")};
+	}
+
+	/** The action by name, as the properties pane shows it. */
+	public Object getPropertyValue(int index) {
+		return getProperties()[0].allowedValues[action];
+	}
+
+	public void setPropertyValue(int index, Object value) {
+		setAction(java.util.Arrays.asList(getProperties()[0].allowedValues).indexOf(value));
 	}
 
 	public Object3D duplicate() {

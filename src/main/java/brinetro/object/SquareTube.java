@@ -1,5 +1,6 @@
 package brinetro.object;
 
+import brinetro.Property;
 import brinetro.Scene;
 import brinetro.ViewerCanvas;
 import brinetro.math.BoundingBox;
@@ -115,6 +116,29 @@ public class SquareTube extends Curve {
 	public void setBendRadius(double r) {
 		bendRadius = r;
 		clearCachedMeshes();
+	}
+
+	public Property[] getProperties() {
+		return new Property[] {new Property("Side", 0.0, Double.MAX_VALUE, 1.5), new Property("Wall", 0.0, Double.MAX_VALUE, 0.12),
+				new Property("Bend Radius", 0.0, Double.MAX_VALUE, 6.0)};
+	}
+
+	public Object getPropertyValue(int index) {
+		return new double[] {getTubeDiameter(), getTubeWall(), getBendRadius()}[index];
+	}
+
+	/** The side sets the size, width and height together. */
+	public void setPropertyValue(int index, Object value) {
+		double d = (Double) value;
+		if (index == 0) {
+			setTubeDiameter(d);
+			setTubeWidth(d);
+			setTubeHeight(d);
+		}
+		else if (index == 1)
+			setTubeWall(d);
+		else
+			setBendRadius(d);
 	}
 
 	/** The local centre line with its bend arcs. */
