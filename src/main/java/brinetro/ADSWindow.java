@@ -1825,6 +1825,10 @@ public class ADSWindow extends BFrame implements EditingWindow {
 	private void addObjectEditMenu(JMenuBar bar) {
 		JMenu menu = menu(bar, "Object");
 		item(menu, "Edit Object...", this::editObjectCommand, null);
+		item(menu, "Add Constraint", this::addConstraintCommand, null);
+		item(menu, "Add Folder", () -> addUnderSelection(new ObjectInfo(new brinetro.object.Folder(), new CoordinateSystem(), "Folder")), null);
+		item(menu, "Add Dimension", this::addDimensionCommand, null);
+		item(menu, "Add Bolt", () -> addAndSelect(new ObjectInfo(new brinetro.object.Bolt(2.0, 0.5), new CoordinateSystem(), "Bolt")), null);
 		itemTree.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -1844,6 +1848,45 @@ public class ADSWindow extends BFrame implements EditingWindow {
 			rebuildItemList();
 			updateImage();
 		});
+	}
+
+	/** Adds info as the child of the first selected object (at the top level when nothing is selected), undoable, and selects it. */
+	private void addUnderSelection(ObjectInfo info) {
+		int sel[] = getSelectedIndices();
+		if (sel.length > 0) {
+			ObjectInfo parent = theScene.getObject(sel[0]);
+			info.setCoords(parent.getCoords().duplicate());
+			parent.addChild(info, 0);
+			info.setParent(parent);
+		}
+		addAndSelect(info);
+	}
+
+	/** A Constraint (its position locked) under the selected object, which the move and rotate tools then hold. */
+	public void addConstraintCommand() {
+		if (firstSelected() != null)
+			addUnderSelection(new ObjectInfo(new brinetro.object.Constraint(), new CoordinateSystem(), "Constraint"));
+	}
+
+	/**
+	 * A dimension between the centres of the two selected objects, end A anchored on the first so the
+	 * constraint solver moves the second; its target starts at the present distance.
+	 */
+	public void addDimensionCommand() {
+		List<ObjectInfo> sel = selectedList();
+		if (sel.size() != 2) {
+			JOptionPane.showMessageDialog(getComponent(), "Select two objects.");
+			return;
+		}
+		brinetro.object.DimensionLinearObject dim = new brinetro.object.DimensionLinearObject(sel.get(0).getTranslatedBounds().getCenter(),
+				sel.get(1).getTranslatedBounds().getCenter());
+		dim.setAConnectObjectId(sel.get(0).getId());
+		dim.setBConnectObjectId(sel.get(1).getId());
+		dim.setAConnectMode(brinetro.object.DimensionLinearObject.CENTER);
+		dim.setBConnectMode(brinetro.object.DimensionLinearObject.CENTER);
+		dim.setPropertyValue(0, dim.getPointDistance());
+		dim.setPropertyValue(1, true);
+		addAndSelect(new ObjectInfo(dim, new CoordinateSystem(), "Dimension"));
 	}
 
 	// ---- robot arm and five-axis CAM ----
