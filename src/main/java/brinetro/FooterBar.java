@@ -1732,13 +1732,13 @@ public class FooterBar extends RowContainer
     option3.setFocusPainted(false);
     option4.setFocusPainted(false);
     
-    if (notchIntersectionTypeSelection == 0) { option1.setForeground(selColor); }
+    if (bendMarkerTypeSelection == 0) { option1.setForeground(selColor); }
     
-    if (notchIntersectionTypeSelection == 1) { option2.setForeground(selColor); }
+    if (bendMarkerTypeSelection == 1) { option2.setForeground(selColor); }
     
-    if (notchIntersectionTypeSelection == 2) { option3.setBackground(selColor); }  
+    if (bendMarkerTypeSelection == 2) { option3.setBackground(selColor); }  
       
-    if (notchIntersectionTypeSelection == 3) { option4.setBackground(selColor); }  
+    if (bendMarkerTypeSelection == 3) { option4.setBackground(selColor); }  
 
     popupMenu.add(option1);
     popupMenu.add(option2);
