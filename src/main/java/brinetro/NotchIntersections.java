@@ -366,7 +366,7 @@ public class NotchIntersections {
 		});
 	}
 
-	/** Adds the copes of tube; with merge, the copes at one end become one. Replaces the end ring of a coped end. */
+	/** Adds the copes of tube; with merge, the copes at one end become one. Replaces the end ring and the earlier copes of a coped end. */
 	Vector<ObjectInfo> addCopes(ObjectInfo tube, Vector<ObjectInfo> others, int mode, boolean merge, UndoRecord undo) {
 		Vector<ObjectInfo> added = new Vector<ObjectInfo>();
 		Vector<Object[]> c = copes(tube, others, mode);
@@ -383,6 +383,9 @@ public class NotchIntersections {
 			ObjectInfo ring = child(tube, "Notch " + i + " " + POINTS);
 			if (ring != null && ring.getName().equals("Notch " + i + " " + POINTS))
 				remove(ring, undo);
+			for (ObjectInfo old : tube.getChildren())
+				if (old.getName().startsWith("Notch " + i + " ") && old.getName().contains("Cope"))
+					remove(old, undo);
 			if (merge && atEnd.size() > 1) {
 				Vec3 m[] = atEnd.elementAt(0);
 				for (int k = 1; k < atEnd.size(); k++)

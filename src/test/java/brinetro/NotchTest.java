@@ -75,6 +75,19 @@ class NotchTest {
 	}
 
 	@Test
+	void aSecondNotchReplacesTheFirstCope() throws Exception {
+		ADSWindow w = window();
+		tube(w, "Arc_1", new Vec3(-8, 0, 0), new Vec3(5, 0, 0), new Vec3(10, -5, 0));
+		ObjectInfo arc2 = tube(w, "Arc_2", new Vec3(-2, 0, 0), new Vec3(-5, 5, 0));
+		for (int i = 0; i < 2; i++) {
+			w.setSelection(arc2);
+			w.notchMultipleTubeIntersectionsAngledCommand();
+		}
+		assertEquals(1, arc2.getChildren().length);
+		assertEquals("Notch 0 32 Cope Arc_1", arc2.getChildren()[0].getName());
+	}
+
+	@Test
 	void endRingsMergeAndBendMarkers() throws Exception {
 		ADSWindow w = window();
 		Vec3 end = new Vec3(-12, 8, 0);
