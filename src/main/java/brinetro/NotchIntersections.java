@@ -156,7 +156,7 @@ public class NotchIntersections {
 		for (int k = 0; k < POINTS; k++) {
 			double th = 2.0 * Math.PI * k / POINTS;
 			Vec3 radial = f[0].times(Math.cos(th)).plus(f[1].times(Math.sin(th)));
-			boolean outer = (mode == OUTER || (mode == ANGLED && acute != null && radial.dot(acute) >= Math.cos(Math.PI / 4.0) - 1e-9));
+			boolean outer = (mode == OUTER || (mode == ANGLED && acute != null && radial.dot(acute) >= Math.cos(Math.PI / 4.0) - 1e-4));
 			Vec3 p0 = e.plus(radial.times(outer ? ro : ri));
 			double t = entry(p0, d, a, b, r);
 			pts[k] = (Double.isNaN(t) ? p0 : p0.plus(d.times(t)));
