@@ -86,11 +86,15 @@ public class BrineTro {
 
 	/** Opens a scene file in a new window, unless it is locked by another session and the user declines. */
 	public static void openScene(File f) {
+		File lock = new File(f.getParent(), "." + f.getName() + ".lock");
+		boolean lockedBefore = lock.exists();
 		if (!FileLockManager.openFile(f))
 			return;
 		Scene scene = readScene(f);
 		if (scene != null)
 			newWindow(scene);
+		else if (!lockedBefore)
+			lock.delete();
 	}
 
 	/** Writes the scene to its directory and name, and returns once it is written. */

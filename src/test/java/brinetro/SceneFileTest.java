@@ -88,4 +88,16 @@ class SceneFileTest {
 		BrineTro.closeWindow(window);
 		assertFalse(lock.exists());
 	}
+
+	@Test
+	void aFileThatFailsToOpenLeavesNoLock(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("notes.ads").toFile();
+		java.nio.file.Files.writeString(file.toPath(), "shopping list");
+		Thread open = new Thread(() -> BrineTro.openScene(file));
+		open.start();
+		javax.swing.JDialog error = InAppTestsTest.dialog("Open", 20000);
+		javax.swing.SwingUtilities.invokeAndWait(error::dispose);
+		open.join();
+		assertFalse(dir.resolve(".notes.ads.lock").toFile().exists());
+	}
 }
