@@ -156,7 +156,7 @@ public class NotchIntersections {
 		for (int k = 0; k < POINTS; k++) {
 			double th = 2.0 * Math.PI * k / POINTS;
 			Vec3 radial = f[0].times(Math.cos(th)).plus(f[1].times(Math.sin(th)));
-			boolean outer = (mode == OUTER || (mode == ANGLED && acute != null && radial.dot(acute) >= Math.cos(Math.PI / 4.0) - 1e-9));
+			boolean outer = (mode == OUTER || (mode == ANGLED && acute != null && radial.dot(acute) >= Math.cos(Math.PI / 4.0) - 1e-4));
 			Vec3 p0 = e.plus(radial.times(outer ? ro : ri));
 			double t = entry(p0, d, a, b, r);
 			pts[k] = (Double.isNaN(t) ? p0 : p0.plus(d.times(t)));
@@ -366,7 +366,7 @@ public class NotchIntersections {
 		});
 	}
 
-	/** Adds the copes of tube; with merge, the copes at one end become one. Replaces the end ring of a coped end. */
+	/** Adds the copes of tube; with merge, the copes at one end become one. Replaces the end ring and the earlier copes of a coped end. */
 	Vector<ObjectInfo> addCopes(ObjectInfo tube, Vector<ObjectInfo> others, int mode, boolean merge, UndoRecord undo) {
 		Vector<ObjectInfo> added = new Vector<ObjectInfo>();
 		Vector<Object[]> c = copes(tube, others, mode);
@@ -383,6 +383,9 @@ public class NotchIntersections {
 			ObjectInfo ring = child(tube, "Notch " + i + " " + POINTS);
 			if (ring != null && ring.getName().equals("Notch " + i + " " + POINTS))
 				remove(ring, undo);
+			for (ObjectInfo old : tube.getChildren())
+				if (old.getName().startsWith("Notch " + i + " ") && old.getName().contains("Cope"))
+					remove(old, undo);
 			if (merge && atEnd.size() > 1) {
 				Vec3 m[] = atEnd.elementAt(0);
 				for (int k = 1; k < atEnd.size(); k++)
