@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import brinetro.math.CoordinateSystem;
 import brinetro.math.Vec3;
+import brinetro.object.ArcObject;
 import brinetro.object.Cube;
 import brinetro.object.ObjectInfo;
 import brinetro.view.LWJGLGlfwCanvasDrawer;
@@ -73,6 +74,18 @@ class RenderTest {
 		ViewerCanvas view = windowWithCube(null).getAllViews()[3];
 		assertEquals(SoftwareCanvasDrawer.class, view.getDrawer().getClass(), "software is the default drawer");
 		assertTrue(shadedPixels(StartTest.paint(view)) > 1000, "the cube's faces are drawn");
+	}
+
+	@Test
+	void softwareDrawerDrawsSolidTubesPassingTheCamera() throws Exception {
+		window = StartTest.openWindow(Scene.createDefault());
+		for (int i = 0; i < 3; i++) {
+			ArcObject arc = new ArcObject(new Vec3[] {new Vec3(-30, 4 * i - 4, 0), new Vec3(0, 4 * i - 4, 0), new Vec3(0, 4 * i - 4, 60)}, new float[3], 0, false);
+			SwingUtilities.invokeAndWait(() -> window.addObject(new ObjectInfo(arc, new CoordinateSystem(), "Tube"), null));
+		}
+		ViewerCanvas view = window.getAllViews()[3];
+		SwingUtilities.invokeAndWait(() -> view.setArcTubeRenderMode(false));
+		assertTrue(shadedPixels(StartTest.paint(view)) > 1000, "the tubes are drawn");
 	}
 
 	@Test

@@ -474,10 +474,15 @@ public class SoftwareCanvasDrawer implements CanvasDrawer {
 					}
 				}
 				for (int i = 2; i < n; i++)
-					fillViewTriangle(cam, new Vec3[] {poly[0], poly[i - 1], poly[i]}, new float[][] {pc[0], pc[i - 1], pc[i]}, alpha);
+					rasterViewTriangle(cam, new Vec3[] {poly[0], poly[i - 1], poly[i]}, new float[][] {pc[0], pc[i - 1], pc[i]}, alpha);
 				return;
 			}
 		}
+		rasterViewTriangle(cam, p, col, alpha);
+	}
+
+	/** Rasterises a view-space triangle that lies on or beyond the near plane. */
+	private void rasterViewTriangle(Camera cam, Vec3[] p, float[][] col, float alpha) {
 		Mat4 toScreen = cam.getViewToScreen();
 		Vec2 s0 = toScreen.timesXY(p[0]), s1 = toScreen.timesXY(p[1]), s2 = toScreen.timesXY(p[2]);
 		rasterTriangle(s0.x, s0.y, depthKey(cam, p[0].z), s1.x, s1.y, depthKey(cam, p[1].z), s2.x, s2.y, depthKey(cam, p[2].z), col, alpha);
