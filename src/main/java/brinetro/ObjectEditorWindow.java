@@ -323,6 +323,12 @@ public class ObjectEditorWindow extends BFrame implements EditingWindow {
 		return tools;
 	}
 
+	/** A tool chosen in the palette becomes every view's tool. */
+	protected void toolChanged(EditingTool tool) {
+		for (ViewerCanvas v : theView)
+			v.setTool(tool);
+	}
+
 	public void setHelpText(String text) {
 		if (helpText != null)
 			helpText.setText(text == null || text.isEmpty() ? " " : text);

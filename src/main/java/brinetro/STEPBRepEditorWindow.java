@@ -186,6 +186,7 @@ public class STEPBRepEditorWindow extends ObjectEditorWindow
         tools.addTool(metaTool = new MoveViewTool(this, window));
         tools.addTool(altTool = new RotateViewTool(this, window));
         tools.setDefaultTool(defaultTool);
+        tools.setToolPaletteChange(this::toolChanged);
         tools.selectTool(defaultTool);
         for (ViewerCanvas viewCanvas : theView)
         {

@@ -4,20 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import brinetro.math.CoordinateSystem;
+import brinetro.math.Vec2;
 import brinetro.math.Vec3;
 import brinetro.object.Curve;
 import brinetro.object.ObjectInfo;
+import brinetro.object.STEPBRepObject;
 import brinetro.object.SplineMesh;
 import brinetro.object.TriangleMesh;
 
+import java.awt.Component;
 import java.awt.Frame;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** B3-B5: the curve, triangle mesh and spline mesh editors change their copy, and OK puts it into the scene with undo. */
+/** B3-B5, E5: the curve, triangle mesh and spline mesh editors change their copy, and OK puts it into the scene with undo; the B-rep editor's views pick its vertices. */
 class ObjectEditorTest {
 
 	static <T> T edt(Callable<T> c) throws Exception {
@@ -180,6 +185,31 @@ class ObjectEditorTest {
 			return null;
 		});
 		assertEquals(3, sm.getVSize());
+		BrineTro.closeWindow(w);
+	}
+
+	@Test
+	void clickOnABRepVertexInTheEditorSelectsIt() throws Exception {
+		ADSWindow w = StartTest.openWindow(Scene.createDefault());
+		StepImportTest.importThroughFileMenu(w, StepImportTest.boxFile(), "BRep");
+		ObjectInfo info = StepImportTest.find(w.getScene(), STEPBRepObject.class);
+		STEPBRepEditorWindow ed = edt(() -> new STEPBRepEditorWindow(w, "Box", info, null));
+		ViewerCanvas view = ed.getView();
+		StartTest.paint(view);
+		int last = ed.getEditorVertices().size() - 1;
+		Vec2 p = view.getCamera().getWorldToScreen().timesXY(ed.getVertexWorldPosition(last));
+		Component c = view.getComponent();
+		edt(() -> {
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, (int) Math.round(p.x), (int) Math.round(p.y), 1, false, MouseEvent.BUTTON1));
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, (int) Math.round(p.x), (int) Math.round(p.y), 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		assertEquals(STEPBRepEditorWindow.SelectionKind.VERTEX, ed.getSelectionKind());
+		assertEquals(last, ed.getSelectedVertexIndex());
+		edt(() -> {
+			ed.doCancel();
+			return null;
+		});
 		BrineTro.closeWindow(w);
 	}
 }
