@@ -227,6 +227,18 @@ public class ArcObject extends Curve {
 		return cachedSubdividedVertices;
 	}
 
+	/**
+	 * Length of the centre line: the straight runs plus r·θ for each bend. Each step of a bend arc is
+	 * a chord of the bend circle, whose arc is 2r·asin(chord / 2r).
+	 */
+	public double getLength() {
+		double len = 0.0;
+		for (Vec3 piece[] : pathPieces(getVertexPositions(), bendRadius))
+			for (int k = 1; k < piece.length; k++)
+				len += piece.length == 2 ? piece[k].distance(piece[k - 1]) : 2.0 * bendRadius * Math.asin(piece[k].distance(piece[k - 1]) / (2.0 * bendRadius));
+		return len;
+	}
+
 	/** The centre line with its bend arcs in world coordinates (info's coordinates). */
 	public Vector<Vec3> getCenterlinePoints(ObjectInfo info) {
 		Mat4 m = (info == null || info.getCoords() == null ? Mat4.identity() : info.getCoords().fromLocal());
