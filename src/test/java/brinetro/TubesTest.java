@@ -54,7 +54,7 @@ class TubesTest {
 			assertEquals(expected[i], len.get(i), 1e-9);
 		for (double r : arc.getSegmentRotationAngles(info))
 			assertEquals(90.0, r, 1e-9);
-		assertEquals(8 + 8 + 18 + 2 * 6 * Math.PI / 2, arc.getLength(), 0.05);
+		assertEquals(8 + 8 + 18 + 2 * 6 * Math.PI / 2, arc.getLength(), 1e-9);
 	}
 
 	@Test
