@@ -14,6 +14,7 @@ import brinetro.math.CoordinateSystem;
 import brinetro.math.Vec3;
 import brinetro.mill.SurfacePointContainer;
 import brinetro.mill.ThreePlusTwoFunctions;
+import brinetro.object.ArcObject;
 import brinetro.object.Cube;
 import brinetro.object.ObjectInfo;
 import brinetro.object.RoboticArm;
@@ -192,5 +193,28 @@ class ArmTest {
 		assertTrue(new ThreePlusTwoFunctions().calculateFinishingRoutingPassWithBC(w[0], null, bit, 30.0, 45.0, 0.5, 2, 0.1, false, false, true, false, 2,
 				pass, 1, true, null, false).isEmpty());
 		w[0].dispose();
+	}
+
+	@Test
+	void finishingPassOnARoundTubeMeshStaysOffItsSurface() throws Exception {
+		// A 1.75 OD tube along z, meshed with Round Tube to Mesh; B 0 / C 0 drops the tool down y onto it.
+		Scene scene = Scene.createDefault();
+		ArcObject arc = new ArcObject(new Vec3[] {new Vec3(0, 0, -5), new Vec3(0, 0, 5)}, new float[2], 0, false);
+		arc.setTubeDiameter(1.75);
+		scene.addObject(new ObjectInfo(arc, new CoordinateSystem(), "Tube"), null);
+		ADSWindow window = StartTest.openWindow(scene);
+		SwingUtilities.invokeAndWait(() -> {
+			window.setSelection(scene.getNumObjects() - 1);
+			window.roundTubeToMeshCommand();
+		});
+		Properties bit = new Properties();
+		bit.setProperty("ads.export_mill_5axis_bit_diameter", "0.25");
+		Vector<SurfacePointContainer> pass = new ThreePlusTwoFunctions().calculateFinishingRoutingPassWithBC(window, null, bit, 0.0, 0.0, 0.1, 2, 0.0,
+				false, false, false, true, 2, new Vector<>(), 1, false, null, false);
+		assertFalse(pass.isEmpty());
+		// Each tool point keeps the bit radius off the tube: its 24 flats lie up to 0.875 (1 - cos 7.5 deg) inside the 0.875 circle.
+		for (SurfacePointContainer p : pass)
+			assertTrue(Math.hypot(p.toolPoint.x, p.toolPoint.y) - 0.875 > 0.125 - 0.875 * (1 - Math.cos(Math.PI / 24)) - 1e-9, p.toolPoint.toString());
+		SwingUtilities.invokeAndWait(window::dispose);
 	}
 }

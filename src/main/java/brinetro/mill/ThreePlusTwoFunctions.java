@@ -204,10 +204,12 @@ public class ThreePlusTwoFunctions {
 
 	/**
 	 * Drops the tool along -axis through the point at the given (u, v) position and returns the
-	 * first surface point it meets, or null when it meets none.
+	 * first surface point it meets, or null when it meets none. Where faces meet at that point (an
+	 * edge on the silhouette), the face rising highest toward the tool is kept: a face folded away
+	 * below it would turn the normal into the material.
 	 */
 	private static SurfacePointContainer drop(List<Vec3[]> tris, Vec3 axis, Vec3 across, double offset) {
-		double best = -Double.MAX_VALUE;
+		double best = -Double.MAX_VALUE, bestUp = 0;
 		Vec3 hit = null, normal = null;
 		for (Vec3[] t : tris) {
 			// Solve across + s*axis = t0 + a*(t1-t0) + c*(t2-t0) for the height s along the axis.
@@ -221,9 +223,11 @@ public class ThreePlusTwoFunctions {
 			Vec3 w = p.minus(t[0]);
 			double d11 = e1.dot(e1), d12 = e1.dot(e2), d22 = e2.dot(e2), w1 = w.dot(e1), w2 = w.dot(e2), det = d11 * d22 - d12 * d12;
 			double a = (d22 * w1 - d12 * w2) / det, c = (d11 * w2 - d12 * w1) / det;
-			if (a < -1e-9 || c < -1e-9 || a + c > 1 + 1e-9 || s <= best)
+			double up = t[0].plus(t[1]).plus(t[2]).dot(axis);
+			if (a < -1e-9 || c < -1e-9 || a + c > 1 + 1e-9 || s < best - 1e-9 || s <= best + 1e-9 && up <= bestUp)
 				continue;
 			best = s;
+			bestUp = up;
 			hit = p;
 			normal = (den < 0 ? n.times(-1.0) : n).getNormal();
 		}
