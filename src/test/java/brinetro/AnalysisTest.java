@@ -163,31 +163,40 @@ class AnalysisTest {
 		assertTrue(message("Export to CalculiX").startsWith("Wrote"));
 		File out = new File(dir.toFile(), "frame/CalculiX");
 		String beam = read(new File(out, "frame_beam.inp"));
-		assertTrue(beam.contains("*ELEMENT, TYPE=B31") && beam.contains("SECTION=PIPE\n12.5000, 2.00000\n"));
+		assertTrue(beam.contains("*ELEMENT, TYPE=B32R") && beam.contains("SECTION=PIPE\n12.5000, 2.00000\n"));
 		assertTrue(read(new File(out, "frame_solid.inp")).contains("*ELEMENT, TYPE=C3D8, ELSET=TUBES"));
 		SwingUtilities.invokeAndWait(() -> { for (Window x : Window.getWindows()) x.dispose(); });
 	}
 
-	/** The brick deck of the frame solves in ccx (when installed), the rail held by its tie to the post. */
+	/** The beam and brick decks of the frame with a front post solve in ccx (when installed); the front post's foot is fixed, not loaded. */
 	@Test
-	void calculixSolidDeckSolvesInCcx() throws Exception {
+	void calculixDecksSolveInCcx() throws Exception {
 		assumeTrue(Stream.of(System.getenv("PATH").split(File.pathSeparator)).anyMatch(d -> new File(d, "ccx").canExecute()));
 		ADSWindow w = frame();
+		tube(w.getScene(), new Vec3(0, 0, 0), new Vec3(0, 200, 0), 25, 2, "Front Post");
 		menu(w, "Export to CalculiX...");
 		ExportCalculixPrompt p = await(ExportCalculixPrompt.class, x -> true);
-		SwingUtilities.invokeAndWait(() -> find(p, JComboBox.class, x -> true).get(0).setSelectedIndex(ExportCalculixPrompt.MODEL_SOLID));
+		SwingUtilities.invokeAndWait(() -> find(p, JComboBox.class, x -> true).get(0).setSelectedIndex(ExportCalculixPrompt.MODEL_HYBRID));
 		click(p, "Export");
 		assertTrue(message("Export to CalculiX").startsWith("Wrote"));
 		File out = new File(dir.toFile(), "frame/CalculiX");
 		assertTrue(read(new File(out, "frame_solid.inp")).contains("*TIE, NAME=T2ON1"));
-		Process ccx = new ProcessBuilder("ccx", "-i", "frame_solid").directory(out).redirectErrorStream(true).start();
-		String log = new String(ccx.getInputStream().readAllBytes());
-		assertTrue(ccx.waitFor(30, TimeUnit.SECONDS));
-		assertFalse(log.contains("*ERROR"), log);
-		// The loaded end of the rail moves a few mm along -X; a loose rail would fly off.
-		String[] u = read(new File(out, "frame_solid.dat")).split("time\\s+\\S+\\s+")[1].trim().split("\\s+");
-		double ux = Double.parseDouble(u[1]);
-		assertTrue(ux < -1 && ux > -50, "ux " + ux);
+		for (String deck : new String[] {"frame_beam", "frame_solid"}) {
+			String inp = read(new File(out, deck + ".inp"));
+			List<String> fixed = List.of(inp.split("NSET=FIXED\n")[1].split("\n\\*")[0].split(",?\\s+"));
+			for (String n : inp.split("NSET=LOADED\n")[1].split("\n\\*")[0].split(",?\\s+"))
+				assertFalse(fixed.contains(n), deck + " loads fixed node " + n);
+			Process ccx = new ProcessBuilder("ccx", "-i", deck).directory(out).redirectErrorStream(true).start();
+			String log = new String(ccx.getInputStream().readAllBytes());
+			assertTrue(ccx.waitFor(30, TimeUnit.SECONDS));
+			assertFalse(log.contains("*ERROR"), log);
+			// The portal sways a few mm along -X; a loose tube would fly off.
+			String[] u = read(new File(out, deck + ".dat")).split("time\\s+\\S+\\s+")[1].trim().split("\\s+");
+			double ux = 0;
+			for (int i = 1; i < u.length; i += 4)
+				ux = Math.min(ux, Double.parseDouble(u[i]));
+			assertTrue(ux < -0.5 && ux > -50, deck + " ux " + ux);
+		}
 		SwingUtilities.invokeAndWait(() -> { for (Window x : Window.getWindows()) x.dispose(); });
 	}
 

@@ -22,11 +22,11 @@ import javax.swing.SwingUtilities;
 
 /**
  * Exports the scene's arc tubes as CalculiX input decks (Abaqus .inp format), meshed by
- * ExportRadioss: B31 pipe beams, C3D8 bricks, or both for the hybrid model. Each deck is a static
+ * ExportRadioss: B32R pipe beams, C3D8 bricks, or both for the hybrid model. Each deck is a static
  * step in N, mm, MPa: steel, the lowest (min Y) nodes fixed, 10 kN spread over the front (min X)
- * nodes along -X, the same supports and load as the OpenRadioss defaults. The decks go into
- * CalculiX/ in the scene's project folder. The beam deck is plain Abaqus B31/PIPE, which ccx 2.20
- * does not run (it takes PIPE sections on B32R elements only); ccx solves the brick deck.
+ * nodes that are not fixed along -X, the same supports and load as the OpenRadioss defaults. The
+ * decks go into CalculiX/ in the scene's project folder. The beam elements are B32R because ccx
+ * takes PIPE sections on B32R elements only; each gets a middle node halfway along it.
  */
 public class ExportCalculix {
 
@@ -95,7 +95,7 @@ public class ExportCalculix {
 		return f;
 	}
 
-	/** B31 beams with PIPE sections, one element set per tube and beam orientation. */
+	/** B32R beams with PIPE sections, one element set per tube and beam orientation. */
 	private String beamDeck(ExportRadioss m, String name) {
 		TreeSet<Integer> used = new TreeSet<>();
 		Map<String, List<ExportRadioss.BeamElementData>> sets = new LinkedHashMap<>();
@@ -107,23 +107,26 @@ public class ExportCalculix {
 			Vec3 n = e.orientationVector;
 			sets.computeIfAbsent(String.format("T%d_%.3f_%.3f_%.3f", e.partId, n.x, n.y, n.z), k -> new ArrayList<>()).add(e);
 		}
-		StringBuilder sb = header(name, "tube frame as B31 pipe beams");
+		StringBuilder sb = header(name, "tube frame as B32R pipe beams");
 		nodes(sb, m.beamNodes, used, m.beamScale);
-		int setNo = 0;
-		StringBuilder sections = new StringBuilder();
+		int setNo = 0, mid = m.beamNodes.size();
+		StringBuilder sections = new StringBuilder(), middles = new StringBuilder("*NODE, NSET=NALL\n");
 		for (List<ExportRadioss.BeamElementData> list : sets.values()) {
 			ExportRadioss.BeamElementData first = list.get(0);
 			String set = "T" + first.partId + "_" + (++setNo);
-			sb.append("*ELEMENT, TYPE=B31, ELSET=").append(set).append('\n');
-			for (ExportRadioss.BeamElementData e : list)
-				sb.append(e.id).append(", ").append(e.node1).append(", ").append(e.node2).append('\n');
+			sb.append("*ELEMENT, TYPE=B32R, ELSET=").append(set).append('\n');
+			for (ExportRadioss.BeamElementData e : list) {
+				Vec3 c = m.beamNodes.get(e.node1 - 1).plus(m.beamNodes.get(e.node2 - 1)).times(0.5 * m.beamScale);
+				middles.append(++mid).append(", ").append(num(c.x)).append(", ").append(num(c.y)).append(", ").append(num(c.z)).append('\n');
+				sb.append(e.id).append(", ").append(e.node1).append(", ").append(mid).append(", ").append(e.node2).append('\n');
+			}
 			double od = first.sourceArc.arc.getTubeDiameter() * m.beamScale, wall = first.sourceArc.arc.getTubeWall() * m.beamScale;
 			Vec3 n = first.orientationVector;
 			sections.append("*BEAM SECTION, ELSET=").append(set).append(", MATERIAL=STEEL, SECTION=PIPE\n")
 					.append(num(od / 2.0)).append(", ").append(num(wall)).append('\n')
 					.append(num(n.x)).append(", ").append(num(n.y)).append(", ").append(num(n.z)).append('\n');
 		}
-		sb.append(sections);
+		sb.append(middles).append(sections);
 		return finish(sb, ids(m.beamAnchors, used), ids(m.beamForces, used), 6);
 	}
 
@@ -226,8 +229,9 @@ public class ExportCalculix {
 		}
 	}
 
-	/** Material, supports, and the static step loading the front nodes along -X. */
+	/** Material, supports, and the static step loading the front nodes that are not fixed along -X. */
 	private static String finish(StringBuilder sb, List<Integer> fixed, List<Integer> loaded, int dofs) {
+		loaded.removeAll(fixed);
 		sb.append("*MATERIAL, NAME=STEEL\n*ELASTIC\n210000., 0.3\n*DENSITY\n7.85E-09\n");
 		set(sb, "FIXED", fixed);
 		set(sb, "LOADED", loaded);
