@@ -153,6 +153,32 @@ class AnalysisTest {
 		SwingUtilities.invokeAndWait(() -> { for (Window x : Window.getWindows()) x.dispose(); });
 	}
 
+	/** A rail ending on the side of a post (listed first): the post is split at the joint and shares the rail's end node. */
+	@Test
+	void radiossTeeJointSharesTheRailEndNode() throws Exception {
+		Scene scene = Scene.createDefault();
+		scene.setName("tee.ads");
+		scene.setDirectory(dir.toString());
+		scene.setScale(1.0);
+		tube(scene, new Vec3(0, 100, 0), new Vec3(200, 100, 0), 25, 2, "Rail");
+		tube(scene, new Vec3(200, 0, 0), new Vec3(200, 200, 0), 25, 2, "Post");
+		ADSWindow w = window(scene);
+		menu(w, "Export to OpenRadioss...");
+		click(await(ExportRadiossPrompt.class, x -> true), "Export");
+		File engine = new File(dir.toFile(), "tee/openradioss/tee_0001.rad");
+		for (int i = 0; i < 200 && !engine.isFile(); i++)
+			Thread.sleep(50);
+		String starter = read(new File(dir.toFile(), "tee/openradioss/tee_0000.rad"));
+		// Beam lines are: element, node 1, node 2, orientation node; the joint at (200, 100, 0) ends the rail and splits the post.
+		Matcher joint = Pattern.compile("\n\\s*(\\d+)\\s+200\\.0+\\s+100\\.0+\\s+0\\.0+\n").matcher(starter);
+		assertTrue(joint.find(), starter);
+		for (int part = 1; part <= 2; part++) {
+			String[] beams = starter.split("\n/BEAM/" + part + "\n")[1].split("\n[/#]")[0].split("\n");
+			assertEquals(part, Stream.of(beams).filter(l -> List.of(l.trim().split("\\s+")).subList(1, 3).contains(joint.group(1))).count(), starter);
+		}
+		SwingUtilities.invokeAndWait(() -> { for (Window x : Window.getWindows()) x.dispose(); });
+	}
+
 	@Test
 	void calculixHybridWritesBeamAndBrickDecks() throws Exception {
 		ADSWindow w = frame();

@@ -891,14 +891,9 @@ public class ExportRadioss {
             double dist1ToIntersection = p1a.distance(intersectionPoint);
             double dist2ToIntersection = p1b.distance(intersectionPoint);
 
-            // Skip if either resulting segment would be too short
-            if (dist1ToIntersection < elementMinLength ||
-                    dist2ToIntersection < elementMinLength) {
-              // Only elem1's two pieces are measured here. The continue also skips any split of
-              // elem2 for this pair.
-              System.out.println("Skipping intersection that would create segment < " + elementMinLength + " mm");
-              continue;
-            }
+            // elem1 is not split if either of its pieces would be too short (a tube ending at the
+            // crossing); elem2 is still split there below and shares the node.
+            boolean split1 = dist1ToIntersection >= elementMinLength && dist2ToIntersection >= elementMinLength;
 
 
             // forceNew is false, so a crossing near an existing node reuses it. Both tubes then
@@ -926,7 +921,7 @@ public class ExportRadioss {
 
             // Only interior crossings split an element; within 5% of an end the element stays
             // whole. On a 100 long element, a crossing at s = 0.03 (3 from node1) is not split.
-            if (params[0] > 0.05 && params[0] < 0.95) {
+            if (split1 && params[0] > 0.05 && params[0] < 0.95) {
               // Removal must happen before node2 changes. removeElementFromGrid finds cells from
               // the current end coordinates, so after the change it would miss the old cells and
               // leave stale entries.
