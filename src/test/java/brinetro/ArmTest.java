@@ -23,13 +23,19 @@ import brinetro.object.SplineMesh;
 import brinetro.object.ToolPath;
 import brinetro.ui.ProgressDialog;
 
+import java.awt.Component;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.stream.Stream;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -207,14 +213,22 @@ class ArmTest {
 			window.setSelection(scene.getNumObjects() - 1);
 			window.roundTubeToMeshCommand();
 		});
-		Properties bit = new Properties();
-		bit.setProperty("ads.export_mill_5axis_bit_diameter", "0.25");
-		Vector<SurfacePointContainer> pass = new ThreePlusTwoFunctions().calculateFinishingRoutingPassWithBC(window, null, bit, 0.0, 0.0, 0.1, 2, 0.0,
-				false, false, false, true, 2, new Vector<>(), 1, false, null, false);
-		assertFalse(pass.isEmpty());
+		// CAM -> Five Axis Finishing... with C 0 and B 0 (the first two fields); the bit is the 0.25 default.
+		SwingUtilities.invokeLater(InAppTestsTest.find(window.getComponent().getJMenuBar(), JMenuItem.class, "Five Axis Finishing...")::doClick);
+		JDialog d = MachineSettingsTest.waitForDialog("Five Axis Finishing Path Generation");
+		SwingUtilities.invokeAndWait(() -> {
+			Component[] fields = InAppTestsTest.find(d.getContentPane(), JTextField.class, null).getParent().getComponents();
+			Stream.of(fields).filter(k -> k instanceof JTextField).limit(2).forEach(k -> ((JTextField) k).setText("0"));
+			InAppTestsTest.find(d.getContentPane(), AbstractButton.class, "OK").doClick();
+		});
+		ObjectInfo path = null;
+		for (int i = 0; i < 600 && path == null; i++, Thread.sleep(50))
+			path = scene.getObjects().stream().filter(o -> o.getName().startsWith("Finishing B0.0 C0.0")).findFirst().orElse(null);
+		Vec3[] pts = ((ToolPath) path.getObject()).getVertexPositions();
+		assertTrue(pts.length > 100);
 		// Each tool point keeps the bit radius off the tube: its 24 flats lie up to 0.875 (1 - cos 7.5 deg) inside the 0.875 circle.
-		for (SurfacePointContainer p : pass)
-			assertTrue(Math.hypot(p.toolPoint.x, p.toolPoint.y) - 0.875 > 0.125 - 0.875 * (1 - Math.cos(Math.PI / 24)) - 1e-9, p.toolPoint.toString());
+		for (Vec3 p : pts)
+			assertTrue(Math.hypot(p.x, p.y) - 0.875 > 0.125 - 0.875 * (1 - Math.cos(Math.PI / 24)) - 1e-9, p.toString());
 		SwingUtilities.invokeAndWait(window::dispose);
 	}
 }
