@@ -107,7 +107,7 @@ public class ExportCalculixPrompt extends JDialog {
         modelLabel.setBounds(left, y, 120, 25);
         dialog.add(modelLabel);
 
-        String[] modelItems = { "Beam Nodes (B31)", "Solid Cells (C3D8)", "Beam + Joint Solids (Experimental)" };
+        String[] modelItems = { "Beam Nodes (B32R)", "Solid Cells (C3D8)", "Beam + Joint Solids (Experimental)" };
         JComboBox<String> modelComboBox = new JComboBox<>(modelItems);
         modelComboBox.setBounds(left + 110, y, 250, 25);
         // Combo order matches MODEL_BEAM, MODEL_SOLID and MODEL_HYBRID, so the index is stored
