@@ -14,6 +14,7 @@ import brinetro.math.CoordinateSystem;
 import brinetro.math.Vec3;
 import brinetro.mill.SurfacePointContainer;
 import brinetro.mill.ThreePlusTwoFunctions;
+import brinetro.object.ArcObject;
 import brinetro.object.Cube;
 import brinetro.object.ObjectInfo;
 import brinetro.object.RoboticArm;
@@ -22,13 +23,19 @@ import brinetro.object.SplineMesh;
 import brinetro.object.ToolPath;
 import brinetro.ui.ProgressDialog;
 
+import java.awt.Component;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.stream.Stream;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -192,5 +199,36 @@ class ArmTest {
 		assertTrue(new ThreePlusTwoFunctions().calculateFinishingRoutingPassWithBC(w[0], null, bit, 30.0, 45.0, 0.5, 2, 0.1, false, false, true, false, 2,
 				pass, 1, true, null, false).isEmpty());
 		w[0].dispose();
+	}
+
+	@Test
+	void finishingPassOnARoundTubeMeshStaysOffItsSurface() throws Exception {
+		// A 1.75 OD tube along z, meshed with Round Tube to Mesh; B 0 / C 0 drops the tool down y onto it.
+		Scene scene = Scene.createDefault();
+		ArcObject arc = new ArcObject(new Vec3[] {new Vec3(0, 0, -5), new Vec3(0, 0, 5)}, new float[2], 0, false);
+		arc.setTubeDiameter(1.75);
+		scene.addObject(new ObjectInfo(arc, new CoordinateSystem(), "Tube"), null);
+		ADSWindow window = StartTest.openWindow(scene);
+		SwingUtilities.invokeAndWait(() -> {
+			window.setSelection(scene.getNumObjects() - 1);
+			window.roundTubeToMeshCommand();
+		});
+		// CAM -> Five Axis Finishing... with C 0 and B 0 (the first two fields); the bit is the 0.25 default.
+		SwingUtilities.invokeLater(InAppTestsTest.find(window.getComponent().getJMenuBar(), JMenuItem.class, "Five Axis Finishing...")::doClick);
+		JDialog d = MachineSettingsTest.waitForDialog("Five Axis Finishing Path Generation");
+		SwingUtilities.invokeAndWait(() -> {
+			Component[] fields = InAppTestsTest.find(d.getContentPane(), JTextField.class, null).getParent().getComponents();
+			Stream.of(fields).filter(k -> k instanceof JTextField).limit(2).forEach(k -> ((JTextField) k).setText("0"));
+			InAppTestsTest.find(d.getContentPane(), AbstractButton.class, "OK").doClick();
+		});
+		ObjectInfo path = null;
+		for (int i = 0; i < 600 && path == null; i++, Thread.sleep(50))
+			path = scene.getObjects().stream().filter(o -> o.getName().startsWith("Finishing B0.0 C0.0")).findFirst().orElse(null);
+		Vec3[] pts = ((ToolPath) path.getObject()).getVertexPositions();
+		assertTrue(pts.length > 100);
+		// Each tool point keeps the bit radius off the tube: its 24 flats lie up to 0.875 (1 - cos 7.5 deg) inside the 0.875 circle.
+		for (Vec3 p : pts)
+			assertTrue(Math.hypot(p.x, p.y) - 0.875 > 0.125 - 0.875 * (1 - Math.cos(Math.PI / 24)) - 1e-9, p.toString());
+		SwingUtilities.invokeAndWait(window::dispose);
 	}
 }
