@@ -153,28 +153,40 @@ class AnalysisTest {
 		SwingUtilities.invokeAndWait(() -> { for (Window x : Window.getWindows()) x.dispose(); });
 	}
 
-	/** A rail ending on the side of a post (listed first): the post is split at the joint and shares the rail's end node. */
+	/** A post ending on the side of a top rail (listed first), on two legs: the rail is split at the joint and shares the post's end node, and only beam ends are held or loaded. */
 	@Test
-	void radiossTeeJointSharesTheRailEndNode() throws Exception {
-		Scene scene = Scene.createDefault();
-		scene.setName("tee.ads");
-		scene.setDirectory(dir.toString());
-		scene.setScale(1.0);
-		tube(scene, new Vec3(0, 100, 0), new Vec3(200, 100, 0), 25, 2, "Rail");
-		tube(scene, new Vec3(200, 0, 0), new Vec3(200, 200, 0), 25, 2, "Post");
-		ADSWindow w = window(scene);
-		menu(w, "Export to OpenRadioss...");
-		click(await(ExportRadiossPrompt.class, x -> true), "Export");
-		File engine = new File(dir.toFile(), "tee/openradioss/tee_0001.rad");
-		for (int i = 0; i < 200 && !engine.isFile(); i++)
-			Thread.sleep(50);
-		String starter = read(new File(dir.toFile(), "tee/openradioss/tee_0000.rad"));
-		// Beam lines are: element, node 1, node 2, orientation node; the joint at (200, 100, 0) ends the rail and splits the post.
-		Matcher joint = Pattern.compile("\n\\s*(\\d+)\\s+200\\.0+\\s+100\\.0+\\s+0\\.0+\n").matcher(starter);
-		assertTrue(joint.find(), starter);
-		for (int part = 1; part <= 2; part++) {
-			String[] beams = starter.split("\n/BEAM/" + part + "\n")[1].split("\n[/#]")[0].split("\n");
-			assertEquals(part, Stream.of(beams).filter(l -> List.of(l.trim().split("\\s+")).subList(1, 3).contains(joint.group(1))).count(), starter);
+	void radiossTeeJointSharesThePostEndNode() throws Exception {
+		for (int anchor = 0; anchor <= 1; anchor++) {
+			Scene scene = Scene.createDefault();
+			scene.setName("tee" + anchor + ".ads");
+			scene.setDirectory(dir.toString());
+			scene.setScale(1.0);
+			tube(scene, new Vec3(-20, 30, 0), new Vec3(20, 30, 0), 1.75, 0.12, "Top");
+			tube(scene, new Vec3(0, 10, 0), new Vec3(0, 30, 0), 1.75, 0.12, "Post");
+			tube(scene, new Vec3(-20, 0, 0), new Vec3(-20, 30, 0), 1.75, 0.12, "Left");
+			tube(scene, new Vec3(20, 0, 0), new Vec3(20, 30, 0), 1.75, 0.12, "Right");
+			ADSWindow w = window(scene);
+			menu(w, "Export to OpenRadioss...");
+			ExportRadiossPrompt p = await(ExportRadiossPrompt.class, x -> true);
+			p.anchorType = anchor;
+			p.forceDirectionType = 1 - anchor;
+			click(p, "Export");
+			File engine = new File(dir.toFile(), "tee" + anchor + "/openradioss/tee" + anchor + "_0001.rad");
+			for (int i = 0; i < 200 && !engine.isFile(); i++)
+				Thread.sleep(50);
+			String starter = read(new File(dir.toFile(), "tee" + anchor + "/openradioss/tee" + anchor + "_0000.rad"));
+			// Beam lines are: element, node 1, node 2, orientation node; the joint at (0, 30, 0) ends the post and splits the top.
+			Matcher joint = Pattern.compile("\n\\s*(\\d+)\\s+0\\.0+\\s+30\\.0+\\s+0\\.0+\n").matcher(starter);
+			assertTrue(joint.find(), starter);
+			List<String> ends = new ArrayList<>();
+			for (int part = 1; part <= 4; part++) {
+				String[] beams = starter.split("\n/BEAM/" + part + "\n")[1].split("\n[/#]")[0].split("\n");
+				Stream.of(beams).forEach(l -> ends.addAll(List.of(l.trim().split("\\s+")).subList(1, 3)));
+				assertEquals(part == 1 ? 2 : part == 2 ? 1 : 0, Stream.of(beams).filter(l -> List.of(l.trim().split("\\s+")).subList(1, 3).contains(joint.group(1))).count(), starter);
+			}
+			for (String group : new String[] {"Anchor_Nodes\n", "Force_Nodes\n"})
+				for (String node : starter.split(group)[1].split("\n\n")[0].trim().split("\\s+"))
+					assertTrue(ends.contains(node), group + node + "\n" + starter);
 		}
 		SwingUtilities.invokeAndWait(() -> { for (Window x : Window.getWindows()) x.dispose(); });
 	}

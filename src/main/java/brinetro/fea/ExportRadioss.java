@@ -947,9 +947,9 @@ public class ExportRadioss {
               if (isValidBeamElement(elem1, globalNodes)) {
                 addElementToGrid(elem1, elementGrid, globalNodes, gridSize);
 
-                // elem1's orientation node was placed at node1, which has not moved. A fresh one
-                // is still made with forceNew, and the old one stays in the mesh.
-                if (elem1.orientationVector != null) {
+                // elem1's orientation node was placed at node1, which has not moved, so an existing
+                // one is kept; a new one would leave the old node in the mesh with no beam.
+                if (elem1.orientationVector != null && elem1.node3 <= 0) {
                   // Ensure orientation nodes are unique for each element
                   double tubeRadius = elem1.sourceArc.arc.getTubeDiameter() / 2.0;
                   double orientOffset = tubeRadius * 1.5;
@@ -1006,7 +1006,7 @@ public class ExportRadioss {
               if (isValidBeamElement(elem2, globalNodes)) {
                 addElementToGrid(elem2, elementGrid, globalNodes, gridSize);
 
-                if (elem2.orientationVector != null) {
+                if (elem2.orientationVector != null && elem2.node3 <= 0) {
                   // Ensure orientation nodes are unique for each element
                   double tubeRadius2 = elem2.sourceArc.arc.getTubeDiameter() * 0.5;
                   double orientOffset2 = tubeRadius2 * 1.5;
@@ -1033,6 +1033,7 @@ public class ExportRadioss {
                     Integer orientNodeId2b = getOrCreateNode(orientPos2b, globalNodes, nodeSpatialHash, true);
                     newElem2.node3 = orientNodeId2b;
                     newElem2.orientationNodeCreated = true;
+                    elementOrientationNodes.put(newElem2.id, orientNodeId2b);
                   }
 
                   newElements.add(newElem2);
