@@ -1889,7 +1889,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		dim.setAConnectMode(brinetro.object.DimensionLinearObject.CENTER);
 		dim.setBConnectMode(brinetro.object.DimensionLinearObject.CENTER);
 		dim.setPropertyValue(0, dim.getPointDistance());
-		dim.setPropertyValue(1, true);
+		dim.setPropertyValue(8, true);
 		addAndSelect(new ObjectInfo(dim, new CoordinateSystem(), "Dimension"));
 	}
 

@@ -100,6 +100,19 @@ class PropertiesTest {
 	}
 
 	@Test
+	void dimensionWithAnXOffsetInThePaneMovesTheSecondToThatOffset() throws Exception {
+		ADSWindow w = StartTest.openWindow(Scene.createDefault());
+		ObjectInfo a = FooterTest.tube(w, new Vec3(0, 0, 0), new Vec3(10, 0, 0)), b = FooterTest.tube(w, new Vec3(0, 10, 0), new Vec3(10, 10, 0));
+		w.setSelection(new ObjectInfo[] {a, b});
+		menu(w, "Add Dimension");
+		type(w, "Target Distance", "-1");
+		type(w, "Target X", "3");
+		waitFor(() -> b.getTranslatedBounds().getCenter().distance(new Vec3(8, 0, 0)) < 0.05);
+		assertEquals(5.0, a.getTranslatedBounds().getCenter().x, 1e-9, "end A is anchored");
+		BrineTro.closeWindow(w);
+	}
+
+	@Test
 	void folderSetToOffsetInThePaneGetsItsOffsetCurve() throws Exception {
 		ADSWindow w = StartTest.openWindow(Scene.createDefault());
 		ObjectInfo curve = FooterTest.add(w, new ObjectInfo(new Curve(new Vec3[] {new Vec3(), new Vec3(1, 0, 0), new Vec3(1, 1, 0)}, new float[3], 0, false), new CoordinateSystem(), "Curve"));

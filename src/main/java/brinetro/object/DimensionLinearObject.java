@@ -225,22 +225,32 @@ public class DimensionLinearObject extends Object3D {
 		targetDistance = d;
 	}
 
-	/** The target distance (-1 for none) and the anchor flags, as the properties pane shows them. */
+	/** The target distance (-1 for none), the X/Y/Z offset, the angle (-1 for none) and its X/Y/Z rotations, and the anchor flags, as the properties pane shows them. */
 	public Property[] getProperties() {
-		return new Property[] {new Property("Target Distance", -1.0, Double.MAX_VALUE, -1.0), new Property("Anchor A", false), new Property("Anchor B", false)};
+		double max = Double.MAX_VALUE;
+		return new Property[] {new Property("Target Distance", -1.0, max, -1.0), new Property("Target X", -max, max, 0.0), new Property("Target Y", -max, max, 0.0),
+				new Property("Target Z", -max, max, 0.0), new Property("Angle", -1.0, 360.0, -1.0), new Property("Angle X", -360.0, 360.0, 0.0),
+				new Property("Angle Y", -360.0, 360.0, 0.0), new Property("Angle Z", -360.0, 360.0, 0.0), new Property("Anchor A", false), new Property("Anchor B", false)};
 	}
 
 	public Object getPropertyValue(int index) {
-		return (index == 0 ? (Object) targetDistance : index == 1 ? anchorA : anchorB);
+		return (index < 8 ? (Object) new double[] {targetDistance, targetX, targetY, targetZ, angle, angleX, angleY, angleZ}[index] : index == 8 ? anchorA : anchorB);
 	}
 
 	public void setPropertyValue(int index, Object value) {
-		if (index == 0)
-			targetDistance = (Double) value;
-		else if (index == 1)
-			anchorA = (Boolean) value;
-		else
-			anchorB = (Boolean) value;
+		double d = (index < 8 ? (Double) value : 0.0);
+		switch (index) {
+		case 0: targetDistance = d; break;
+		case 1: targetX = d; break;
+		case 2: targetY = d; break;
+		case 3: targetZ = d; break;
+		case 4: angle = d; break;
+		case 5: angleX = d; break;
+		case 6: angleY = d; break;
+		case 7: angleZ = d; break;
+		case 8: anchorA = (Boolean) value; break;
+		default: anchorB = (Boolean) value;
+		}
 	}
 
 	public double getTargetXDistance() {
