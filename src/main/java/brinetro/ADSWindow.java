@@ -722,7 +722,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 	private GroupedToolPalette tools;
 	private EditingTool lastViewTool;
 	private final javax.swing.JTextArea propertiesText = new javax.swing.JTextArea();
-	private final JPanel propertyFields = new JPanel(new GridLayout(0, 2, 4, 2));
+	private final JPanel propertyFields = new JPanel(new java.awt.GridBagLayout());
 	private String shownProperties;
 
 	/**
@@ -755,7 +755,16 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		propertiesText.setLineWrap(true);
 		propertiesText.setBorder(javax.swing.BorderFactory.createEmptyBorder(4, 6, 4, 6));
 		propertyFields.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 6, 4, 6));
-		JPanel properties = new JPanel(new BorderLayout()), top = new JPanel(new BorderLayout());
+		JPanel top = new JPanel(new BorderLayout()), properties = new JPanel(new BorderLayout()) {
+			// No wider than the side panel's view of it, so the text wraps and the fields fit.
+			@Override
+			public Dimension getPreferredSize() {
+				Dimension d = super.getPreferredSize();
+				if (getParent() != null)
+					d.width = Math.min(d.width, getParent().getWidth());
+				return d;
+			}
+		};
 		top.add(propertiesText, BorderLayout.NORTH);
 		top.add(propertyFields, BorderLayout.CENTER);
 		properties.add(top, BorderLayout.NORTH);
@@ -871,8 +880,16 @@ public class ADSWindow extends BFrame implements EditingWindow {
 			field = text;
 		}
 		field.setName(p.name);
-		propertyFields.add(new javax.swing.JLabel(p.name));
-		propertyFields.add(field);
+		// Labels keep their width and fields share the rest, so the pane fits the side panel.
+		field.setPreferredSize(new Dimension(40, field.getPreferredSize().height));
+		java.awt.GridBagConstraints c = new java.awt.GridBagConstraints();
+		c.gridy = index;
+		c.anchor = java.awt.GridBagConstraints.WEST;
+		c.insets = new java.awt.Insets(1, 0, 1, 4);
+		propertyFields.add(new javax.swing.JLabel(p.name), c);
+		c.weightx = 1.0;
+		c.fill = java.awt.GridBagConstraints.HORIZONTAL;
+		propertyFields.add(field, c);
 	}
 
 	/** Gives the object a property value from the properties pane, as one undoable step, and redraws. */
