@@ -5,7 +5,9 @@ import brinetro.math.Mat4;
 import brinetro.math.Vec2;
 import brinetro.math.Vec3;
 import brinetro.object.Folder;
+import brinetro.object.Light;
 import brinetro.object.ObjectInfo;
+import brinetro.object.SceneCamera;
 import brinetro.ui.EditingWindow;
 
 import buoy.event.MouseDraggedEvent;
@@ -30,6 +32,8 @@ public class SceneViewer extends ViewerCanvas {
 
 	/** The line of text drawn at the bottom left of the view. */
 	public StatusBar statusBar = new StatusBar();
+	/** False leaves out the cameras and lights, as in the image a camera in the scene takes. */
+	public boolean showCamerasAndLights = true;
 
 	protected RowContainer controls;
 	protected EditingWindow parentWindow;
@@ -61,7 +65,7 @@ public class SceneViewer extends ViewerCanvas {
 		drawGrid();
 		Vec3 viewDir = theCamera.getCameraCoordinates().getZDirection();
 		for (ObjectInfo info : theScene.getObjects().toArray(new ObjectInfo[0])) {
-			if (!shown(info))
+			if (!shown(info) || (!showCamerasAndLights && (info.getObject() instanceof SceneCamera || info.getObject() instanceof Light)))
 				continue;
 			theCamera.setObjectTransform(info.getCoords().fromLocal());
 			info.getObject().renderObject(info, this, info.getCoords().toLocal().timesDirection(viewDir));

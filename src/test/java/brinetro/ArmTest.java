@@ -97,15 +97,22 @@ class ArmTest {
 	void cameraRendersTheSceneInFront() {
 		Scene scene = new Scene();
 		scene.addObject(new ObjectInfo(new Cube(2, 2, 2), new CoordinateSystem(), "Cube"), null);
+		scene.addObject(new ObjectInfo(new ArcObject(new Vec3[] {new Vec3(-3, -3, 0), new Vec3(3, -3, 0)}, new float[2], 0, false), new CoordinateSystem(), "Tube"), null);
 		// Looking along -z at the cube from 10 away: the cube covers the middle, not the corner.
 		CoordinateSystem cs = new CoordinateSystem(new Vec3(0, 0, 10), new Vec3(0, 0, -1), Vec3.vy());
 		BufferedImage img = (BufferedImage) new SceneCamera().renderScene(scene, 120, 80, new ApplicationPreferences().getTexturePreviewRenderer(), cs).getImage();
 		assertEquals(120, img.getWidth());
 		assertNotEquals(img.getRGB(3, 3), img.getRGB(60, 40));
-		// Looking away from it, the middle is background.
+		// The tube (1.75 across, centre line at y 61) is drawn solid, not as a line.
+		assertNotEquals(img.getRGB(3, 3), img.getRGB(60, 58));
+		assertNotEquals(img.getRGB(3, 3), img.getRGB(60, 64));
+		// Looking away from it, all inside the view's 1-px border is background: the camera's own icon is left out.
 		cs = new CoordinateSystem(new Vec3(0, 0, 10), new Vec3(0, 0, 1), Vec3.vy());
+		scene.addObject(new ObjectInfo(new SceneCamera(), cs.duplicate(), "Arm Camera"), null);
 		img = (BufferedImage) new SceneCamera().renderScene(scene, 120, 80, new Renderer(), cs).getImage();
-		assertEquals(img.getRGB(3, 3), img.getRGB(60, 40));
+		for (int x = 1; x < 119; x++)
+			for (int y = 1; y < 79; y++)
+				assertEquals(img.getRGB(3, 3), img.getRGB(x, y));
 	}
 
 	@Test
