@@ -87,7 +87,7 @@ class PropertiesTest {
 	}
 
 	@Test
-	void dimensionBetweenTwoTubesMovesTheSecondToItsNewTarget() throws Exception {
+	void dimensionBetweenTwoTubesMovesTheSecondToItsTargetThenToAnOffset() throws Exception {
 		ADSWindow w = StartTest.openWindow(Scene.createDefault());
 		ObjectInfo a = FooterTest.tube(w, new Vec3(0, 0, 0), new Vec3(10, 0, 0)), b = FooterTest.tube(w, new Vec3(0, 10, 0), new Vec3(10, 10, 0));
 		w.setSelection(new ObjectInfo[] {a, b});
@@ -96,15 +96,7 @@ class PropertiesTest {
 		type(w, "Target Distance", "6");
 		waitFor(() -> Math.abs(b.getTranslatedBounds().getCenter().y - 6) < 0.05);
 		assertEquals(0.0, a.getTranslatedBounds().getCenter().y, 1e-9, "end A is anchored");
-		BrineTro.closeWindow(w);
-	}
-
-	@Test
-	void dimensionWithAnXOffsetInThePaneMovesTheSecondToThatOffset() throws Exception {
-		ADSWindow w = StartTest.openWindow(Scene.createDefault());
-		ObjectInfo a = FooterTest.tube(w, new Vec3(0, 0, 0), new Vec3(10, 0, 0)), b = FooterTest.tube(w, new Vec3(0, 10, 0), new Vec3(10, 10, 0));
-		w.setSelection(new ObjectInfo[] {a, b});
-		menu(w, "Add Dimension");
+		// No target distance, and an X offset from A's centre.
 		type(w, "Target Distance", "-1");
 		type(w, "Target X", "3");
 		waitFor(() -> b.getTranslatedBounds().getCenter().distance(new Vec3(8, 0, 0)) < 0.05);
