@@ -39,7 +39,7 @@ public class BrineTro {
 		Scene scene = Scene.createDefault();
 		if (args.length > 0) {
 			File f = new File(args[0]).getAbsoluteFile();
-			Scene read = FileLockManager.openFile(f) ? readScene(f) : null;
+			Scene read = openLocked(f);
 			if (read != null)
 				scene = read;
 		}
@@ -86,15 +86,21 @@ public class BrineTro {
 
 	/** Opens a scene file in a new window, unless it is locked by another session and the user declines. */
 	public static void openScene(File f) {
+		Scene scene = openLocked(f);
+		if (scene != null)
+			newWindow(scene);
+	}
+
+	/** Locks and reads a scene file: null when the user declines a locked file or it can't be read (the lock it took is then removed). */
+	private static Scene openLocked(File f) {
 		File lock = new File(f.getParent(), "." + f.getName() + ".lock");
 		boolean lockedBefore = lock.exists();
 		if (!FileLockManager.openFile(f))
-			return;
+			return null;
 		Scene scene = readScene(f);
-		if (scene != null)
-			newWindow(scene);
-		else if (!lockedBefore)
+		if (scene == null && !lockedBefore)
 			lock.delete();
+		return scene;
 	}
 
 	/** Writes the scene to its directory and name, and returns once it is written. */
