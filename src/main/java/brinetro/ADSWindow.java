@@ -299,8 +299,10 @@ public class ADSWindow extends BFrame implements EditingWindow {
 	/** Enables Undo and Redo as their stacks allow. */
 	public void updateMenus() {
 		SwingUtilities.invokeLater(() -> {
-			undoItem.setEnabled(!undoStack.isEmpty());
-			redoItem.setEnabled(!redoStack.isEmpty());
+			synchronized (undoStack) {
+				undoItem.setEnabled(!undoStack.isEmpty());
+				redoItem.setEnabled(!redoStack.isEmpty());
+			}
 		});
 	}
 
@@ -612,23 +614,29 @@ public class ADSWindow extends BFrame implements EditingWindow {
 	// ---- undo ----
 
 	public void setUndoRecord(UndoRecord undo) {
-		undoStack.push(undo);
-		redoStack.clear();
+		synchronized (undoStack) {
+			undoStack.push(undo);
+			redoStack.clear();
+		}
 		setModified();
 		updateMenus();
 	}
 
 	public void undoCommand() {
-		if (undoStack.isEmpty())
-			return;
-		redoStack.push(undoStack.pop().execute());
+		synchronized (undoStack) {
+			if (undoStack.isEmpty())
+				return;
+			redoStack.push(undoStack.pop().execute());
+		}
 		afterUndoRedo();
 	}
 
 	public void redoCommand() {
-		if (redoStack.isEmpty())
-			return;
-		undoStack.push(redoStack.pop().execute());
+		synchronized (undoStack) {
+			if (redoStack.isEmpty())
+				return;
+			undoStack.push(redoStack.pop().execute());
+		}
 		afterUndoRedo();
 	}
 
@@ -1722,6 +1730,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 	public void dispose() {
 		offsetProcessor.shutdown();
 		constraintSolver.shutdown();
+		stopRpcServer();
 		super.dispose();
 	}
 
