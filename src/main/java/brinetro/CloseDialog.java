@@ -342,6 +342,7 @@ public class CloseDialog extends JDialog {
 		int progressStart = 0;
 		int progressEnd = 180;
 		boolean progressCycle = true;
+		private final Timer timer;
 
 		public SpinnerPanel() {
 			setPreferredSize(new Dimension(160, 160));
@@ -350,7 +351,7 @@ public class CloseDialog extends JDialog {
 			// Swing Timer ticks run on the event thread, so the fields change and repaint without
 			// a separate thread. The start angle moves back 1 degree per tick while shrinking and
 			// 2 while growing, then wraps into 0..360.
-			Timer timer = new Timer(15, e -> {
+			timer = new Timer(15, e -> {
 				progressStart--;
 				if (!progressCycle) progressStart--;
 				if (progressStart > 360) progressStart = 0;
@@ -374,6 +375,18 @@ public class CloseDialog extends JDialog {
 			});
 
 			timer.start();
+		}
+
+		@Override
+		public void addNotify() {
+			super.addNotify();
+			timer.start();
+		}
+
+		@Override
+		public void removeNotify() {
+			timer.stop();
+			super.removeNotify();
 		}
 
 		@Override
