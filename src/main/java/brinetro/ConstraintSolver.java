@@ -190,7 +190,7 @@ public class ConstraintSolver implements Runnable {
 												decendant.clearCachedMeshes();
 											}
 										}
-										changesMade = true; changes++;
+										changesMade = true;
 									} else {
 										Vector<ObjectInfo> decendants = aInfo.getDescendantChildren(aInfo);
 										decendants.addElement(aInfo);
@@ -226,7 +226,7 @@ public class ConstraintSolver implements Runnable {
 												decendant.clearCachedMeshes();
 											}
 										}
-										changesMade = true; changes++;
+										changesMade = true;
 									}
 									// A moved object inside a subtract folder invalidates the
 									// boolean result above it.
@@ -472,7 +472,9 @@ public class ConstraintSolver implements Runnable {
 												// Moving to the midpoint halves the remaining gap
 												// each pass. A gap of 0.08 becomes 0.04, then 0.02,
 												// and moving stops once the gap is within 0.01.
-												Vec3 midPoint = currPoint.midPoint(targetLocation);
+												Vec3 midPoint = bOrigin.midPoint(targetLocation);
+												midPoint.subtract(bOrigin);
+												midPoint.add(currPoint);
 												bMidCs.setOrigin(midPoint);
 												decendant.setCoords(bMidCs);
 												decendant.clearCachedMeshes();
@@ -490,7 +492,9 @@ public class ConstraintSolver implements Runnable {
 											if (decendant.getId() != bInfo.getId()) {
 												CoordinateSystem aMidCs = decendant.getCoords().duplicate();
 												Vec3 currPoint = aMidCs.getOrigin();
-												Vec3 midPoint = currPoint.midPoint(targetLocation);
+												Vec3 midPoint = aOrigin.midPoint(targetLocation);
+												midPoint.subtract(aOrigin);
+												midPoint.add(currPoint);
 												aMidCs.setOrigin(midPoint);
 												decendant.setCoords(aMidCs);
 												decendant.clearCachedMeshes();
