@@ -23,6 +23,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
@@ -393,7 +394,18 @@ public class CurveEditorFooterBar extends RowContainer{
 	    		// Empty text is ignored. Only a positive length is forwarded, and only to a
 	    		// CurveEditorWindow, so 0 or a negative entry leaves the curve unchanged.
 	    		if (sValue.length() > 0) {
-	    			double length = Double.parseDouble(sValue);
+	    			double length;
+	    			try {
+	    				length = Double.parseDouble(sValue);
+	    			} catch (NumberFormatException nfe) {
+	    				// Accept text in the locale format that setLength writes.
+	    				ParsePosition pos = new ParsePosition(0);
+	    				Number parsed = new DecimalFormat("#").parse(sValue, pos);
+	    				if (parsed == null || pos.getIndex() != sValue.length()) {
+	    					return;
+	    				}
+	    				length = parsed.doubleValue();
+	    			}
 	    			if (length > 0 && window instanceof CurveEditorWindow) {
 	    				CurveEditorWindow curveEditorWindow = (CurveEditorWindow)(window);
 	    				curveEditorWindow.setLength(length);
