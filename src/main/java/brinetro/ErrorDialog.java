@@ -432,14 +432,15 @@ public class ErrorDialog extends JDialog {
     
             // Get the response code
             int responseCode = conn.getResponseCode();
+            conn.disconnect();
             System.out.println("Response Code: " + responseCode);
 
             // Only a 200 response gets a confirmation. Other codes and exceptions are only
             // printed.
             if(responseCode == 200){
                 SwingUtilities.invokeLater(() -> {
-                    new ImageIcon(getClass().getResource("/brinetro/Icons/favicon-32x32.png"));
-                    JOptionPane.showMessageDialog(null,"Thank you. Your report data has been sent.", "Success", JOptionPane.PLAIN_MESSAGE);
+                    ImageIcon icon = new ImageIcon(getClass().getResource("/brinetro/Icons/favicon-32x32.png"));
+                    JOptionPane.showMessageDialog(null,"Thank you. Your report data has been sent.", "Success", JOptionPane.PLAIN_MESSAGE, icon);
                 });
             }
         } catch (Exception e) {
