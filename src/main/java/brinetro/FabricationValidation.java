@@ -49,9 +49,17 @@ public class FabricationValidation
             {
                 ArcObject arc = (ArcObject)info.getObject();
                 ObjectInfo childNotches[] = info.getChildren();
+                int notchCount = 0;
+                for(int j = 0; j < childNotches.length; j++)
+                {
+                    if(childNotches[j].getObject() instanceof Curve)
+                    {
+                        notchCount++;
+                    }
+                }
 
-                // Any child at all, whatever its object type, satisfies this check.
-                if(childNotches.length == 0)
+                // Only Curve children count as notches; one is needed at each end.
+                if(notchCount < 2)
                 {
                     results.addElement("Error: " + info.getName() + " Tube must have notches at the start and end.");
                 }
