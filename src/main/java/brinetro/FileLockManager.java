@@ -25,12 +25,16 @@ public class FileLockManager
             String separator = System.getProperty("file.separator");
             String lockFileName = f.getPath();
 
-            // Strips the name to get the directory. A bare name with no separator is kept whole,
-            // so "a.ads" gives "a.ads/.a.ads.lock".
+            // Strips the name to get the directory. A bare name with no separator uses the current
+            // directory, so "a.ads" gives "./.a.ads.lock".
             int lastIndex = lockFileName.lastIndexOf(separator);
             if(lastIndex != -1)
             {
                 lockFileName = lockFileName.substring(0, lastIndex);
+            }
+            else
+            {
+                lockFileName = ".";
             }
 
             lockFileName = lockFileName + System.getProperty("file.separator") + "." + f.getName() + ".lock";
