@@ -1593,8 +1593,8 @@ public class FooterBar extends RowContainer
     JPopupMenu popupMenu = new JPopupMenu();
     JButton option1 = new JButton("Notch Angle");
     JButton option2 = new JButton("Notch Angle Multiple");
-    JButton option3 = new JButton("Notch Outer Circumfrance");
-    JButton option4 = new JButton("Notch Inner Circumfrance");
+    JButton option3 = new JButton("Notch Inner Circumfrance");
+    JButton option4 = new JButton("Notch Outer Circumfrance");
     
     option1.setBorderPainted(false);
     option2.setBorderPainted(false);
@@ -1613,9 +1613,9 @@ public class FooterBar extends RowContainer
     
     if (notchIntersectionTypeSelection == 1) { option2.setForeground(selColor); }
     
-    if (notchIntersectionTypeSelection == 2) { option3.setBackground(selColor); }  
+    if (notchIntersectionTypeSelection == 2) { option3.setForeground(selColor); }  
       
-    if (notchIntersectionTypeSelection == 3) { option4.setBackground(selColor); }  
+    if (notchIntersectionTypeSelection == 3) { option4.setForeground(selColor); }  
 
     popupMenu.add(option1);
     popupMenu.add(option2);
@@ -1736,9 +1736,9 @@ public class FooterBar extends RowContainer
     
     if (bendMarkerTypeSelection == 1) { option2.setForeground(selColor); }
     
-    if (bendMarkerTypeSelection == 2) { option3.setBackground(selColor); }  
+    if (bendMarkerTypeSelection == 2) { option3.setForeground(selColor); }  
       
-    if (bendMarkerTypeSelection == 3) { option4.setBackground(selColor); }  
+    if (bendMarkerTypeSelection == 3) { option4.setForeground(selColor); }  
 
     popupMenu.add(option1);
     popupMenu.add(option2);
@@ -1953,10 +1953,14 @@ public class FooterBar extends RowContainer
     setColorButton.setDarkMode(dark);
     resizeButton.setDarkMode(dark);
     joinMeshesButton.setDarkMode(dark);
+    joinCurvesButton.setDarkMode(dark);
+    weldJointButton.setDarkMode(dark);
     toggleMirrorButton.setDarkMode(dark);
     toggleShowAxesButton.setDarkMode(dark);
+    toggleShowGridButton.setDarkMode(dark);
     alignButton.setDarkMode(dark);
     trimMeshButton.setDarkMode(dark);
+    underlayMeshButton.setDarkMode(dark);
     reloadButton.setDarkMode(dark);
     setGroupButton.setDarkMode(dark);
     setCircleDiameterButton.setDarkMode(dark);
