@@ -49,6 +49,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public class FrameDesign {
 	
@@ -58,6 +59,8 @@ public class FrameDesign {
 	private Random random;
 	
 	private boolean running = false;
+	
+	private volatile Thread workerThread = null;
 	
 	// ---- GUI DECLARATION ----
 private volatile int collisions = 0;
@@ -460,8 +463,19 @@ private final Vector<Double> intersectionRadii = new Vector<>();
 		
 		// The thread captures initialBg, so initialBg must stay effectively final. bg is the
 		// thread's own variable and is rebuilt on every pass.
+		final Thread previousWorker = workerThread;
 		Thread thread = new Thread() {
 		    public void run() {
+		    	
+		    	// A worker from an earlier Start finishes its pass before this one begins.
+		    	if (previousWorker != null) {
+		    		try {
+		    			previousWorker.join();
+		    		}
+		    		catch (InterruptedException e) {
+		    			return;
+		    		}
+		    	}
 		    	
 		    	long startRun = System.currentTimeMillis();
 		    	
@@ -473,7 +487,7 @@ private final Vector<Double> intersectionRadii = new Vector<>();
 				
 		        int i = 0;
 		        
-		        while (running) {
+		        while (running && workerThread == this) {
 		        	
 		        	
 		        	// 1) Collect node pairs that already have a beam element
@@ -511,8 +525,13 @@ if (s != null) {
     c.addElement(a);
     c.addElement(b);
     
-    ObjectInfo newObject = FrameDesign.addArcObject(window, c,
-    		newArcTubeThickness, newArcTubeWall, "INSERT");
+    // The arc is added on the event thread, and this thread waits for it.
+    final ObjectInfo[] inserted = new ObjectInfo[1];
+    try {
+        SwingUtilities.invokeAndWait(() -> inserted[0] = FrameDesign.addArcObject(window, c,
+        		newArcTubeThickness, newArcTubeWall, "INSERT"));
+    } catch (Exception e) {}
+    ObjectInfo newObject = inserted[0];
     
     // The count uses sceneFaces, which the Start button fills just before runWorker is called.
     int cc = FrameDesign.this.getTubeOnSceneMeshCollisionCount(newObject);
@@ -545,7 +564,8 @@ if (s != null) {
 		        double fitnessValueNew = triScore;
 		        
 		        globalFitnessValue = fitnessValueNew;
-		        fitnessValueLabel.setText("" + FrameDesign.this.roundOne(globalFitnessValue));
+		        final String fitnessText = "" + FrameDesign.this.roundOne(globalFitnessValue);
+		        SwingUtilities.invokeLater(() -> fitnessValueLabel.setText(fitnessText));
 		        
 		        System.out.println("  fitnessValue NEW: " + fitnessValueNew + "  old: " + fitnessValueBest);
 		        
@@ -561,7 +581,8 @@ if (s != null) {
 		        	
 		        	// Display new fitness
 		        	globalBestFitnessValue = fitnessValueNew;
-		        	bestFitnessValueLabel.setText("" + FrameDesign.this.roundOne(globalBestFitnessValue));
+		        	final String bestText = "" + FrameDesign.this.roundOne(globalBestFitnessValue);
+		        	SwingUtilities.invokeLater(() -> bestFitnessValueLabel.setText(bestText));
 
 		        	
 		        } else {
@@ -572,9 +593,14 @@ if (s != null) {
 		        }
 
 		        
-		        acceptedChangesLabel.setText("" + FrameDesign.this.roundOne(acceptedChanges));
+		        final String acceptedText = "" + FrameDesign.this.roundOne(acceptedChanges);
 		        
-		        rejectedChangesLabel.setText("" + FrameDesign.this.roundOne(rejectedChanges));
+		        final String rejectedText = "" + FrameDesign.this.roundOne(rejectedChanges);
+		        
+		        SwingUtilities.invokeLater(() -> {
+		        	acceptedChangesLabel.setText(acceptedText);
+		        	rejectedChangesLabel.setText(rejectedText);
+		        });
 		    	
 		    	// The frame's graphics are drawn on directly each pass, without a repaint.
 		    	// getGraphics returns null while the frame is not displayable, and then only
@@ -649,6 +675,8 @@ if (s != null) {
 		    		
 		            Toolkit.getDefaultToolkit().sync();
 		            
+		            g2d.dispose();
+		            
 		            try {
 		            	Thread.sleep(50);
 		            }
@@ -678,6 +706,7 @@ if (s != null) {
 
 		      }
 		    };
+		    workerThread = thread;
 		    thread.start();
 		
 	}
@@ -789,8 +818,8 @@ if (s != null) {
 		        
 		          for (int j = 1; j < verts.length; j++) {
 		        	  
-		        	  vecA = new Vec3 ( verts[ j - 1 ]);
-		        	  vecB = new Vec3 ( verts[ j - 0 ]);
+		        	  vecA = new Vec3 ( translatedVerts[ j - 1 ]);
+		        	  vecB = new Vec3 ( translatedVerts[ j - 0 ]);
 		        	  
 		        	  BoundingBox segBounds = new BoundingBox( vecA, vecB );
 		        	  tubeContainer.segmentBounds.addElement( segBounds );
@@ -2360,10 +2389,11 @@ private void snapArcEndsToOtherArcs(Vector<ArcObjectData> arcDataList,
 				// Ensure split won't produce degenerate elements
 				double dist1 = p1Best.distance(bestClosest);
 				double dist2 = p2Best.distance(bestClosest);
-				// If a split would leave a piece shorter than elementMinLength, the split is
-				// skipped. arcA's end still points at the new node, which then lies on elemB
-				// without being one of its ends.
-				if (dist1 < elementMinLength || dist2 < elementMinLength) {
+				// If a split would leave a piece shorter than elementMinLength, or 10% of arcB's
+				// tube diameter if larger, the split is skipped. arcA's end still points at the
+				// new node, which then lies on elemB without being one of its ends.
+				double minPieceLength = Math.max(elementMinLength, 0.1 * bestArcB.arc.getTubeDiameter());
+				if (dist1 < minPieceLength || dist2 < minPieceLength) {
 					// Skip the split, but keep the snapped end point
 					continue;
 				}
@@ -2497,8 +2527,9 @@ private int detectAndProcessIntersections(Vector<ArcObjectData> arcDataList,
                 double dist2ToIntersection = p1b.distance(intersectionPoint);
                 // The node below is created, or reused within nodeMergeTolerance, before either
                 // split is decided. So it stays in globalNodes even when neither element is split.
-                boolean elem1TooShort = (dist1ToIntersection < elementMinLength ||
-                                         dist2ToIntersection < elementMinLength);
+                double elem1MinLength = Math.max(elementMinLength, 0.1 * elem1.sourceArc.arc.getTubeDiameter());
+                boolean elem1TooShort = (dist1ToIntersection < elem1MinLength ||
+                                         dist2ToIntersection < elem1MinLength);
 
                 // Create intersection node (node-topology + graph splits).
                 Integer nodeId = getOrCreateNode(intersectionPoint, globalNodes, nodeSpatialHash, false);
@@ -2537,7 +2568,8 @@ private int detectAndProcessIntersections(Vector<ArcObjectData> arcDataList,
                     // Create new element from intersection to end
                     BeamElementData newElem = new BeamElementData();
                     // elem1 is split only when the closest point lies strictly inside 5–95 % of it
-                    // and both pieces reach elementMinLength. Its grid entry was removed above
+                    // and both pieces reach elementMinLength, or 10 % of its tube diameter if
+                    // larger. Its grid entry was removed above
                     // while it still had its old ends, because removeElementFromGrid works out
                     // cells from the current end nodes.
                     newElem.id = elementIdCounter[0]++;
@@ -2553,6 +2585,7 @@ private int detectAndProcessIntersections(Vector<ArcObjectData> arcDataList,
                     elem1.node2 = nodeId;
                     elem1.orientationVector = calculateBeamOrientation(
                         globalNodes.get(elem1.node1 - 1), globalNodes.get(elem1.node2 - 1)); // Convert to 0-based
+                    p1b = globalNodes.get(elem1.node2 - 1);
                     
                     // Add modified element back to grid and create orientation node
                     if (isValidBeamElement(elem1, globalNodes)) {
