@@ -71,7 +71,7 @@ public class Kerf {
             }
         }
 
-        if (obj == null || sceneInfo.getParent() == null)
+        if (sceneInfo == null || sceneInfo.getParent() == null)
             return;
 
         canvas.getCamera();
