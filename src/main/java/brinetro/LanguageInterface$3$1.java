@@ -69,6 +69,9 @@ class LanguageInterface$3$1
     
                         this.owner.textArea.requestFocusInWindow();
                     } catch(Exception e) {
+                        e.printStackTrace();
+                        this.owner.textArea.append("\n" + "GPT (OOlama): Error: " + e.getMessage() + "\n");
+                        this.owner.textArea.setCaretPosition(this.owner.textArea.getText().length() - 0);
 
                     }
                 } else if (LanguageInterface.getSelectedLlm(this.owner.languageInterface) != null && LanguageInterface.getSelectedLlm(this.owner.languageInterface).vendor == 200) {
@@ -91,6 +94,9 @@ class LanguageInterface$3$1
 
                         this.owner.textArea.requestFocusInWindow();
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        this.owner.textArea.append("\n" + "GPT (LM Studio): Error: " + e.getMessage() + "\n");
+                        this.owner.textArea.setCaretPosition(this.owner.textArea.getText().length() - 0);
 
                     }
                 } else {
