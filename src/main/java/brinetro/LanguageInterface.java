@@ -3282,6 +3282,7 @@ public class LanguageInterface {
         // Runs on the worker thread, so transcript updates go through appendTranscriptAsync and
         // the tree refresh is posted to the event thread.
         if (shouldAutoPlanComplexPrompt(inputString)) {
+            taskExecutionStopRequested = false;
             try {
                 appendTranscriptAsync("assistant", "Planner: This looks like a multi-step project. Constructing tasks...");
                 String planReply = generateStructuredPlan(inputString);
@@ -4008,6 +4009,9 @@ public class LanguageInterface {
         }
         try {
             skillStore.deleteSkill(selected);
+            if (selected.equals(currentLoadedSkillName)) {
+                currentLoadedSkillName = null;
+            }
             refreshSkillsList();
         } catch (Exception ex) {
             if (skillsStatusLabel != null) {
@@ -5958,13 +5962,13 @@ public class LanguageInterface {
         @Override
         protected void paintComponent( Graphics g )
         {
+            super.paintComponent( g );
+
             Graphics2D g2 = (Graphics2D)g.create();
             g2.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
             g2.setColor( strokeColor );
             g2.drawRoundRect( 0, 0, getWidth() - 1, getHeight() - 1, 14, 14 );
             g2.dispose();
-
-            super.paintComponent( g );
         }
     }
 
