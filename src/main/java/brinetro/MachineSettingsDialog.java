@@ -138,6 +138,7 @@ public class MachineSettingsDialog
 	private int currentParameterTool = 0;
 	private boolean updatingToolProfileSelection = false;
 	private boolean updatingToolParameterSelection = false;
+	private boolean loadFailed = false;
 
 	public MachineSettingsDialog(ADSWindow window)
 	{
@@ -211,9 +212,9 @@ Properties settings = new Properties();
 try {
 File propertyFile = new File(Settings.getSettingsPath() + System.getProperty("file.separator") + "ads.properties");
 if (propertyFile.exists()) {
-InputStream input = new FileInputStream(propertyFile);
+try (InputStream input = new FileInputStream(propertyFile)) {
 settings.load(input);
-input.close();
+}
 }
 } catch (IOException ex) {
 ex.printStackTrace();
@@ -255,6 +256,12 @@ return defaultValue;
 	public void display()
 	{
 		load();
+
+		if (loadFailed)
+		{
+			JOptionPane.showMessageDialog(null, "The machine settings could not be read.", "Machine Settings", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 
 		JPanel panel = new JPanel(new BorderLayout(12, 12));
 		panel.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
@@ -714,13 +721,15 @@ return defaultValue;
 
 			if (propertyFile.exists())
 			{
-				InputStream input = new FileInputStream(propertyFile);
-				prop.load(input);
-				input.close();
+				try (InputStream input = new FileInputStream(propertyFile))
+				{
+					prop.load(input);
+				}
 			}
 		}
 		catch (IOException ex)
 		{
+			loadFailed = true;
 			ex.printStackTrace();
 		}
 	}
@@ -738,15 +747,17 @@ return defaultValue;
 			
 			//store the properties in persistent storage
             String propertyFileName = Settings.getSettingsPath()+System.getProperty("file.separator")+"ads.properties";
-			OutputStream output = new FileOutputStream(propertyFileName);
-			// Writes every property in prop, including keys loaded from the file that this dialog
-			// does not edit.
-			prop.store(output, null);
-			output.close();
+			try (OutputStream output = new FileOutputStream(propertyFileName))
+			{
+				// Writes every property in prop, including keys loaded from the file that this dialog
+				// does not edit.
+				prop.store(output, null);
+			}
 		}
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
+			JOptionPane.showMessageDialog(null, "The machine settings could not be saved.", "Machine Settings", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
