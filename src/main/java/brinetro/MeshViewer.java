@@ -84,6 +84,8 @@ public class MeshViewer extends SceneViewer {
 		Vec3 v[] = ((Curve) obj).getVertexPositions();
 		for (int i = 1; i < v.length; i++)
 			renderLine(v[i - 1], v[i], theCamera, gridColor.darker());
+		if (((Curve) obj).isClosed() && v.length > 2)
+			renderLine(v[v.length - 1], v[0], theCamera, gridColor.darker());
 	}
 
 	private void drawVertices() {
