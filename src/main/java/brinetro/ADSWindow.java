@@ -2077,7 +2077,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 		item(menu, "Pie Cuts on Bent Tube", this::notchBentTubeAsPieCutsCommand, null);
 	}
 
-	/** A notcher that runs beside the Swing thread when called on it, and finishes before it returns otherwise. */
+	/** A notcher that runs later on the Swing thread when called on it, and finishes before it returns otherwise. */
 	private NotchIntersections notcher() {
 		NotchIntersections n = new NotchIntersections(theScene, this);
 		n.setBlocking(!SwingUtilities.isEventDispatchThread());

@@ -36,7 +36,7 @@ public class NotchIntersections {
 		this.window = window;
 	}
 
-	/** True: the notch calls finish before they return. False: called on the Swing thread they run beside it. */
+	/** True: the notch calls finish before they return. False: called on the Swing thread they run later on it. */
 	public void setBlocking(boolean blocking) {
 		this.blocking = blocking;
 	}
@@ -224,10 +224,13 @@ public class NotchIntersections {
 
 	/** The child notch at end i whose name starts with prefix, or null. */
 	static ObjectInfo child(ObjectInfo tube, String prefix) {
+		ObjectInfo found = null;
 		for (ObjectInfo c : tube.getChildren())
-			if (c.getName().startsWith(prefix))
+			if (c.getName().equals(prefix))
 				return c;
-		return null;
+			else if (found == null && c.getName().startsWith(prefix))
+				found = c;
+		return found;
 	}
 
 	/** Which end of the tube (0 or 1) a notch lies at: the end nearer the mean of its points. */
@@ -253,16 +256,12 @@ public class NotchIntersections {
 		window.updateImage();
 	}
 
-	/** Runs work now when blocking or off the Swing thread, else on a thread of its own. */
+	/** Runs work now when blocking or off the Swing thread, else later on the Swing thread. */
 	private void run(Runnable work) {
 		if (blocking || !SwingUtilities.isEventDispatchThread())
 			work.run();
 		else
-			new Thread(() -> {
-				synchronized (scene) {
-					work.run();
-				}
-			}, "Notch").start();
+			SwingUtilities.invokeLater(work);
 	}
 
 	// ---- end rings ----
