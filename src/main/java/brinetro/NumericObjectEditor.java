@@ -21,6 +21,8 @@ import java.awt.event.FocusEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -162,6 +164,7 @@ public class NumericObjectEditor {
             // Segment rows use even grid rows (row * 2). The odd row below each one holds that
             // segment's Insert button.
             c.gridy = row * 2;
+            panel.add(labelHeight, c);
 
             JLabel bLengthHeight = new JLabel("Mid Length");
             bLengthHeight.setHorizontalAlignment(SwingConstants.CENTER);
@@ -503,7 +506,7 @@ public class NumericObjectEditor {
                         addFullLengthField.setBackground(Color.RED);
                      }
                   } else {
-                     // Any parse failure is printed, and then no segment is added and the panel is
+                     // Any parse failure is reported, and then no segment is added and the panel is
                      // left as it is.
                      try {
                         double dFullLength = Double.parseDouble(fullLen);
@@ -518,6 +521,10 @@ public class NumericObjectEditor {
                      } catch (Exception ex) {
                         System.out.println("Exception: " + ex);
                         ex.printStackTrace();
+                        JOptionPane.showMessageDialog(null,
+                           "One or more values for the new segment are not valid numbers.",
+                           "Input Error",
+                           JOptionPane.ERROR_MESSAGE);
                      }
                   }
                }
@@ -535,7 +542,7 @@ public class NumericObjectEditor {
    public String roundSix(double x) {
       // The "#" pattern prints no grouping separators and drops trailing zeros. For example,
       // 1.23456789 gives "1.234568" and 2.0 gives "2".
-      DecimalFormat df = new DecimalFormat("#");
+      DecimalFormat df = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.ROOT));
       df.setMaximumFractionDigits(6);
       return (df.format(x));
    }
