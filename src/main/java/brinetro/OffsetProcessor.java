@@ -120,7 +120,13 @@ public class OffsetProcessor implements Runnable
           Object3D obj = info.getObject();
           if (obj instanceof Folder && ((Folder)obj).getAction() == Folder.OFFSET)
           {
+            int childCount = info.getChildren().length;
             this.process(info);
+            if (info.getChildren().length != childCount)
+            {
+              changes++;
+              changesMade = true;
+            }
           }
         }
 
@@ -189,9 +195,9 @@ public class OffsetProcessor implements Runnable
         insertInfo.setParent(info);
         // Index 0 makes the new curve the folder's first child.
         info.addChild(insertInfo, 0);
-        this.windowRef.get().addObject(insertInfo, null);
-        this.windowRef.get().updateImage();
-        this.windowRef.get().updateTree();
+        final ADSWindow win = this.getWindow();
+        if (win != null)
+          SwingUtilities.invokeLater(() -> { win.addObject(insertInfo, null); win.updateImage(); win.updateTree(); });
 
       }
     }
