@@ -429,9 +429,9 @@ public class PatentDrawingCaptureDialog
 
   private BoundingBox mergeBounds(BoundingBox current, ObjectInfo info)
   {
-    // Skips missing or hidden objects, objects whose children hide with them, lights and cameras;
+    // Skips missing or hidden objects, lights and cameras;
     // the rest are merged in world space through fromLocal.
-    if (info == null || info.getBounds() == null || !info.isVisible() || info.isChildrenHiddenWhenHidden() || info.getObject() instanceof Light || info.getObject() instanceof SceneCamera)
+    if (info == null || info.getBounds() == null || !info.isVisible() || info.getObject() instanceof Light || info.getObject() instanceof SceneCamera)
       return current;
     BoundingBox bounds = info.getBounds().transformAndOutset(info.getCoords().fromLocal());
     return current == null ? bounds : current.merge(bounds);
