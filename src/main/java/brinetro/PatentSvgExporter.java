@@ -107,8 +107,19 @@ public class PatentSvgExporter {
 
 	private void writeSvg(Scene scene, ViewerCanvas view, File svgFile, String viewportName, boolean wroteViewport, int width, int height, int shadingMode, ProgressDialog progress) throws Exception {
 		progress.setProgress(38);
-		view.prepareCameraForRendering();
-		Camera camera = view.getCamera().duplicate();
+		// The shared view camera is prepared and copied on the event thread, where painting uses it.
+		final Camera[] cameraHolder = new Camera[1];
+		Runnable cameraTask = new Runnable() {
+			public void run() {
+				view.prepareCameraForRendering();
+				cameraHolder[0] = view.getCamera().duplicate();
+			}
+		};
+		if(SwingUtilities.isEventDispatchThread())
+			cameraTask.run();
+		else
+			SwingUtilities.invokeAndWait(cameraTask);
+		Camera camera = cameraHolder[0];
 		ArrayList<SvgObject> objects = collectObjects(scene, camera, shadingMode, progress, width, height, view);
 		// Larger mean view depth sorts first, so farther objects are written earlier and nearer
 		// ones later in each layer.
@@ -150,6 +161,8 @@ public class PatentSvgExporter {
 		out.println("  </g>");
 		out.println("</svg>");
 		out.close();
+		if(out.checkError())
+			throw new Exception("Unable to write " + svgFile.getAbsolutePath());
 		progress.setProgress(94);
 	}
 
