@@ -694,7 +694,7 @@ public class STEPBRepEditorWindow extends ObjectEditorWindow
                 }
                 for (Vec3 sampledPoint : sampledPoints)
                 {
-                    if (points.isEmpty() || distanceSquared(points.get(points.size() - 1), sampledPoint) > 1.0e-16)
+                    if (points.isEmpty() || distanceSquared(worldToLocal(points.get(points.size() - 1)), sampledPoint) > 1.0e-16)
                         points.add(localToWorld(sampledPoint));
                 }
             }
@@ -1170,7 +1170,7 @@ public class STEPBRepEditorWindow extends ObjectEditorWindow
         {
             for (BRepFace face : shell.getFaces())
             {
-                if (!faceUsesVertex(face, oldPosition))
+                if (!faceUsesVertex(face, newPosition))
                     continue;
                 boolean rebuiltDisplay = rebuildMeshDisplayPatchFromLoops(face);
                 boolean updated = rebuiltDisplay
