@@ -142,7 +142,7 @@ public class SceneViewer extends ViewerCanvas {
 		Vector<ObjectInfo> objects = theScene.getObjects();
 		for (int i = 0; i < objects.size(); i++) {
 			ObjectInfo info = objects.get(i);
-			if (!shown(info))
+			if (!shown(info) || (!showCamerasAndLights && (info.getObject() instanceof SceneCamera || info.getObject() instanceof Light)))
 				continue;
 			theCamera.setObjectTransform(info.getCoords().fromLocal());
 			WireframeMesh wire = info.getObject().getWireframeMesh();
