@@ -66,9 +66,9 @@ public class SelectionToCode
 			    double wall = arc.getTubeWall();
 			    double bendRadius = arc.getBendRadius();
 				String arcName = info.getName();
-					// Quotes are escaped so the name stays a valid Java string literal in the
-					// output.
-					arcName = arcName.replace("\"", "\\\"");
+					// Backslashes and quotes are escaped so the name stays a valid Java string
+					// literal in the output.
+					arcName = arcName.replace("\\", "\\\\").replace("\"", "\\\"");
 			    codeList += "\n\t\t// Arc: " +  info.getName() + "\n";
 				CoordinateSystem c = info.getCoords().duplicate();
 			    // Vertices are baked into world space with this matrix, and the new object gets an
@@ -303,8 +303,8 @@ public class SelectionToCode
 
 			ObjectInfo info = scene.getObject(selection[i]);
 
-			// This uses the same visibility rule as the arc, curve and mirror branches.
-			if (info.isChildrenHiddenWhenHidden() || !info.isVisible()) {
+			// Only objects that were emitted in the first pass have a variable to link.
+			if (objectVariables.get(info) == null) {
 				continue;
 			}
 
