@@ -187,7 +187,7 @@ public class SnapCurve
 
                             CoordinateSystem attachmentCS = new CoordinateSystem();
 
-                            attachmentCS.setOrigin(newPoint);
+                            attachmentCS.setOrigin(new Vec3(closestLinePoint));
 
                             attachmentInfo = new ObjectInfo(attachmentObj, attachmentCS, "Attachment");
 
@@ -373,7 +373,7 @@ public class SnapCurve
 
                             CoordinateSystem attachmentCS = new CoordinateSystem();
 
-                            attachmentCS.setOrigin(newPoint);
+                            attachmentCS.setOrigin(new Vec3(closestLinePoint));
 
                             attachmentInfo = new ObjectInfo(attachmentObj, attachmentCS, "Attachment");
 
