@@ -34,9 +34,8 @@ public class Sound
           @Override
           public void run()
           {
-              try
+              try (InputStream in = Sound.class.getResourceAsStream("/brinetro/sounds/" + url))
               {
-                  InputStream in = Sound.class.getResourceAsStream("/brinetro/sounds/" + url);
 
                   // A missing resource just skips playback; it does not disable audio.
                   if (in == null)
@@ -68,7 +67,15 @@ public class Sound
                               clip.close();
                       }
                   });
-                  clip.open(playableStream);
+                  try
+                  {
+                      clip.open(playableStream);
+                  }
+                  catch (Throwable e)
+                  {
+                      clip.close();
+                      throw e;
+                  }
                   clip.start();
               }
               catch (Throwable t)
