@@ -68,8 +68,11 @@ public class SpaceMouse {
                // only positive counts are parsed.
                if (val > 0) {
                    parse(data);
+                } else if (val < 0) {
+                    break;
                 }
             }
+            device.close();
         });
         thread2.start();
 
