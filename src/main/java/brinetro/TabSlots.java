@@ -753,7 +753,7 @@ public class TabSlots {
         Mesh mesh = (Mesh) objInfo.getObject();
         Vec3[] vert = mesh.getVertexPositions();
         for(int i=0; i<vert.length; i++) {
-            Vec3 point = vert[i];
+            Vec3 point = new Vec3(vert[i]);
             Mat4 mat4 = cs.fromLocal();
             mat4.transform(point);
         }
@@ -787,7 +787,7 @@ public class TabSlots {
                     ObjectInfo intersectingOI = null;
                     for(int j=0; j< selectDist.length; j++) {
                         if ( selectDist[j] == 0 ) {
-                            Vec3 point = vert[j];
+                            Vec3 point = new Vec3(vert[j]);
                             Mat4 mat4 = cs.fromLocal();
                             mat4.transform(point);
                             for(int cyl=0; cyl< compareCyls.size(); cyl++) {
@@ -800,7 +800,7 @@ public class TabSlots {
                             }
                         }
                         if ( selectDist[j] == 0 || selectDist[j] == 1 ) {
-                            Vec3 point = vert[j];
+                            Vec3 point = new Vec3(vert[j]);
                             Mat4 mat4 = cs.fromLocal();
                             mat4.transform(point);
                             tabPoints.addElement(point);
@@ -1278,7 +1278,8 @@ public class TabSlots {
                 resultInfo = perferationInfo;
             }
         } else {
-            Curve perferationCurve = new Curve(vertex, s_, 0, closed);
+            ToolPath perferationCurve = new ToolPath(vertex, s_, 0, closed);
+            perferationCurve.setMachineToolSelection(tool);
             replaceNotch.setObject(perferationCurve);
             replaceNotch.clearCachedMeshes();
             if ( window != null ) {
