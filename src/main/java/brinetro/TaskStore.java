@@ -234,11 +234,11 @@ public class TaskStore {
 		updateDone("requirements", requirementId, done);
 	}
 	/**
-	 * done is true only for "done" in any case. The stored status is trimmed and lowercased, and
-	 * null or blank becomes "pending".
+	 * done is true only for "done" in any case, ignoring surrounding whitespace. The stored status
+	 * is trimmed and lowercased, and null or blank becomes "pending".
 	 */
 	public void updateTaskStatus(long taskId, String status, String blockedReason, String notes) throws Exception {
-		boolean done = "done".equalsIgnoreCase(status);
+		boolean done = "done".equals(normalizeStatus(status));
 		try(Connection conn = open(); PreparedStatement st = conn.prepareStatement("update tasks set status=?, done=?, blocked_reason=?, notes=?, updated_at=? where id=?")) {
 			st.setString(1, normalizeStatus(status));
 			st.setBoolean(2, done);
