@@ -26,6 +26,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Modal, undecorated dialog that offers to send a troubleshooting report. Because it is modal, the
@@ -148,10 +149,10 @@ public class Troubleshoot extends JDialog{
         softwareRenderButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 choice = 0;
-                // Hides the dialog first. The upload then runs on the event dispatch thread and
-                // blocks it until the server answers.
+                // Hides the dialog first. The upload then runs on a background thread so the
+                // event dispatch thread stays responsive while the server answers.
                 close();
-                uploadData();
+                new Thread(() -> uploadData()).start();
             }
         });
         
@@ -207,7 +208,7 @@ public class Troubleshoot extends JDialog{
 
             if(responseCode == 200){
                 ImageIcon iconImage = new ImageIcon(getClass().getResource("/brinetro/Icons/favicon-32x32.png"));
-                JOptionPane.showMessageDialog(null, "Data Send.", "Success", JOptionPane.INFORMATION_MESSAGE, iconImage);
+                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, "Data Send.", "Success", JOptionPane.INFORMATION_MESSAGE, iconImage));
             }
         }catch(Exception e){
             e.printStackTrace();
