@@ -17,7 +17,7 @@ public class UndoRecord {
 	public static final int COPY_OBJECT = 0;
 	/** Copies data[1] (a snapshot CoordinateSystem) back into data[0]. */
 	public static final int COPY_COORDS = 1;
-	/** Puts data[0] (an ObjectInfo) back into the scene at index data[1], under parent data[2] (or null). */
+	/** Puts data[0] (an ObjectInfo) back into the scene at index data[1], under parent data[2] (or null) at child position data[3] (when given, else last). */
 	public static final int ADD_OBJECT = 2;
 	/** Takes data[0] (an ObjectInfo) out of the scene. */
 	public static final int DELETE_OBJECT = 3;
@@ -85,7 +85,7 @@ public class UndoRecord {
 				scene.addObject(info, Math.min((Integer) d[1], scene.getNumObjects()), null);
 				if (parent != null) {
 					info.setParent(parent);
-					parent.addChild(info, parent.getChildren().length);
+					parent.addChild(info, d.length > 3 ? (Integer) d[3] : parent.getChildren().length);
 				}
 				inverse.addCommandAtBeginning(DELETE_OBJECT, new Object[] {info});
 				break;
@@ -96,12 +96,13 @@ public class UndoRecord {
 				if (index < 0)
 					break;
 				ObjectInfo parent = info.getParent();
+				int childIndex = parent == null ? 0 : java.util.Arrays.asList(parent.getChildren()).indexOf(info);
 				if (parent != null) {
 					parent.removeChild(info);
 					info.setParent(null);
 				}
 				scene.removeObject(index);
-				inverse.addCommandAtBeginning(ADD_OBJECT, new Object[] {info, index, parent});
+				inverse.addCommandAtBeginning(ADD_OBJECT, new Object[] {info, index, parent, childIndex});
 				break;
 			}
 			case RENAME_OBJECT: {
