@@ -86,17 +86,23 @@ public abstract class ViewerCanvas extends CustomWidget {
 			if (!System.getProperty("os.name", "").toLowerCase().startsWith("mac")) {
 				try {
 					if (GLFW.glfwInit()) {
-						GLFW.glfwDefaultWindowHints();
-						GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
-						long win = GLFW.glfwCreateWindow(1, 1, "", 0L, 0L);
-						if (win != 0L) {
-							GLFW.glfwMakeContextCurrent(win);
-							GL.createCapabilities();
-							openGLAvailable = true;
-							GLFW.glfwMakeContextCurrent(0L);
-							GLFW.glfwDestroyWindow(win);
+						try {
+							GLFW.glfwDefaultWindowHints();
+							GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+							long win = GLFW.glfwCreateWindow(1, 1, "", 0L, 0L);
+							if (win != 0L) {
+								try {
+									GLFW.glfwMakeContextCurrent(win);
+									GL.createCapabilities();
+									openGLAvailable = true;
+								} finally {
+									GLFW.glfwMakeContextCurrent(0L);
+									GLFW.glfwDestroyWindow(win);
+								}
+							}
+						} finally {
+							GLFW.glfwTerminate();
 						}
-						GLFW.glfwTerminate();
 					}
 				} catch (Throwable t) {
 					openGLAvailable = false;
