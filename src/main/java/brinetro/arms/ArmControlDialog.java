@@ -153,7 +153,9 @@ public class ArmControlDialog extends JDialog {
         actionPanel.add(velocityPanel);
         actionPanel.add(movePanel);
 
-        add(actionPanel, BorderLayout.PAGE_END);
+        JPanel bottomPanel = new JPanel(new BorderLayout());
+        bottomPanel.add(actionPanel, BorderLayout.CENTER);
+        add(bottomPanel, BorderLayout.SOUTH);
 
         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 
@@ -166,7 +168,7 @@ public class ArmControlDialog extends JDialog {
         buttonPanel.add(resetButton);
         buttonPanel.add(closeButton);
 
-        add(buttonPanel, BorderLayout.SOUTH);
+        bottomPanel.add(buttonPanel, BorderLayout.SOUTH);
 
         pack();
 
