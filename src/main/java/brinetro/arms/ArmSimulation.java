@@ -779,9 +779,9 @@ public class ArmSimulation {
 			// The end offset uses a basis built from n by computeWorldOffsetFromLocal, not the
 			// current fixture axes, so the start and end offsets can differ for the same pose.
 			double[] targetAngles = new double[6];
-			// The IK gets normalDirection as passed. When it is null or near zero, the wrist
-			// angles stay 0 even though n fell back to +Y for the offset.
-			if(!this.computeFixtureIK(fixtureTarget, normalDirection, targetAngles)) return false;
+			// The IK gets n, so a null or near-zero normal aims the tool along the same +Y
+			// fallback that was used for the offset.
+			if(!this.computeFixtureIK(fixtureTarget, n, targetAngles)) return false;
 
 			final double[] startAngles = this.getJointAngles();
 			final double[] endAngles = targetAngles.clone();
