@@ -82,12 +82,14 @@ public class SetParentDialog extends JDialog {
             }
 
             @Override
-            public void keyReleased(KeyEvent e) {
+            public void keyTyped(KeyEvent e) {
+                // A typed key without a release (sent by code) still filters the list.
+                keyReleased(e);
             }
 
             @Override
-            public void keyTyped(KeyEvent e) {
-                // Rebuilds the list on every typed key. An empty filter lists every object.
+            public void keyReleased(KeyEvent e) {
+                // Rebuilds the list on every released key. An empty filter lists every object.
                 String input = textField.getText();
                 model.clear();
                 Scene scene = owner.getScene();
@@ -150,6 +152,10 @@ public class SetParentDialog extends JDialog {
             // in the other's getParents rejects the whole operation before any object is moved.
             for (int i = 0; i < selection.length; i++) {
                 ObjectInfo selected = scene.getObject(selection[i]);
+
+                if (selectedListItem.info.getParents().contains(selected)) {
+                    invalidSelectecItem = true;
+                }
 
                 for (int j = 0; j < selection.length; j++) {
 
