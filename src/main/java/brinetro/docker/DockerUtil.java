@@ -81,7 +81,7 @@ public final class DockerUtil {
         log.accept("Waiting for Docker daemon... (" + firstLine(rNeutral.output) + ")\n");
       }
       // small backoff
-      try { Thread.sleep(Math.min(attempt, 3) * 1000L); } catch (InterruptedException ignored) {}
+      try { Thread.sleep(Math.min(attempt, 3) * 1000L); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return false; }
     }
     return false;
   }
@@ -155,25 +155,28 @@ public final class DockerUtil {
 
     // neutral DOCKER_CONFIG to bypass credential helpers if desired
     Path tempCfgDir = null;
-    if (bypassCredentialHelper) {
-      // An empty auths map with no credsStore means no credential helper is invoked during the
-      // build.
-      tempCfgDir = Files.createTempDirectory("docker-config");
-      Files.write(tempCfgDir.resolve("config.json"),
-              "{ \"auths\": {} }\n".getBytes(StandardCharsets.UTF_8));
-      env.put("DOCKER_CONFIG", tempCfgDir.toString());
+    int code;
+    try {
+      if (bypassCredentialHelper) {
+        // An empty auths map with no credsStore means no credential helper is invoked during the
+        // build.
+        tempCfgDir = Files.createTempDirectory("docker-config");
+        Files.write(tempCfgDir.resolve("config.json"),
+                "{ \"auths\": {} }\n".getBytes(StandardCharsets.UTF_8));
+        env.put("DOCKER_CONFIG", tempCfgDir.toString());
+      }
+
+      Process p = pb.start();
+      // The output is drained on its own thread before waitFor, because a child whose merged
+      // stdout/stderr pipe fills up would block and waitFor would never return.
+      streamTo(log, p.getInputStream());
+      // This waits with no timeout. Log lines can still arrive after it returns, since a separate
+      // thread reads them.
+      code = p.waitFor();
+    } finally {
+      // Deletion failures are ignored, so a leftover temp dir never changes the returned exit code.
+      if (tempCfgDir != null) { try { deleteRecursive(tempCfgDir); } catch (Exception ignored) {} }
     }
-
-    Process p = pb.start();
-    // The output is drained on its own thread before waitFor, because a child whose merged
-    // stdout/stderr pipe fills up would block and waitFor would never return.
-    streamTo(log, p.getInputStream());
-    // This waits with no timeout. Log lines can still arrive after it returns, since a separate
-    // thread reads them.
-    int code = p.waitFor();
-
-    // Deletion failures are ignored, so a leftover temp dir never changes the returned exit code.
-    if (tempCfgDir != null) { try { deleteRecursive(tempCfgDir); } catch (Exception ignored) {} }
     return code;
   }
 
@@ -279,6 +282,7 @@ public final class DockerUtil {
       if (augmentMacPath) augmentMacPath(pb.environment());
       var p = pb.start();
       boolean done = p.waitFor(6, TimeUnit.SECONDS);
+      if (!done) p.destroyForcibly();
       return done && p.exitValue() == 0;
     } catch (Exception e) { return false; }
   }
@@ -300,9 +304,10 @@ public final class DockerUtil {
   private static void deleteRecursive(Path dir) throws IOException {
     if (!Files.exists(dir)) return;
     // Reverse order deletes children before their parent directories.
-    Files.walk(dir)
-         .sorted(Comparator.reverseOrder())
-         .forEach(p -> { try { Files.deleteIfExists(p); } catch (IOException ignored) {} });
+    try (java.util.stream.Stream<Path> walk = Files.walk(dir)) {
+      walk.sorted(Comparator.reverseOrder())
+          .forEach(p -> { try { Files.deleteIfExists(p); } catch (IOException ignored) {} });
+    }
   }
 
   private static boolean isMac() { return osName().contains("mac"); }
