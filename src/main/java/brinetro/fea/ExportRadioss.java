@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /*
@@ -340,6 +341,7 @@ public class ExportRadioss {
         }
 
         String baseFileName = sceneName + "_" + exportType;
+        boolean writeFailed = false;
 
 // --- File Export ---
 
@@ -351,6 +353,8 @@ public class ExportRadioss {
             writer.write(solidContent);
           } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
+            showWriteError(starterPath, e);
           } finally {
             progressDialog.close();
           }
@@ -368,6 +372,8 @@ public class ExportRadioss {
             writer.write(beamResult.starterContent);
           } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
+            showWriteError(starterPath, e);
           } finally {
             progressDialog.close();
           }
@@ -376,17 +382,20 @@ public class ExportRadioss {
             writer.write(beamResult.engineContent);
           } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
+            showWriteError(enginePath, e);
           } finally {
             progressDialog.close();
           }
         }
 
         // Run Docker if requested
-        if (exportPrompt.runWithDocker) {
+        if (exportPrompt.runWithDocker && !writeFailed) {
           System.out.println("Starting Docker execution...");
           // The base name passed on is "<scene>_beam" or "<scene>_solid". extractModelName strips
-          // the suffix again before the solver is called.
-          runDockerSolver(dir, sceneName + "_" + exportType, exportPrompt.dockerThreads);
+          // the suffix again before the solver is called, so the solid name carries it twice to
+          // match its "<scene>_solid_0000.rad" starter.
+          runDockerSolver(dir, "solid".equals(exportType) ? baseFileName + "_solid" : baseFileName, exportPrompt.dockerThreads);
         }
 
         // These window calls run on this worker thread, not on the Swing event thread.
@@ -396,6 +405,11 @@ public class ExportRadioss {
     }.start();
   }
 
+
+  private void showWriteError(String path, IOException e) {
+    SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null,
+            "Could not write " + path + ": " + e.getMessage(), "Export", JOptionPane.ERROR_MESSAGE));
+  }
 
   public ExportRadioss.BeamExportResult getBeamArcGeometryWithEngine(ProgressDialog progressDialog,
                                                                      int anchorType,
@@ -434,6 +448,8 @@ public class ExportRadioss {
     // tolerances would carry over from the previous run.
     globalNodeIdCounter = 1;
     globalMaxDiameter = 1.0;
+    elementOrientationNodes.clear();
+    orientationNodePositions.clear();
     // Reset intersection tracking
     intersectionNodeIds.clear();
     intersectionPositions.clear();
@@ -659,7 +675,9 @@ public class ExportRadioss {
     totalBeamElements = globalElements.size();
     lastExportedElementIds.clear();
     for (BeamElementData e : globalElements) {
-      lastExportedElementIds.add(e.id);
+      if (isValidBeamElement(e, globalNodes)) {
+        lastExportedElementIds.add(e.id);
+      }
     }
     System.out.println("Nodes written: " + globalNodes.size());
     System.out.println("Max node ID: " + (globalNodeIdCounter - 1));
@@ -872,6 +890,9 @@ public class ExportRadioss {
           if (checkedPairs.contains(pairKey)) continue;
           checkedPairs.add(pairKey);
 
+          // elem1 may have been shortened by an earlier crossing in this loop.
+          p1a = globalNodes.get(elem1.node1 - 1);
+          p1b = globalNodes.get(elem1.node2 - 1);
           Vec3 p2a = globalNodes.get(elem2.node1 - 1);
           Vec3 p2b = globalNodes.get(elem2.node2 - 1);
           double[] params = new double[2];
@@ -893,7 +914,8 @@ public class ExportRadioss {
 
             // elem1 is not split if either of its pieces would be too short (a tube ending at the
             // crossing); elem2 is still split there below and shares the node.
-            boolean split1 = dist1ToIntersection >= elementMinLength && dist2ToIntersection >= elementMinLength;
+            double minPiece1 = Math.max(elementMinLength, 0.1 * elem1.sourceArc.arc.getTubeDiameter());
+            boolean split1 = dist1ToIntersection >= minPiece1 && dist2ToIntersection >= minPiece1;
 
 
             // forceNew is false, so a crossing near an existing node reuses it. Both tubes then
@@ -980,8 +1002,9 @@ public class ExportRadioss {
               double dist4ToIntersection = p2b.distance(intersectionPoint);
 
               // Skip if either resulting segment would be too short
-              if (dist3ToIntersection < elementMinLength ||
-                      dist4ToIntersection < elementMinLength) {
+              double minPiece2 = Math.max(elementMinLength, 0.1 * elem2.sourceArc.arc.getTubeDiameter());
+              if (dist3ToIntersection < minPiece2 ||
+                      dist4ToIntersection < minPiece2) {
                 // This skips only elem2's split. elem1 may already have been split at the same
                 // node.
                 continue;
@@ -1073,9 +1096,9 @@ public class ExportRadioss {
     double minY = Math.min(p1.y, p2.y), maxY = Math.max(p1.y, p2.y);
     double minZ = Math.min(p1.z, p2.z), maxZ = Math.max(p1.z, p2.z);
 
-    for (long ix = (long)(minX / gridSize); ix <= (long)(maxX / gridSize); ix++) {
-      for (long iy = (long)(minY / gridSize); iy <= (long)(maxY / gridSize); iy++) {
-        for (long iz = (long)(minZ / gridSize); iz <= (long)(maxZ / gridSize); iz++) {
+    for (long ix = (long)Math.floor(minX / gridSize); ix <= (long)Math.floor(maxX / gridSize); ix++) {
+      for (long iy = (long)Math.floor(minY / gridSize); iy <= (long)Math.floor(maxY / gridSize); iy++) {
+        for (long iz = (long)Math.floor(minZ / gridSize); iz <= (long)Math.floor(maxZ / gridSize); iz++) {
           long key = (ix * 73856093L) ^ (iy * 19349663L) ^ (iz * 83492791L);
           grid.computeIfAbsent(key, k -> new Vector<>()).add(elem);
         }
@@ -1093,9 +1116,9 @@ public class ExportRadioss {
     double minY = Math.min(p1.y, p2.y), maxY = Math.max(p1.y, p2.y);
     double minZ = Math.min(p1.z, p2.z), maxZ = Math.max(p1.z, p2.z);
 
-    for (long ix = (long)(minX / gridSize); ix <= (long)(maxX / gridSize); ix++) {
-      for (long iy = (long)(minY / gridSize); iy <= (long)(maxY / gridSize); iy++) {
-        for (long iz = (long)(minZ / gridSize); iz <= (long)(maxZ / gridSize); iz++) {
+    for (long ix = (long)Math.floor(minX / gridSize); ix <= (long)Math.floor(maxX / gridSize); ix++) {
+      for (long iy = (long)Math.floor(minY / gridSize); iy <= (long)Math.floor(maxY / gridSize); iy++) {
+        for (long iz = (long)Math.floor(minZ / gridSize); iz <= (long)Math.floor(maxZ / gridSize); iz++) {
           long key = (ix * 73856093L) ^ (iy * 19349663L) ^ (iz * 83492791L);
           Vector<BeamElementData> cellElements = grid.get(key);
           if (cellElements != null) {
@@ -2394,7 +2417,7 @@ public class ExportRadioss {
 
     content += "/BEGIN\n";
     content += "Arma Design Studio - Project\n";
-    content += "/END\n\n";
+    content += "\n";
     content += "/TITLE\n";
     content += "Arma Design Studio - Project\n\n";
     content += "/UNIT/1\n";
@@ -2436,7 +2459,7 @@ public class ExportRadioss {
     content += "\n";
 
     // Fixed base
-    int fixedIndex = getLowestPoint(globalPoints);
+    int fixedIndex = getLowestPoint(globalPoints) + 1;
     // Fixes the single point with the smallest y and loads the single point with the smallest x.
     content += "/BCS/1\n";
     content += "Fixed base\n";
@@ -2445,10 +2468,10 @@ public class ExportRadioss {
     content += fixedIndex + " 123 0.0\n";
 
     // Load (top face)
+    int loadIndex = getLeftPoint(globalPoints) + 1;
     content += "/LOAD/P1\n";
     content += "Top face force\n";
-    content += fixedIndex + "\n";
-    int loadIndex = getLeftPoint(globalPoints);
+    content += loadIndex + "\n";
     content += "/FORCE/1\n";
     content += loadIndex + " 3 1000.0  ! Node 7, dir Z (3), 1000 N\n";
 
