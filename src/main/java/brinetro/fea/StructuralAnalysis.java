@@ -147,7 +147,6 @@ public class StructuralAnalysis {
 				report.append(info.getName()).append(": misses the target\n");
 				continue;
 			}
-			hits++;
 			double gap = Math.max(0.0, along - front);
 			double lever = Math.max(1.0, contact.distance(support));
 			double k = 3.0 * STEEL_E_MPA * inertia / Math.pow(lever, 3);  // N/mm
@@ -168,6 +167,11 @@ public class StructuralAnalysis {
 				stageForce[s] += stagePeak;
 				peakF = Math.max(peakF, stagePeak);
 			}
+			if (peakF <= 0) {
+				report.append(info.getName()).append(": does not reach the target within the test duration\n");
+				continue;
+			}
+			hits++;
 			double stress = peakF * lever * fibre / inertia;
 			peakStress = Math.max(peakStress, stress);
 			report.append(String.format("%s: %.1f kg at %.2f m/s, contact after %.1f mm, lever %.1f mm\n"
