@@ -361,7 +361,7 @@ public class GenInterface
 				}
 				else if ("sphere".equals(type))
 				{
-					object =  new Sphere(width * 2.0, height * 2.0, depth * 2.0);
+					object =  new Sphere(width / 2.0, height / 2.0, depth / 2.0);
 					defaultName = "Sphere";
 				}
 				else if ("cylinder".equals(type))
@@ -1812,10 +1812,11 @@ public class GenInterface
 					return;
 				}
 
+				Object id = JSONObject.NULL;
 				try
 				{
 					JSONObject request = readJson(exchange.getRequestBody());
-					Object id = request.has("id") ? request.get("id") : JSONObject.NULL;
+					id = request.has("id") ? request.get("id") : JSONObject.NULL;
 					String method = request.optString("method", "");
 					JSONObject params = request.optJSONObject("params");
 
@@ -1834,7 +1835,7 @@ public class GenInterface
 				}
 				catch (Exception ex)
 				{
-					sendJson(exchange, 500, jsonError(JSONObject.NULL, -32000, ex.getMessage()));
+					sendJson(exchange, 500, jsonError(id, -32000, ex.getMessage()));
 				}
 			}
 		}
