@@ -16,6 +16,7 @@ import brinetro.texture.ParameterValue;
 import brinetro.texture.VertexParameterValue;
 
 import java.awt.Dimension;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Vector;
 
@@ -288,9 +289,9 @@ public class CloseMesh {
                 if (pv instanceof FaceParameterValue) {
                     FaceParameterValue fpv = (FaceParameterValue)pv;
                     double[] oldValue = fpv.getValue();
-                    // Each face or vertex parameter array grows by the walk length n. The first
-                    // n-1 new slots repeat the last old value and the final slot keeps the default
-                    // 0.
+                    // Each face parameter array grows by the walk length n. The first n-1 new
+                    // slots repeat the last old value and the final slot keeps the default 0.
+                    // Each vertex parameter array gains one slot for the centre vertex.
                     double[] newValue = new double[oldValue.length + processedSelectedIndexes.size()];
                     // Copy old value.
                     for (int j=0; j<oldValue.length; j++) {
@@ -304,14 +305,12 @@ public class CloseMesh {
                 if (pv instanceof VertexParameterValue) {
                     VertexParameterValue vpv  = (VertexParameterValue)pv;
                     double[] oldValue = vpv.getValue();
-                    double[] newValue = new double[oldValue.length + processedSelectedIndexes.size()];
+                    double[] newValue = new double[oldValue.length + 1];
                     // Copy old value.
                     for (int j=0; j<oldValue.length; j++) {
                         newValue[j] = oldValue[j];
                     }
-                    for (int j=0; j<processedSelectedIndexes.size()-1; j++) {
-                        newValue[oldValue.length + j] = oldValue[oldValue.length-1];
-                    }
+                    newValue[oldValue.length] = oldValue[oldValue.length-1];
                     vpv.setValue(newValue);
                 }
             }
@@ -497,14 +496,12 @@ public class CloseMesh {
                     if (pv instanceof VertexParameterValue) {
                         VertexParameterValue vpv  = (VertexParameterValue)pv;
                         double[] oldValue = vpv.getValue();
-                        double[] newValue = new double[oldValue.length + processedSelectedIndexes.size()];
+                        double[] newValue = new double[oldValue.length + 1];
                         // Copy old value.
                         for (int j=0; j<oldValue.length; j++) {
                             newValue[j] = oldValue[j];
                         }
-                        for (int j=0; j<processedSelectedIndexes.size()-1; j++) {
-                            newValue[oldValue.length + j] = oldValue[oldValue.length-1];
-                        }
+                        newValue[oldValue.length] = oldValue[oldValue.length-1];
                         vpv.setValue(newValue);
                     }
                 }
@@ -756,11 +753,10 @@ public class CloseMesh {
                         newVerts[i-1] = v[i-0];
                 }
 
-                // Sized for dropping every face at the deleted vertex and adding n-2 fan faces,
-                // where n is the ring length. The count balances only when exactly n faces touch
-                // the deleted vertex, one per ring point. Example: 20 faces and a 5-point ring
-                // give 15 kept plus 3 new, so 18 rows.
-                int[][] updatedFaces2 = new int[faces.length - 2][3];
+                // Sized for keeping every face and adding n-2 fan faces, where n is the ring
+                // length, then trimmed to the rows written. Example: 20 faces with 5 at the
+                // deleted vertex and a 5-point ring give 15 kept plus 3 new, so 18 rows.
+                int[][] updatedFaces2 = new int[faces.length + processedSelectionPoints.size() - 2][3];
                 int insertIndex = 0;
                 for (int i=0; i<faces.length; i++) {
                     TriangleMesh.Face face = faces[i];
@@ -804,13 +800,13 @@ public class CloseMesh {
                     v2--;
                 if (v3 > deleteIndex)
                     v3--;
-                    // Fan faces go straight after the kept faces, from row faces.length - n
-                    // onward. That lines up with the kept count only under the sizing rule above.
-                    insertIndex = faces.length-2-(processedSelectionPoints.size()-2)+i;
+                    // Fan faces go straight after the kept faces.
                     updatedFaces2[insertIndex][0] = v1;
                     updatedFaces2[insertIndex][1] = v2;
                     updatedFaces2[insertIndex][2] = v3;
+                    insertIndex++;
                 }
+                updatedFaces2 = Arrays.copyOf(updatedFaces2, insertIndex);
 
                 triangleMesh.setShape(newVerts, updatedFaces2);
                 editorWindow.setMesh(triangleMesh);
@@ -823,26 +819,28 @@ public class CloseMesh {
                     if (pv instanceof FaceParameterValue) {
                         FaceParameterValue fpv = (FaceParameterValue)pv;
                         double[] oldValue = fpv.getValue();
-                        double[] newValue = new double[oldValue.length + processedSelectedIndexes.size()];
-                        // Copy old value.
-                        for (int j=0; j<oldValue.length; j++) {
-                            newValue[j] = oldValue[j];
+                        double[] newValue = new double[updatedFaces2.length];
+                        // Copy old values of kept faces.
+                        int k = 0;
+                        for (int j=0; j<faces.length; j++) {
+                            if (faces[j].v1 != deleteIndex && faces[j].v2 != deleteIndex && faces[j].v3 != deleteIndex)
+                                newValue[k++] = oldValue[j];
                         }
-                        for (int j=0; j<processedSelectedIndexes.size()-1; j++) {
-                            newValue[oldValue.length + j] = oldValue[oldValue.length-1];
+                        for (int j=k; j<newValue.length; j++) {
+                            newValue[j] = oldValue[oldValue.length-1];
                         }
                         fpv.setValue(newValue);
                     }
                     if (pv instanceof VertexParameterValue) {
                         VertexParameterValue vpv  = (VertexParameterValue)pv;
                         double[] oldValue = vpv.getValue();
-                        double[] newValue = new double[oldValue.length + processedSelectedIndexes.size()];
-                        // Copy old value.
+                        double[] newValue = new double[oldValue.length - 1];
+                        // Copy old value, skipping the deleted vertex.
                         for (int j=0; j<oldValue.length; j++) {
-                            newValue[j] = oldValue[j];
-                        }
-                        for (int j=0; j<processedSelectedIndexes.size()-1; j++) {
-                            newValue[oldValue.length + j] = oldValue[oldValue.length-1];
+                            if (j < deleteIndex)
+                                newValue[j] = oldValue[j];
+                            else if (j > deleteIndex)
+                                newValue[j-1] = oldValue[j];
                         }
                         vpv.setValue(newValue);
                     }
