@@ -25,7 +25,10 @@ public class TrimMesh {
 				}
 				f[k] = map[f[k]];
 			}
-		if (kept.size() == v.length || faces.isEmpty())
+		boolean any = false;
+		for (int i = 0; i < v.length; i++)
+			any |= marked(remove, i);
+		if (!any || kept.size() == v.length || faces.isEmpty())
 			return false;
 		mesh.setShape(kept.toArray(new TriangleMesh.Vertex[0]), faces.toArray(new int[0][]));
 		return true;
