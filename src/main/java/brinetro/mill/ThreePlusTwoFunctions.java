@@ -244,14 +244,19 @@ public class ThreePlusTwoFunctions {
 	/** The row without the points that lie on the straight line between their neighbours. */
 	private static List<SurfacePointContainer> compactRow(List<SurfacePointContainer> row) {
 		List<SurfacePointContainer> out = new ArrayList<>();
+		int last = 0;
 		for (int i = 0; i < row.size(); i++) {
 			if (i > 0 && i < row.size() - 1) {
-				Vec3 a = row.get(i - 1).toolPoint, m = row.get(i).toolPoint, z = row.get(i + 1).toolPoint;
+				Vec3 a = row.get(last).toolPoint, z = row.get(i + 1).toolPoint;
 				Vec3 d = z.minus(a);
 				double len = d.length();
-				if (len > 0 && m.minus(a).cross(d).length() / len < 1e-4)
+				boolean straight = len > 0;
+				for (int j = last + 1; j <= i && straight; j++)
+					straight = row.get(j).toolPoint.minus(a).cross(d).length() / len < 1e-4;
+				if (straight)
 					continue;
 			}
+			last = i;
 			out.add(row.get(i));
 		}
 		return out;
