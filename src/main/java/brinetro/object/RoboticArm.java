@@ -45,6 +45,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InvalidObjectException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -997,11 +998,31 @@ public class RoboticArm extends Object3D
     Renderer renderer = BrineTro.getPreferences().getTexturePreviewRenderer();
     if (scene == null || renderer == null)
       return null;
-    CoordinateSystem camCS = buildAttachedCameraCoords();
-    if (camCS == null)
-      return null;
-    SceneCamera cam = new SceneCamera();
-    ComplexImage ci = cam.renderScene(scene, 300, 220, renderer, camCS);
+    // The camera frame is built and the scene rendered on the event thread, where the joint
+    // angles, coordinates and scene change, so the render sees one consistent pose and scene.
+    final ComplexImage[] ciHolder = new ComplexImage[1];
+    try
+      {
+        SwingUtilities.invokeAndWait(new Runnable()
+            {
+              public void run()
+              {
+                CoordinateSystem camCS = buildAttachedCameraCoords();
+                if (camCS != null)
+                  ciHolder[0] = new SceneCamera().renderScene(scene, 300, 220, renderer, camCS);
+              }
+            });
+      }
+    catch (InterruptedException ex)
+      {
+        Thread.currentThread().interrupt();
+        return null;
+      }
+    catch (InvocationTargetException ex)
+      {
+        return null;
+      }
+    ComplexImage ci = ciHolder[0];
     if (ci == null || ci.getImage() == null)
       return null;
     Image raw = ci.getImage();
