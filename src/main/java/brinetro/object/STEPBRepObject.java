@@ -120,7 +120,9 @@ public class STEPBRepObject extends Object3D {
         // replaces the cached one. Callers always get duplicate() of the cached mesh, never the
         // cached instance itself.
         if (cachedRenderMesh != null && Math.abs(cachedRenderTolerance - tolerance) < 1.0e-9) {
-            return (TriangleMesh) cachedRenderMesh.duplicate();
+            TriangleMesh cachedCopy = (TriangleMesh) cachedRenderMesh.duplicate();
+            applyAppearanceToMesh(cachedCopy);
+            return cachedCopy;
         }
 
         ArrayList<Vec3> vertices = new ArrayList<Vec3>();
@@ -1100,12 +1102,13 @@ public class STEPBRepObject extends Object3D {
             copy.bounds = new BoundingBox(bounds.minx, bounds.maxx, bounds.miny, bounds.maxy, bounds.minz, bounds.maxz);
             copy.controlPoints = new Vec3[controlPoints.length][];
             copy.weights = new double[weights.length][];
+            for (int u = 0; u < weights.length; u++) {
+                copy.weights[u] = weights[u].clone();
+            }
             for (int u = 0; u < controlPoints.length; u++) {
                 copy.controlPoints[u] = new Vec3[controlPoints[u].length];
-                copy.weights[u] = new double[weights[u].length];
                 for (int v = 0; v < controlPoints[u].length; v++) {
                     copy.controlPoints[u][v] = new Vec3(controlPoints[u][v]);
-                    copy.weights[u][v] = weights[u][v];
                 }
             }
             copy.uKnots = uKnots.clone();
