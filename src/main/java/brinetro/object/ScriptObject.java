@@ -352,6 +352,11 @@ public class ScriptObject extends Object3D
       cachedWire = null;
       if (cb != null)
         cb.run();
+      if (scriptError != null && scriptError.length() > 0)
+      {
+        statusLabel.setText(scriptError);
+        return;
+      }
       dialog.dispose();
     });
 
