@@ -198,8 +198,8 @@ public class FlattenPlate
 
   /**
    * Returns the unit normal of the triangle v0, v1, v2. Its direction follows the vertex order.
-   * The three points must not be collinear, because the cross product is divided by its own
-   * length.
+   * If the three points are collinear there is no plane, and the up direction (0, 1, 0) is
+   * returned so the plate is left unturned.
    */
   private static Vec3 calcNormal(Vec3 v0, Vec3 v1, Vec3 v2) 
   {
@@ -211,6 +211,8 @@ public class FlattenPlate
 
     // The length is narrowed to float before the divisions, so the result carries float precision.
     float length = (float)Math.sqrt(nv.x * nv.x + nv.y * nv.y + nv.z * nv.z);
+    if (length == 0)
+      return new Vec3(0, 1, 0);
     nv.x /= length;
     nv.y /= length;
     nv.z /= length;
