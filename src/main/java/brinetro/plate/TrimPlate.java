@@ -13,6 +13,7 @@ import brinetro.ui.ProgressDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 
 /**
@@ -130,7 +131,10 @@ public class TrimPlate {
 		for (List<double[]> l : loops)
 			if (Math.abs(area(l)) > Math.abs(area(outer)))
 				outer = l;
-		double outerPoly[][] = outer.toArray(new double[0][]);
+		// Larger loops first, so a loop's container is placed before it.
+		loops.sort((a, b) -> Double.compare(Math.abs(area(b)), Math.abs(area(a))));
+		IdentityHashMap<List<double[]>, ObjectInfo> placed = new IdentityHashMap<>();
+		placed.put(outer, plate);
 		UndoRecord undo = new UndoRecord(window, false, UndoRecord.COPY_OBJECT, new Object[] {curve, curve.duplicate()});
 		window.setUndoRecord(undo);
 		Vec3 shape[] = toPlate(outer, o, u, w);
@@ -142,12 +146,19 @@ public class TrimPlate {
 		for (List<double[]> l : loops) {
 			if (l == outer)
 				continue;
-			boolean hole = polygonDistance(outerPoly, l.get(0)[0], l.get(0)[1]) < 0.0;
+			List<double[]> container = null;
+			for (List<double[]> k : loops)
+				if (k != l && Math.abs(area(k)) > Math.abs(area(l)) && polygonDistance(k.toArray(new double[0][]), l.get(0)[0], l.get(0)[1]) < 0.0)
+					container = k;
+			boolean hole = container != null;
 			Vec3 p[] = toPlate(l, o, u, w);
 			Curve c = new Curve(p, new float[p.length], curve.getSmoothingMethod(), true);
 			c.setPlateMaterialThickness(curve.getPlateMaterialThickness());
+			if (!hole)
+				c.setTexture(curve.getTexture(), curve.getTextureMapping());
 			ObjectInfo info = new ObjectInfo(c, plate.getCoords().duplicate(), hole ? "Hole" : plate.getName() + " Piece");
-			ObjectInfo parent = (hole ? plate : plate.getParent());
+			placed.put(l, info);
+			ObjectInfo parent = (hole ? placed.get(container) : plate.getParent());
 			if (parent != null) {
 				parent.addChild(info, parent.getChildren().length);
 				info.setParent(parent);
