@@ -278,8 +278,10 @@ public class MeshTubeTest {
                       }
                   }
               } else {
-                  // A failed conversion here is only logged and does not change the test result.
+                  // A failed conversion here is logged and recorded as a failed check.
                   System.out.println(" Notched arc failed. ");
+                  meshTubeTest.addChild(new TestResult("Mesh Tube Test: Notched mesh tube to arc conversion failed.", false));
+                  meshTubeTest.setPassed(false);
               }
           }
 
