@@ -405,6 +405,7 @@ public class Tests {
 	private TestResult runPlateTrimExportTest(Tests tests, String path, StringBuilder text) throws Exception{
         TestResult plateTrimExportTest = new TestResult("Plate Trim Export Test", true);
         ADSWindow adsWindow = newWindow();
+        try{
         Scene theScene = adsWindow.getScene();
 
         ObjectInfo folder = addFolderToScene(adsWindow, "Folder");
@@ -466,7 +467,9 @@ public class Tests {
 			plateTrimExportTest.setPassed(false);
         }
 
-		if(tests.shouldForceCloseTestWindows()) BrineTro.closeWindow(adsWindow);
+        }finally{
+			if(tests.shouldForceCloseTestWindows()) BrineTro.closeWindow(adsWindow);
+        }
         return plateTrimExportTest;
 	}
 
