@@ -221,7 +221,7 @@ public class TubeNotchTest {
 		ObjectInfo arcTube4 = tests.addArcTubeToScene(CURRENT_WINDOW, 
 				new Vec3[] {new Vec3(-3.25, 5, -5), new Vec3(3.25, 5, -5)}, 1.75, 0.095, "Arc_4");
 		group2.addChild(arcTube4, 0);
-		arcTube4.setParent(group1);
+		arcTube4.setParent(group2);
 		
 		// Notch tube 4 test
 		aNotch.notchEnds(CURRENT_WINDOW.getScene(), true, arcTube4, null);
@@ -231,13 +231,13 @@ public class TubeNotchTest {
 				new Vec3[] {new Vec3(-4.05, 9, -5), new Vec3(-0.05, 5, -5)}, 1.75, 0.095, "Arc_5");
 		
 		group2.addChild(tube5, 0);
-		tube5.setParent(group1);
+		tube5.setParent(group2);
 		
 		ObjectInfo tube6 = tests.addArcTubeToScene(CURRENT_WINDOW, 
 				new Vec3[] {new Vec3(4.05, 9, -5), new Vec3(0.05, 5, -5)}, 1.75, 0.095, "Arc_6");
 		
 		group2.addChild(tube6, 0);
-		tube6.setParent(group1);
+		tube6.setParent(group2);
 		
 		CURRENT_WINDOW.setSelection(tube5);
 		aNotch.notchSelectedIntersections(CURRENT_WINDOW.getScene(), true, false);
