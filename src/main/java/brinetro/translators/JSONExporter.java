@@ -67,11 +67,13 @@ public class JSONExporter
 
     File outFile = new File(jsonDir, safeName + ".json");
 
-    // The catch sees failures from opening the file. PrintWriter does not throw on later writes.
-    // Try-with-resources closes the writer either way.
+    // The catch sees failures from opening the file. PrintWriter does not throw on later writes,
+    // so checkError is tested after writing. Try-with-resources closes the writer either way.
     try (PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(outFile))))
     {
       writeSceneArcs(theScene, out);
+      if (out.checkError())
+        throw new IOException("Could not write file: " + outFile.getAbsolutePath());
     }
     catch (IOException ex)
     {
