@@ -89,6 +89,8 @@ public class STLExporter {
 				}
 			}
 			out.println("endsolid " + solid);
+			if (out.checkError())
+				throw new IOException("Could not write " + file.getName());
 		}
 		return count;
 	}
