@@ -206,7 +206,7 @@ public class ArcObjectExporter {
         // The brep id is taken only after the shell. The representation is printed last because
         // its template needs this id.
         int brepId = entityId.getAndIncrement();
-        out.printf(Locale.US, "#%d=MANIFOLD_SOLID_BREP('%s',#%d);%n", brepId, productName, shellId);
+        out.printf(Locale.US, "#%d=MANIFOLD_SOLID_BREP('%s',#%d);%n", brepId, productName.replace("'", "''"), shellId);
         out.print(advancedBrepShapeRepresentationData
             .replace("$MANIFOLD_SOLID_BREP-ID$", String.valueOf(brepId))
             .replace("#$GEOMETRIC_REPRESENTATION_CONTEXT-ID$", "#" + geoContextId));
@@ -369,8 +369,9 @@ public class ArcObjectExporter {
             Vec3 aPoint = B.plus(dirToA.times(shift));
             Vec3 cPoint = B.plus(dirToC.times(shift));
 
-            double straightLen = curr.distance(aPoint);
-            // A distance is never negative, so this test only rejects NaN.
+            double straightLen = curr.minus(aPoint).dot(dirToA);
+            // Signed length along the leg. A negative value means the previous arc ends beyond
+            // this arc's start, and this test rejects that as well as NaN.
             if (!(straightLen >= -MIN_SEG_LEN)) return null;
             if (straightLen > MIN_SEG_LEN) {
                 out.segments.add(new LineSeg(curr, aPoint, straightLen));
@@ -788,7 +789,10 @@ public class ArcObjectExporter {
         int planeId = entityId.getAndIncrement();
         out.printf(Locale.US, "#%d=PLANE('',#%d);%n", planeId, axId);
 
-        int oeOuter = createOrientedEdge(out, entityId, sec.outer.edgeCurveId, true);
+        // The section circles run about the section tangent, so a cap facing against the
+        // tangent uses them in the opposite sense.
+        boolean alongTangent = n.dot(sec.tangent) > 0.0;
+        int oeOuter = createOrientedEdge(out, entityId, sec.outer.edgeCurveId, alongTangent);
         List<Integer> outerLoopEdges = new ArrayList<>();
         outerLoopEdges.add(oeOuter);
         int outerLoopId = createEdgeLoop(out, entityId, outerLoopEdges);
@@ -801,9 +805,9 @@ public class ArcObjectExporter {
         bounds.add(faceOuterBoundId);
 
         if (sec.inner != null) {
-            // The hole loop uses the inner circle in reverse, so it runs opposite to the outer
-            // loop about the cap normal.
-            int oeInner = createOrientedEdge(out, entityId, sec.inner.edgeCurveId, false);
+            // The hole loop uses the inner circle in the sense opposite to the outer circle, so it
+            // runs opposite to the outer loop about the cap normal.
+            int oeInner = createOrientedEdge(out, entityId, sec.inner.edgeCurveId, !alongTangent);
             List<Integer> innerLoopEdges = new ArrayList<>();
             innerLoopEdges.add(oeInner);
             int innerLoopId = createEdgeLoop(out, entityId, innerLoopEdges);
