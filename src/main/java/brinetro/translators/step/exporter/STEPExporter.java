@@ -109,11 +109,13 @@ public class STEPExporter
     File file = chooser.getSelectedFile();
     BrineTro.setCurrentDirectory(chooser.getDirectory().getAbsolutePath());
 
-    // PrintWriter does not throw on write errors, so this catch only sees failures opening the
-    // file.
+    // PrintWriter does not throw on write errors, so checkError is tested after writing and a
+    // failure is reported through this catch.
     try (PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(file))))
     {
       writeSTEPFile(theScene, out, file.getName(), wholeScene, tolerance, exportTextures);
+      if (out.checkError())
+        throw new IOException("Error writing " + file.getName());
     }
     catch (IOException ex)
     {
@@ -228,6 +230,7 @@ public class STEPExporter
   private static void writeHeader(PrintWriter out, String fileName)
   {
     String timeStamp = DATE_FORMAT.format(new Date());
+    fileName = fileName.replace("'", "''");
 
     out.println("ISO-10303-21;");
     out.println("HEADER;");
