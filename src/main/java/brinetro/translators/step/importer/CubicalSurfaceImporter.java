@@ -141,6 +141,10 @@ public class CubicalSurfaceImporter {
 			}
 		}
 
+		if (vertexPositions.isEmpty()) {
+			return null;
+		}
+
 		// Min and max start at opposite extremes so the first vertex sets both.
 		Vec3 minPoint = new Vec3(Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
 		Vec3 maxPoint = new Vec3(-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE);
