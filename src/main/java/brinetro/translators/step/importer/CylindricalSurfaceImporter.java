@@ -384,11 +384,15 @@ public static ObjectInfo handleDegenerateToroidalSurface(STEPEntity torusEntity,
 		Map<String, STEPEntity> entities, String name)
 	{
 		// COMPOSITE_SURFACE(name, segments)
-		Object segmentsObj = compositeEntity.getParameter(0);
+		Object segmentsObj = compositeEntity.getParameter(1);
 		if (!(segmentsObj instanceof List)) return null;
 		
-		@SuppressWarnings("unchecked")
-		List<Object> segmentRefs = (List<Object>)segmentsObj;
+		// The segments are a list of rows, each a list of SURFACE_PATCH references
+		List<Object> segmentRefs = new ArrayList<Object>();
+		for (Object row : (List<?>)segmentsObj) {
+			if (row instanceof List) segmentRefs.addAll((List<?>)row);
+			else segmentRefs.add(row);
+		}
 		
 		// Process each segment looking for cylindrical surfaces
 		List<TriangleMesh> meshes = new ArrayList<TriangleMesh>();
@@ -431,6 +435,7 @@ public static ObjectInfo handleDegenerateToroidalSurface(STEPEntity torusEntity,
 
 		CylindricalAnalysisResult result = new CylindricalAnalysisResult();
 		result.shellEntity = shellEntity;
+		result.entities = entities;
 
 		for (Object faceRefObj : faceRefs) {
 			// Non-reference entries, and faces that are not ADVANCED_FACE, are skipped and do not
@@ -511,6 +516,7 @@ public static ObjectInfo handleDegenerateToroidalSurface(STEPEntity torusEntity,
 		} else if ("SURFACE_OF_REVOLUTION".equals(surfaceType)) {
 			result.hasRevolutionSurface = true;
 			result.revolutionSurfaces.add(surfaceEntity);
+			result.revolutionFaces.add(faceEntity);
 		} else if ("SURFACE_OF_LINEAR_EXTRUSION".equals(surfaceType)) {
 			result.hasExtrusionSurface = true;
 			result.extrusionSurfaces.add(surfaceEntity);
@@ -637,6 +643,7 @@ public static ObjectInfo handleDegenerateToroidalSurface(STEPEntity torusEntity,
 	private static class CylindricalAnalysisResult {
 		CylinderType type;
 		STEPEntity shellEntity;
+		Map<String, STEPEntity> entities;
 		List<CylindricalFaceData> cylindricalFaces = new ArrayList<CylindricalFaceData>();
 		List<ConicalFaceData> conicalFaces = new ArrayList<ConicalFaceData>();
 		int planarFaceCount = 0;
@@ -651,6 +658,7 @@ public static ObjectInfo handleDegenerateToroidalSurface(STEPEntity torusEntity,
 
 		STEPEntity csgEntity;  
 		List<STEPEntity> revolutionSurfaces = new ArrayList<STEPEntity>();
+		List<STEPEntity> revolutionFaces = new ArrayList<STEPEntity>();
 		List<STEPEntity> extrusionSurfaces = new ArrayList<STEPEntity>();
 		List<STEPEntity> trimmedSurfaces = new ArrayList<STEPEntity>();
 		List<STEPEntity> offsetSurfaces = new ArrayList<STEPEntity>();
@@ -838,10 +846,10 @@ public static ObjectInfo handleDegenerateToroidalSurface(STEPEntity torusEntity,
 		// outline is found.
 		if (holeBounds.isEmpty()) {
 			// No holes, create mesh as before
-			mesh = createCylindricalSideMesh(face.radius, face.height, true, MESH_TOLERANCE, 0, 2 * Math.PI, face.minZ, adjustedCoords);
+			mesh = createCylindricalSideMesh(face.radius, face.height, true, MESH_TOLERANCE, 0, 2 * Math.PI, face.minZ - centreOffset, adjustedCoords);
 		} else {
 			// Create mesh with holes
-			mesh = createCylindricalSideMeshWithHoles(face.radius, face.height, face.minZ, 0, 2 * Math.PI, adjustedCoords, holeBounds, entities);
+			mesh = createCylindricalSideMeshWithHoles(face.radius, face.height, face.minZ - centreOffset, 0, 2 * Math.PI, adjustedCoords, holeBounds, entities);
 		}
 		
 		// Process hole geometries to create boundaries for removal
@@ -889,11 +897,11 @@ public static ObjectInfo handleDegenerateToroidalSurface(STEPEntity torusEntity,
 
 		if (!holes.isEmpty()) {
 			// Pass angle range to support partial
-			mesh = createCylindricalMeshWithHoles(face.radius, face.height, face.minZ,
+			mesh = createCylindricalMeshWithHoles(face.radius, face.height, face.minZ - centreOffset,
 												adjustedCoords, holes, 0, 2 * Math.PI);
 		}
 		
-		return new ObjectInfo(mesh, adjustedCoords, name);
+		return new ObjectInfo(mesh, new CoordinateSystem(), name);
 	}	
 
 	private static TriangleMesh createPartialCylinderMesh(double radius, double height,
@@ -921,7 +929,7 @@ public static ObjectInfo handleDegenerateToroidalSurface(STEPEntity torusEntity,
 
 		// Create curved surface with zOffset
 		TriangleMesh surface = createCylindricalSideMesh(radius, height, true, MESH_TOLERANCE,
-														  startAngle, endAngle, zOffset, coords);
+														  startAngle, endAngle, zOffset, null);
 		meshes.add(surface);
 
 		if (includeEndCaps) {
@@ -1080,8 +1088,8 @@ public static ObjectInfo handleDegenerateToroidalSurface(STEPEntity torusEntity,
 		double y = radius * Math.sin(angle);
 		
 		// SPECIAL HANDLING FOR Y-AXIS CYLINDERS
-		// Check if this is a Y-axis cylinder based on negative zOffset
-		boolean needsYAxisAdjustment = zOffset < -1e-9;
+		// Walls share the local frame of the side and caps, whose axis is always Z
+		boolean needsYAxisAdjustment = false;
 		
 		if (needsYAxisAdjustment) {
 			// For Y-axis cylinders, the wall should be vertical at x=y=0
@@ -1172,6 +1180,7 @@ public static ObjectInfo handleDegenerateToroidalSurface(STEPEntity torusEntity,
 				Vec3 pLocal = cylCoords.toLocal().times(p3d);
 				// atan2 gives theta in (-π, π], measured from the X direction of cylCoords.
 				double theta = Math.atan2(pLocal.y, pLocal.x);
+				if (theta < minAngle) theta += 2 * Math.PI;
 				double z = pLocal.z;
 				projected.add(new Vec3(theta, z, 0));
 			}
@@ -2333,7 +2342,7 @@ private static OptimizedMeshData removeDuplicateVertices(Vec3[] vertices, int[][
 				Vec3 bottomCenter = apexPosition.plus(coords.getZDirection().times(bounds.distanceToBottom));
 				// The new origin is the bottom circle centre. With minProj 2 and maxProj 12, the
 				// shape starts 2 along the axis from the placement origin and is 10 tall.
-				coords = new CoordinateSystem(bottomCenter, coords.getZDirection(), coords.getUpDirection());
+				coords = new CoordinateSystem(bottomCenter, coords.getUpDirection(), coords.getZDirection());
 				
 				// Calculate taper ratio
 				double taper = topRadius / bottomRadius;
@@ -2655,7 +2664,7 @@ private static OptimizedMeshData removeDuplicateVertices(Vec3[] vertices, int[][
 		if (analysis.trimmedSurfaces.isEmpty()) return null;
 		
 		STEPEntity trimmedSurface = analysis.trimmedSurfaces.get(0);
-		return handleRectangularTrimmedSurface(trimmedSurface, new HashMap<String, STEPEntity>(), name);
+		return handleRectangularTrimmedSurface(trimmedSurface, analysis.entities, name);
 	}
 
 	/**
@@ -2666,7 +2675,7 @@ private static OptimizedMeshData removeDuplicateVertices(Vec3[] vertices, int[][
 		if (analysis.offsetSurfaces.isEmpty()) return null;
 		
 		STEPEntity offsetSurface = analysis.offsetSurfaces.get(0);
-		return handleOffsetSurface(offsetSurface, new HashMap<String, STEPEntity>(), name);
+		return handleOffsetSurface(offsetSurface, analysis.entities, name);
 	}
 
 	
@@ -2687,10 +2696,10 @@ private static OptimizedMeshData removeDuplicateVertices(Vec3[] vertices, int[][
 
 		String type = analysis.csgEntity.getType();
 		if ("RIGHT_CIRCULAR_CYLINDER".equals(type)) {
-			return handleRightCircularCylinder(analysis.csgEntity, new HashMap<String, STEPEntity>(), name);
+			return handleRightCircularCylinder(analysis.csgEntity, analysis.entities, name);
 		}
 		if ("RIGHT_CIRCULAR_CONE".equals(type)) {
-			return handleRightCircularCone(analysis.csgEntity, new HashMap<String, STEPEntity>(), name);
+			return handleRightCircularCone(analysis.csgEntity, analysis.entities, name);
 		}
 		return null;
 	}
@@ -2701,11 +2710,11 @@ private static OptimizedMeshData removeDuplicateVertices(Vec3[] vertices, int[][
 	private static ObjectInfo handleSweptCylinder(CylindricalAnalysisResult analysis, String name) {
 		if (!analysis.revolutionSurfaces.isEmpty()) {
 			STEPEntity revSurface = analysis.revolutionSurfaces.get(0);
-			return handleSurfaceOfRevolution(null, revSurface, new HashMap<String, STEPEntity>(), name);
+			return handleSurfaceOfRevolution(analysis.revolutionFaces.get(0), revSurface, analysis.entities, name);
 		}
 		if (!analysis.extrusionSurfaces.isEmpty()) {
 			STEPEntity extSurface = analysis.extrusionSurfaces.get(0);
-			return handleSurfaceOfLinearExtrusion(null, extSurface, new HashMap<String, STEPEntity>(), name);
+			return handleSurfaceOfLinearExtrusion(null, extSurface, analysis.entities, name);
 		}
 		return null;
 	}
@@ -3184,7 +3193,7 @@ private static String getBSplineSurfaceForm(STEPEntity surfaceEntity) {
 	
 	/**
 	 * Every row must be a circle whose radius matches the first row within 1% and whose centre
-	 * matches within 1e-9. The height is the distance between the first points of the first and
+	 * lies within 1e-9 of the axis. The height is the distance between the first points of the first and
 	 * last rows.
 	 */
 	private static CylinderRecognitionResult recognizeCylinderFromControlPoints(List<List<Vec3>> controlPoints) {
@@ -3200,13 +3209,15 @@ private static String getBSplineSurfaceForm(STEPEntity surfaceEntity) {
 		Vec3 centre  = firstCircle.center;      // centre of the first circle
 		double radius = firstCircle.radius;     // radius of the cylinder
 
-		// 2) Verify all other rows: same radius and the same centre
+		// 2) Verify all other rows: same radius and centres on the axis
+		Vec3 rowAxis = controlPoints.get(controlPoints.size() - 1).get(0).minus(controlPoints.get(0).get(0)).getNormal();
 		for (int r = 1; r < controlPoints.size(); ++r) {
 			CircleAnalysis c = analyzeCircle(controlPoints.get(r));
 			if (c == null) return null;         // not circle -> not cylinder
 
 			if (Math.abs(c.radius - radius) > radius * 0.01) return null; // radius differs by more than 1 %
-			if (c.center.distance(centre) > 1e-9)                   return null; // centre drift
+			Vec3 drift = c.center.minus(centre);
+			if (drift.minus(rowAxis.times(drift.dot(rowAxis))).length() > 1e-9) return null; // centre drift
 
 		}
 
@@ -3815,7 +3826,7 @@ private static String getBSplineSurfaceForm(STEPEntity surfaceEntity) {
 			 * ---------------------------------------------------------------- */
 			Cylinder solid = new Cylinder(face.height, bottomRadius, bottomRadius,
 										  taper);
-			return new ObjectInfo(solid, adjustedCoords, name);
+			return new ObjectInfo(solid, new CoordinateSystem(adjustedCoords.getOrigin(), adjustedCoords.getUpDirection(), adjustedCoords.getZDirection()), name);
 		}
 		
 		
