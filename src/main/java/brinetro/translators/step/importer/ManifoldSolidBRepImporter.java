@@ -386,6 +386,9 @@ public class ManifoldSolidBRepImporter {
         if (preferredExactFilteredDisplayPatch) {
             displayPatch = filteredDisplayPatch;
         } else if (exactNurbsDisplayCandidate != null) {
+            if (filteredExactNurbsDisplayPatch == null && !displayPatchFromTrimmedNurbs) {
+                filteredExactNurbsDisplayPatch = filteredDisplayPatch;
+            }
             allowBroadNurbsDisplayPatch = shouldUseFilteredExactNurbsDisplayPatch(
                     exactNurbsDisplayCandidate,
                     filteredExactNurbsDisplayPatch,
@@ -1300,6 +1303,8 @@ public class ManifoldSolidBRepImporter {
         if (start == null || end == null || loop == null || loop.size() < 2) return null;
         ProjectedVertex bestPoint = null;
         double bestT = Double.POSITIVE_INFINITY;
+        double edgeLength = Math.hypot(end.x - start.x, end.y - start.y);
+        double paramTolerance = edgeLength > 0.0 ? tolerance / edgeLength : tolerance;
         // j trails i, so the closing edge from the last point back to the first is tested too.
         for (int i = 0, j = loop.size() - 1; i < loop.size(); j = i++) {
             double[] seg = segmentIntersection2D(start.x, start.y, end.x, end.y,
@@ -1311,7 +1316,7 @@ public class ManifoldSolidBRepImporter {
             // Crossings within tolerance of either end of the edge are skipped. A vertex lying on
             // the boundary then yields no intersection, and the leaf may fall back to the
             // keep-whole-or-drop rule.
-            if (t <= tolerance || t >= 1.0 - tolerance) continue;
+            if (t <= paramTolerance || t >= 1.0 - paramTolerance) continue;
             if (t < bestT) {
                 bestT = t;
                 bestPoint = interpolate(start, end, t);
@@ -2788,7 +2793,7 @@ public class ManifoldSolidBRepImporter {
         }
 
         // TOROIDAL_SURFACE / DEGENERATE_TOROIDAL_SURFACE dispatch
-        if ("TOROIDAL_SURFACE".equals(surfaceType)) {
+        if ("TOROIDAL_SURFACE".equals(surfaceType) || "DEGENERATE_TOROIDAL_SURFACE".equals(surfaceType)) {
             if ("DEGENERATE_TOROIDAL_SURFACE".equals(surfaceType)) {
                 return CylindricalSurfaceImporter.handleDegenerateToroidalSurface(surfaceEntity, entities, name);
             }
