@@ -423,8 +423,7 @@ public class STEPImporter {
 				continue;
 			extractColorsFromPresentation(ent, entities, entityColorMap);
 		}
-		if (!entityColorMap.isEmpty())
-			theScene.setMetadata("STEP_ENTITY_COLORS", entityColorMap);
+		theScene.setMetadata("STEP_ENTITY_COLORS", entityColorMap);
 
 		int totalRepresentations = 0;
 		for (STEPEntity rep : entities.values()) {
@@ -934,8 +933,12 @@ public class STEPImporter {
 			// defers this one by getting false back.
 			if (knownRepresentationPaths.contains(prefixPath)) {
 				ObjectInfo knownParent = objectPathMap.get(prefixPath);
-				if (knownParent == null)
-					return false;
+				if (knownParent == null) {
+					if (!allowSyntheticForMissingObjectPath)
+						return false;
+					parent = findOrCreateChildFolder(parent, folderName, scene);
+					continue;
+				}
 				// The known object is moved under the current parent only when it has no parent
 				// yet. If it already has one, it stays where it is.
 				if (knownParent.getParent() == null)
