@@ -88,8 +88,8 @@ public class STEPImporterUtils {
         xDir = xDir.getNormal();
         Vec3 upDir = zDir.cross(xDir).getNormal();
 
-        // The system gets Z and upDir = Z × X, which is the placement's Y axis. The circle
-        // samplers below read getUpDirection() as their local U axis, so their angle 0 lies along
+        // The system gets Z and upDir = Z × X, which is the placement's Y axis. The closed-circle
+        // discretizer below reads getUpDirection() as its local X axis, so its angle 0 lies along
         // this vector.
         CoordinateSystem cs = new CoordinateSystem(origin, zDir, upDir);
         // Debug finale
@@ -595,9 +595,9 @@ public class STEPImporterUtils {
         }
 
         // Parametri standard per i trasformatori
-        Object axis1Ref = op.getParameter(1);
-        Object axis2Ref = op.getParameter(2);
-        Object axis3Ref = op.getParameter(3);
+        Object axis1Ref = op.getParameter(2);
+        Object axis2Ref = op.getParameter(3);
+        Object axis3Ref = op.getParameter(6);
         Object originRef = op.getParameter(4);
         Object scaleVal = op.getParameter(5);
 
@@ -766,6 +766,11 @@ public class STEPImporterUtils {
                 boolean isClosedCircle = p0.distance(p1) < EPSILON;
                 if (isClosedCircle) {
                     return sampleCircleOrEllipse(curve, p0, p1, ents, maxSeg);
+                } else if (".F.".equals(edgeCurve.getParameter(4))) {
+                    // Against the curve's sense the edge runs back along the arc from p1 to p0
+                    List<Vec3> arc = sampleArcBetweenPoints(curve, p1, p0, ents, maxSeg);
+                    Collections.reverse(arc);
+                    return arc;
                 } else {
                     return sampleArcBetweenPoints(curve, p0, p1, ents, maxSeg);
                 }
@@ -778,6 +783,8 @@ public class STEPImporterUtils {
             default: {
                 // approssima con N segmenti – campionatore raffinato integrato qui
                 pts.addAll(sampleBSplineCurve(curve, ents, maxSeg));
+                // The samples follow the curve's parameter, so they are reversed when its end lies nearer the edge start.
+                if (!pts.isEmpty() && pts.get(0).distance(p0) > pts.get(pts.size() - 1).distance(p0)) Collections.reverse(pts);
                 // The fallback is a fixed-size list, while other paths return an ArrayList.
                 return pts.isEmpty() ? Arrays.asList(p0, p1) : pts;
             }
@@ -800,7 +807,7 @@ public class STEPImporterUtils {
         if (r1 < EPSILON || r2 < EPSILON) { out.add(p0); out.add(p1); return out; }
 
         Vec3 O = cs.getOrigin();
-        Vec3 U = cs.getUpDirection();
+        Vec3 U = cs.getUpDirection().cross(cs.getZDirection());
         Vec3 V = cs.getZDirection().cross(U);   // <-- stessa direzione usata in sampleCircleOrEllipse
 
         // Vettori (O -> p0/p1)
@@ -813,23 +820,15 @@ public class STEPImporterUtils {
         double u1 = v1.dot(U);
         double v1_v = v1.dot(V);
 
-        double t0 = Math.atan2(v0_v, u0);
-        double t1 = Math.atan2(v1_v, u1);
+        double t0 = Math.atan2(v0_v / r2, u0 / r1);
+        double t1 = Math.atan2(v1_v / r2, u1 / r1);
 
-        // Aggiusta end angle per attraversare l'arco più breve e coerente
-        if (t1 < t0) {
+        // Aggiusta end angle per seguire il verso della curva da p0 a p1
+        if (t1 <= t0) {
             // atan2 returns angles in (-π, π], so the end angle may need wrapping. For example, t0
-            // = 170° and t1 = -170° give dist1 = 340° and dist2 = 20°, so t1 becomes 190° and the
-            // sweep is 20°. The shorter of the two arcs is always taken, and the swaps make the
-            // sweep run toward increasing angle, so the output can go from p1 to p0.
-            double dist1 = t0 - t1;
-            double dist2 = (t1 + 2 * Math.PI) - t0;
-            if (dist2 < dist1) t1 += 2 * Math.PI;
-            else { double tmp=t0; t0=t1; t1=tmp; } // swap per coerenza
-        } else {
-            double dist1 = t1 - t0;
-            double dist2 = (t0 + 2 * Math.PI) - t1;
-            if (dist2 < dist1) { t0 += 2 * Math.PI; double tmp=t0; t0=t1; t1=tmp; }
+            // = 170° and t1 = -170° give t1 = 190° and a sweep of 20°, while t0 = -170° and t1 =
+            // 170° sweep 340°. The sweep always runs toward increasing angle from p0 to p1.
+            t1 += 2 * Math.PI;
         }
 
         double arcLength = Math.abs(t1 - t0);
@@ -884,7 +883,7 @@ public class STEPImporterUtils {
                 (int) (Math.abs(t1 - t0) * Math.max(r1, r2) / 5)));
 
         Vec3 O = cs.getOrigin();
-        Vec3 U = cs.getUpDirection();
+        Vec3 U = cs.getUpDirection().cross(cs.getZDirection());
         Vec3 V = cs.getZDirection().cross(U);
 
         // seg + 1 points are produced. For a full circle the last point repeats the first, e.g.
@@ -1342,26 +1341,32 @@ public class STEPImporterUtils {
                                                    Vec3 planeNormal) {
         // Check per faccia 'sottile' (es. un arco steccoso) che tende a creare artefatti
         if (holes.isEmpty() && outerLoop.size() >= 4) {
-            // Calcola gli estremi del bounding box
-            Vec3 min = new Vec3(Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
-            Vec3 max = new Vec3(-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE);
+            Vec3 thinNormal = planeNormal != null ? planeNormal
+                    : calculatePolygonNormal(idxToPts(outerLoop, vertices));
+            Vec3[] planeAxes = buildPlaneAxes(thinNormal);
+            // Calcola gli estremi del bounding box lungo gli assi del piano
+            double minU = Double.MAX_VALUE, minV = Double.MAX_VALUE;
+            double maxU = -Double.MAX_VALUE, maxV = -Double.MAX_VALUE;
             for (int idx : outerLoop) {
                 Vec3 v = vertices.get(idx);
-                min = new Vec3(Math.min(min.x, v.x), Math.min(min.y, v.y), Math.min(min.z, v.z));
-                max = new Vec3(Math.max(max.x, v.x), Math.max(max.y, v.y), Math.max(max.z, v.z));
+                minU = Math.min(minU, v.dot(planeAxes[0]));
+                minV = Math.min(minV, v.dot(planeAxes[1]));
+                maxU = Math.max(maxU, v.dot(planeAxes[0]));
+                maxV = Math.max(maxV, v.dot(planeAxes[1]));
             }
+            Vec3 min = planeAxes[0].times(minU).plus(planeAxes[1].times(minV));
+            Vec3 max = planeAxes[0].times(maxU).plus(planeAxes[1].times(maxV));
 
             // Se la forma è "thin" (un rapporto larghezza/spessore > 5), usa strip
-            if (isThinShape(min, max, planeNormal)) {
+            if (isThinShape(min, max, thinNormal)) {
                 triangulateAsStrip(outerLoop, vertices, faceIndices);
                 return;
             }
         }
 
-        // The fan from vertex 0 covers the loop correctly only when the loop is convex.
-        if (holes.isEmpty()) { // Triangolazione a ventaglio
-            for (int i = 1; i < outerLoop.size()-1; i++)
-                faceIndices.add(new int[]{outerLoop.get(0), outerLoop.get(i), outerLoop.get(i+1)});
+        // Without holes the loop is clipped directly, so concave loops are covered too.
+        if (holes.isEmpty()) { // Triangolazione ear clipping
+            earClippingTriangulation(outerLoop, vertices, faceIndices, planeNormal);
             return;
         }
         Vec3 normal = planeNormal != null ? planeNormal
@@ -1402,7 +1407,7 @@ public class STEPImporterUtils {
 
     // Helper auto-contenuto per rilevare forme sottili
     private static boolean isThinShape(Vec3 min, Vec3 max, Vec3 normal) {
-        // The box is axis-aligned in world space and then measured along the plane axes. A 10 × 1
+        // The box corners lie along the plane axes, and the box is measured along them. A 10 × 1
         // box in the XY plane gives a ratio of 10 and counts as thin. A zero thickness gives an
         // infinite ratio, so it also counts as thin.
         Vec3 size = max.minus(min);
@@ -1432,6 +1437,9 @@ public class STEPImporterUtils {
             int d = loop.get(n - 2 - i);
             faces.add(new int[]{a, b, d});
             faces.add(new int[]{a, d, c});
+        }
+        if (n % 2 == 1) {
+            faces.add(new int[]{loop.get(mid - 1), loop.get(mid), loop.get(mid + 1)});
         }
     }
 
