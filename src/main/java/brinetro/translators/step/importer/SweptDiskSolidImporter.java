@@ -7,6 +7,7 @@ import brinetro.object.ObjectInfo;
 import brinetro.translators.step.model.STEPEntity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -370,10 +371,22 @@ public final class SweptDiskSolidImporter {
 
         List<Double> bendRadii = new ArrayList<Double>();
 
-        // Only circle arcs add vertices; line segments add none, because the straight runs lie
-        // between consecutive corners. Example: line, arc, line gives 3 vertices: the path start,
-        // the arc corner and the path end.
+        // Circle arcs add their tangent corner; a line segment adds the corner where it meets a
+        // preceding line segment, plus its interior polyline points. Example: line, arc, line
+        // gives 3 vertices: the path start, the arc corner and the path end.
+        DirectrixSegment prev = null;
         for (DirectrixSegment s : ordered) {
+            if (s.type == DirectrixSegment.Type.LINE) {
+                if (prev != null && prev.type == DirectrixSegment.Type.LINE
+                        && out.vertices.get(out.vertices.size() - 1).distance(s.start) > 1e-5) {
+                    out.vertices.add(s.start);
+                }
+                for (Vec3 ip : s.interior) {
+                    if (out.vertices.get(out.vertices.size() - 1).distance(ip) > 1e-5) {
+                        out.vertices.add(ip);
+                    }
+                }
+            }
             if (s.type == DirectrixSegment.Type.CIRCLE_ARC && s.circleArc != null) {
                 // Insert intersection corner between tangents
                 Vec3 corner = intersectTangents(s.circleArc);
@@ -385,6 +398,7 @@ public final class SweptDiskSolidImporter {
                     bendRadii.add(s.circleArc.radius);
                 }
             }
+            prev = s;
         }
 
         // Ensure final end exists
@@ -445,6 +459,7 @@ public final class SweptDiskSolidImporter {
         Vec3 start;
         Vec3 end;
         CircleArc circleArc; // only if type==CIRCLE_ARC
+        List<Vec3> interior = new ArrayList<Vec3>(); // interior polyline points, in segment order
     }
 
     private static DirectrixSegment parseCompositeCurveSegment(STEPEntity segEnt, Map<String, STEPEntity> entities) {
@@ -509,8 +524,7 @@ public final class SweptDiskSolidImporter {
             if (pts == null || pts.isEmpty()) pts = parent.getListParameter(1);
             if (pts == null || pts.size() < 2) return null;
 
-            // Only the first and last points matter, since interior polyline points would not
-            // become path vertices.
+            // The first and last points are the endpoints; interior points are kept as corners.
             STEPEntity p0 = entities.get((String) pts.get(0));
             STEPEntity p1 = entities.get((String) pts.get(pts.size() - 1));
             Vec3 a = STEPImporterUtils.extractCartesianPoint(p0);
@@ -520,6 +534,11 @@ public final class SweptDiskSolidImporter {
             seg.type = DirectrixSegment.Type.LINE;
             seg.start = a;
             seg.end = b;
+            for (int i = 1; i < pts.size() - 1; i++) {
+                if (!(pts.get(i) instanceof String)) continue;
+                Vec3 ip = STEPImporterUtils.extractCartesianPoint(entities.get((String) pts.get(i)));
+                if (ip != null) seg.interior.add(ip);
+            }
         } else {
             // Other parent curve types are not supported.
             return null;
@@ -538,6 +557,7 @@ public final class SweptDiskSolidImporter {
             if (seg.circleArc != null) {
                 seg.circleArc = seg.circleArc.reversed();
             }
+            Collections.reverse(seg.interior);
         }
 
         return seg;
@@ -647,6 +667,7 @@ public final class SweptDiskSolidImporter {
         // CircleArc fields are final, so the clone and the original can share the arc, and
         // reversing creates a new one.
         c.circleArc = s.circleArc; // immutable-ish
+        c.interior = new ArrayList<Vec3>(s.interior);
         return c;
     }
 
@@ -656,6 +677,7 @@ public final class SweptDiskSolidImporter {
         s.start = s.end;
         s.end = tmp;
         if (s.circleArc != null) s.circleArc = s.circleArc.reversed();
+        Collections.reverse(s.interior);
         return s;
     }
 
