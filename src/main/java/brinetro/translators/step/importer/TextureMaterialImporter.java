@@ -503,7 +503,15 @@ public class TextureMaterialImporter {
             diffuseColor = new RGBColor(r, g, b);
 
             // Get transparency (parameter 2)
-            float transparency = Float.parseFloat((String) renderingEntity.getParameter(2));
+            float transparency = 0.0f;
+            Object transparencyObj = renderingEntity.getParameter(2);
+            if (transparencyObj instanceof String) {
+                try {
+                    transparency = Float.parseFloat((String) transparencyObj);
+                } catch (NumberFormatException e) {
+                    transparency = 0.0f;
+                }
+            }
 
             // Get specular color if present (parameter 7)
             RGBColor specularColor = new RGBColor(0.0f, 0.0f, 0.0f);
@@ -635,7 +643,7 @@ public class TextureMaterialImporter {
         List<String> faceRefs = new ArrayList<>();
 
         if (shapeEntity.getType().equals("MANIFOLD_SOLID_BREP")) {
-            String shellRef = (String) shapeEntity.getParameter(0);
+            String shellRef = (String) shapeEntity.getParameter(1);
             STEPEntity shellEntity = entities.get(shellRef);
 
             if (shellEntity != null && shellEntity.getType().equals("CLOSED_SHELL")) {
@@ -666,7 +674,7 @@ public class TextureMaterialImporter {
                 }
             }
         } else if (shapeEntity.getType().equals("FACETED_BREP")) {
-            String shellRef = (String) shapeEntity.getParameter(0);
+            String shellRef = (String) shapeEntity.getParameter(1);
             STEPEntity shellEntity = entities.get(shellRef);
 
             // Unlike MANIFOLD_SOLID_BREP, open shells are accepted here too.
