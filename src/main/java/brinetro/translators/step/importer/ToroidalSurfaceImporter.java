@@ -20,6 +20,7 @@ public final class ToroidalSurfaceImporter {
         String type = surfaceEntity.getType();
         CoordinateSystem cs;
         double majorR, minorR;
+        Vec3 shift = new Vec3(0, 0, 0);
         if ("TOROIDAL_SURFACE".equals(type)) {
             // TOROIDAL_SURFACE(name, position, major_radius, minor_radius)
             Object posRef = surfaceEntity.getParameter(1);
@@ -52,6 +53,7 @@ public final class ToroidalSurfaceImporter {
             // subtract the projection onto the axis to get the perpendicular offset
             Vec3 proj = axisDir.times(centre.minus(axisOri).dot(axisDir));
             majorR = centre.minus(axisOri.plus(proj)).length();
+            shift = proj;
         } else {
             return null;
         }
@@ -78,7 +80,7 @@ public final class ToroidalSurfaceImporter {
                 double z = minorR * sinV;
                 Vec3 p = new Vec3(x, y, z);
                 // transform local to world
-                verts.add(cs.fromLocal().times(p));
+                verts.add(cs.fromLocal().times(p).plus(shift));
             }
         }
 
