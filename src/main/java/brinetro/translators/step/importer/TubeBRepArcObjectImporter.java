@@ -174,10 +174,12 @@ public final class TubeBRepArcObjectImporter {
                 }
             }
         }
+        // A closed loop has as many edges as nodes; its closing bend leads back to the start point.
+        boolean closed = path.edges.size() == path.nodes.size();
         // end with final endpoint
         Vec3 end = path.nodes.get(path.nodes.size() - 1).center;
-        // The end point is added only if the last corner does not already coincide with it.
-        if (ctrl.get(ctrl.size()-1).distance(end) > 1e-6) ctrl.add(new Vec3(end));
+        // For an open path, the end point is added only if the last corner does not already coincide with it.
+        if (!closed && ctrl.get(ctrl.size()-1).distance(end) > 1e-6) ctrl.add(new Vec3(end));
 
         if (ctrl.size() < 2) return null;
 
@@ -195,7 +197,7 @@ public final class TubeBRepArcObjectImporter {
         // 6) Build ArcObject
         float[] smooth = new float[v.length];
         for (int i = 0; i < smooth.length; i++) smooth[i] = 1f;
-        ArcObject arc = new ArcObject(v, smooth, 2, false);
+        ArcObject arc = new ArcObject(v, smooth, 2, closed);
         arc.setBendRadius(bendRadius);
         // For example, outer 10 and inner 8 give diameter 20 and wall 2. Without a smaller bore
         // cluster, the wall is 0.
