@@ -87,7 +87,7 @@ public final class SweptDiskSolid {
 
     /**
      * Scans only String parameters. The first "#" reference is the directrix, the first real after
-     * it is the radius, and the next real other than "$" is the inner radius.
+     * it is the radius, and the parameter right after the radius is the inner radius unless it is "$".
      */
     private static Parsed parseSweptDiskSolid(STEPEntity s, Map<String, STEPEntity> entities) {
         List<Object> params = s.getParameters();
@@ -98,6 +98,7 @@ public final class SweptDiskSolid {
         String directrixRef = null;
         Double radius = null;
         Double inner = null;
+        boolean innerSeen = false;
 
         for (Object o : params) {
             if (!(o instanceof String)) continue;
@@ -113,7 +114,8 @@ public final class SweptDiskSolid {
                     continue;
                 }
             }
-            if (directrixRef != null && radius != null && inner == null && !"$".equals(str)) {
+            if (directrixRef != null && radius != null && !innerSeen) {
+                innerSeen = true;
                 Double v = tryParseReal(str);
                 if (v != null) {
                     inner = v;
@@ -456,8 +458,8 @@ public final class SweptDiskSolid {
 
     /**
      * The vertex list is the first start point, one tangent-line corner per ARC, then the last end
-     * point. LINE segments add no vertices of their own. Example: line, arc, line gives start,
-     * corner, end.
+     * point. A joint between two LINE segments adds that joint point. Example: line, arc, line
+     * gives start, corner, end.
      */
     private static ArcBuildResult buildArcObjectFromSegments(List<Seg> segs) {
         if (segs == null || segs.isEmpty()) return null;
@@ -475,10 +477,16 @@ public final class SweptDiskSolid {
         // Reconstruct a corner vertex for each arc segment (ArcObject input is polyline corners).
         for (int i = 0; i < segs.size(); i++) {
             Seg s = segs.get(i);
-            if (s.type != SegType.ARC) continue;
+            if (s.type != SegType.ARC) {
+                if (i + 1 < segs.size() && segs.get(i + 1).type == SegType.LINE
+                        && out.vertices.get(out.vertices.size() - 1).distance(s.end) > 1e-6) {
+                    out.vertices.add(new Vec3(s.end));
+                }
+                continue;
+            }
 
-            // When a neighbouring segment exists, its chord direction is used instead of the arc's
-            // own tangent, even if that neighbour is itself an arc.
+            // When a neighbouring LINE segment exists, its direction is used instead of the arc's
+            // own tangent.
             Vec3 t0 = tangentAtStart(segs, i);
             Vec3 t1 = tangentAtEnd(segs, i);
             if (t0 == null || t1 == null) return null;
@@ -512,7 +520,7 @@ public final class SweptDiskSolid {
     }
 
     private static Vec3 tangentAtStart(List<Seg> segs, int arcIndex) {
-        if (arcIndex > 0) {
+        if (arcIndex > 0 && segs.get(arcIndex - 1).type == SegType.LINE) {
             Seg prev = segs.get(arcIndex - 1);
             Vec3 d = dir(prev.start, prev.end);
             if (d != null) return d;
@@ -521,14 +529,14 @@ public final class SweptDiskSolid {
         Seg arc = segs.get(arcIndex);
         Vec3 r = arc.start.minus(arc.center);
         // axis × radius-vector lies in the circle plane and is perpendicular to the radius. This
-        // is only reached at the ends of the chain.
+        // is reached at the ends of the chain and next to other arcs.
         Vec3 t = arc.axis.cross(r);
         if (t.length() < 1e-9) return null;
         return t.getNormal();
     }
 
     private static Vec3 tangentAtEnd(List<Seg> segs, int arcIndex) {
-        if (arcIndex + 1 < segs.size()) {
+        if (arcIndex + 1 < segs.size() && segs.get(arcIndex + 1).type == SegType.LINE) {
             Seg next = segs.get(arcIndex + 1);
             Vec3 d = dir(next.start, next.end);
             if (d != null) return d;
