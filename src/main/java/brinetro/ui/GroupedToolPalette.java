@@ -708,6 +708,8 @@ public class GroupedToolPalette extends ToolPalette
     super.addTool(position, t);
     // Route into the group-aware API so collapsed-by-default groups remain collapsed.
     addTool("Tools", t);
+    if (allTools.remove(t))
+      allTools.add(position, t);
   }
 
   @Override
