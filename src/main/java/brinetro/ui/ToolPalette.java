@@ -79,6 +79,14 @@ public class ToolPalette extends CustomWidget {
 		tools.add(position, tool);
 		if (tools.size() == 1)
 			tool.activate();
+		else {
+			if (position <= selected)
+				selected++;
+			if (position <= lastSelected)
+				lastSelected++;
+			if (position <= defaultTool)
+				defaultTool++;
+		}
 		layoutTools();
 	}
 
