@@ -3,7 +3,6 @@ package brinetro.view;
 import brinetro.MeshViewer;
 import brinetro.ViewerCanvas;
 import brinetro.ui.ThemeManager;
-import brinetro.ui.Translate;
 
 import buoy.event.CommandEvent;
 import buoy.widget.BButton;
@@ -55,8 +54,8 @@ public class HideSceneButtonControl implements ViewerControl {
 
     @Override
     public String getName() {
-        // Uses the same "Solid Front" key as ShowSceneButtonControl.
-        return Translate.text("Solid Front");
+        // Uses the same text as the button's tooltip.
+        return "Hide Entire Scene";
     }
     
 } // End HideSceneButtonControl class
