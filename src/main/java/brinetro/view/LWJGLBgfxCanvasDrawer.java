@@ -597,7 +597,7 @@ public class LWJGLBgfxCanvasDrawer implements CanvasDrawer, ExperimentalGpuCanva
             int height = size == null ? Math.max(1, view.getBounds().height) : Math.max(1, size.height);
             // The viewport size is resolved in the same way as in validScreenLine, so the NDC
             // conversion uses the size that the cull test used.
-            appendOverlayLine((float) p1.x, (float) p1.y, (float) p2.x, (float) p2.y, width, height, color);
+            appendOverlayLine(capturedLineVertices, (float) p1.x, (float) p1.y, (float) p2.x, (float) p2.y, width, height, color);
             capturedLines++;
             return;
         }
@@ -2209,6 +2209,7 @@ public class LWJGLBgfxCanvasDrawer implements CanvasDrawer, ExperimentalGpuCanva
     }
 
     boolean bgfxInitialized = false;
+    boolean loopEnded = false;
     short program = BGFX.BGFX_INVALID_HANDLE;
     short haloProgram = BGFX.BGFX_INVALID_HANDLE;
     short haloColorSampler = BGFX.BGFX_INVALID_HANDLE;
@@ -3003,6 +3004,7 @@ public class LWJGLBgfxCanvasDrawer implements CanvasDrawer, ExperimentalGpuCanva
           loggedFirstFrame = true;
         }
       }
+      loopEnded = true;
     } catch (Throwable t) {
       System.out.println("LWJGL bgfx render loop failed: " + t);
       t.printStackTrace();
@@ -3044,6 +3046,15 @@ public class LWJGLBgfxCanvasDrawer implements CanvasDrawer, ExperimentalGpuCanva
       renderShutdownRequested = false;
       sharedWindowStarted.set(false);
       System.out.println("LWJGL bgfx embedded canvas stopped.");
+      // A canvas registered while the loop was ending was refused a launch; start it now.
+      if (loopEnded) {
+        for (EmbeddedBgfxCanvas canvas : registeredCanvases) {
+          if (isRenderableCanvas(canvas)) {
+            launchSharedCanvas(canvas);
+            break;
+          }
+        }
+      }
     }
   }
 
@@ -6284,8 +6295,8 @@ public class LWJGLBgfxCanvasDrawer implements CanvasDrawer, ExperimentalGpuCanva
                     viewY /= depth;
                 }
                 projected.addSceneVertex(
-                        viewX * -2.0f * scale / width,
-                        viewY * 2.0f * scale / height,
+                        viewX * scale,
+                        viewY * scale,
                         0.5f + ((viewZ - centerZ) / rangeZ) * 0.20f,
                         in[vertex + 3]);
             }
