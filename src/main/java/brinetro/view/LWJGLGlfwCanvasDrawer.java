@@ -87,6 +87,10 @@ public class LWJGLGlfwCanvasDrawer extends SoftwareCanvasDrawer {
         GLFWErrorCallback.createPrint(System.err).set();
         if (!GLFW.glfwInit()) {
             System.out.println("LWJGL GLFW init failed.");
+            GLFWErrorCallback cb = GLFW.glfwSetErrorCallback(null);
+            if (cb != null) {
+                cb.free();
+            }
             // Clears the flag so a later drawer can try again.
             sharedWindowStarted.set(false);
             return;
