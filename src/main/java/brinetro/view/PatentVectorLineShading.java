@@ -102,13 +102,10 @@ public class PatentVectorLineShading {
       double sa = facingValue(normals[tri.n1], points[tri.v1]);
       double sb = facingValue(normals[tri.n2], points[tri.v2]);
       double sc = facingValue(normals[tri.n3], points[tri.v3]);
-      // Rasterizing before the interior test means the mask holds only this triangle and those
-      // before it. The interior test below therefore sees only that partial coverage.
+      // The interior test runs after this loop, once every triangle has been rasterized into the mask.
       rasterScalarTriangle(a, b, c, z[tri.v1], z[tri.v2], z[tri.v3], sa, sb, sc, objectMask, scalar, scalarDepth, width, height);
 
       Vec2 center = a.plus(b).plus(c).times(1.0 / 3.0);
-      if (!interiorPoint(center, objectMask, width, height, centerRadius))
-        continue;
 
       boolean smooth = isSmoothTriangle(mesh, tri);
       // One minus the smallest pairwise vertex-normal dot product. Flat triangles get a fixed
@@ -136,6 +133,11 @@ public class PatentVectorLineShading {
       candidate.score = Math.max(0.001, curvature) * (1.0 + lightingBand * 8.0) * (smooth ? 1.15 : 0.85);
       candidates.add(candidate);
     }
+    ArrayList<Candidate> interior = new ArrayList<Candidate>();
+    for (Candidate candidate : candidates)
+      if (interiorPoint(candidate.center, objectMask, width, height, centerRadius))
+        interior.add(candidate);
+    candidates = interior;
     // Highest score first. The region ordering relies on this order for its leftover tail.
     Collections.sort(candidates, new Comparator<Candidate>() {
       public int compare(Candidate a, Candidate b) { return Double.compare(b.score, a.score); }
