@@ -435,13 +435,14 @@ public class ADSWindow extends BFrame implements EditingWindow {
 			if (i < 0)
 				continue;
 			ObjectInfo parent = o.getParent();
+			int childIndex = parent == null ? 0 : java.util.Arrays.asList(parent.getChildren()).indexOf(o);
 			if (parent != null && !gone.contains(parent)) {
 				parent.removeChild(o);
 				o.setParent(null);
 			}
 			theScene.removeObject(i);
 			if (undo != null)
-				undo.addCommandAtBeginning(UndoRecord.ADD_OBJECT, new Object[] {o, i, gone.contains(parent) ? null : parent});
+				undo.addCommandAtBeginning(UndoRecord.ADD_OBJECT, new Object[] {o, i, gone.contains(parent) ? null : parent, childIndex});
 		}
 		if (undo != null && undoStack.peek() != undo)
 			setUndoRecord(undo);
