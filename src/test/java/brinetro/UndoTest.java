@@ -52,6 +52,27 @@ class UndoTest {
 	}
 
 	@Test
+	void undoingADeleteKeepsTheChildOrder() throws Exception {
+		ADSWindow window = StartTest.openWindow(Scene.createDefault());
+		ObjectInfo folder = new ObjectInfo(new Folder(), new CoordinateSystem(), "Group");
+		ObjectInfo first = new ObjectInfo(new Cube(1, 1, 1), new CoordinateSystem(), "First");
+		ObjectInfo second = new ObjectInfo(new Cube(1, 1, 1), new CoordinateSystem(), "Second");
+		window.addObject(folder, null);
+		window.addObject(first, null);
+		window.addObject(second, null);
+		first.setParent(folder);
+		folder.addChild(first, 0);
+		second.setParent(folder);
+		folder.addChild(second, 1);
+		window.setSelection(first);
+		window.deleteCommand();
+		window.undoCommand();
+		assertSame(first, folder.getChildren()[0]);
+		assertSame(second, folder.getChildren()[1]);
+		BrineTro.closeWindow(window);
+	}
+
+	@Test
 	void copyObjectRecordRestoresTheEditedShape() throws Exception {
 		ADSWindow window = StartTest.openWindow(Scene.createDefault());
 		Curve curve = new Curve(new Vec3[] {new Vec3(), new Vec3(1, 0, 0)}, new float[] {1, 1}, Curve.NO_SMOOTHING, false);
