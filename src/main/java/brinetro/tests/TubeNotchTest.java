@@ -33,6 +33,7 @@ public class TubeNotchTest {
 		TestResult aTubeNotchExportTest = new TestResult("Tube Notch Export Test", true);
 		
 		ADSWindow CURRENT_WINDOW = tests.newWindow();
+		try {
 		Scene theScene = CURRENT_WINDOW.getScene();
 		
 		/***** TUBE TEST FOR NOTCHING/UNROLLING TESTS *****/
@@ -369,9 +370,11 @@ public class TubeNotchTest {
 		// Save once more
 		CURRENT_WINDOW.saveCommand();
 		
+		} finally {
 		// Otherwise the window stays open after the test returns.
 		if (tests.shouldForceCloseTestWindows())
 			BrineTro.closeWindow(CURRENT_WINDOW);
+		}
 		return aTubeNotchExportTest;
 	}
 	
