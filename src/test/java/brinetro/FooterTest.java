@@ -143,6 +143,17 @@ class FooterTest {
 	}
 
 	@Test
+	void flattenLeavesAPlateWithCollinearFirstPointsInPlace() throws Exception {
+		ADSWindow w = StartTest.openWindow(Scene.createDefault());
+		Curve c = new Curve(new Vec3[] {new Vec3(-2, -2, 0), new Vec3(0, -2, 0), new Vec3(2, -2, 0), new Vec3(2, 2, 0), new Vec3(-2, 2, 0)}, new float[5], 0, true);
+		ObjectInfo p = add(w, new ObjectInfo(c, new CoordinateSystem(), "plate"));
+		Vec3 before[] = world(p);
+		w.setSelection(p);
+		w.flattenPlateCommand();
+		assertEquals(0, before[3].distance(world(p)[3]), 1e-9);
+	}
+
+	@Test
 	void trimCutsTheTubeOutOfThePlate() throws Exception {
 		ADSWindow w = StartTest.openWindow(Scene.createDefault());
 		// plate 4 x 4 in the XY plane; one tube through its middle along z, one across its right edge
