@@ -12,6 +12,7 @@ import brinetro.object.Folder;
 import brinetro.object.ObjectInfo;
 import brinetro.object.STEPBRepObject;
 import brinetro.translators.step.importer.STEPImporter;
+import brinetro.translators.step.importer.STEPImporterUtils;
 import brinetro.translators.step.model.STEPEntity;
 
 import java.awt.Component;
@@ -223,6 +224,25 @@ class StepImportTest {
 			}
 		assertTrue(open, "Edit Object opens the B-rep editor");
 		BrineTro.closeWindow(w);
+	}
+
+	@Test
+	void arcEdgeIsSampledFromItsStartToItsEndAlongTheCurve() {
+		Map<String, STEPEntity> ents = new LinkedHashMap<>();
+		for (String[] r : new String[][] {{"#1", "CARTESIAN_POINT('',(0.,0.,0.))"}, {"#2", "DIRECTION('',(0.,0.,1.))"},
+				{"#3", "DIRECTION('',(1.,0.,0.))"}, {"#4", "AXIS2_PLACEMENT_3D('',#1,#2,#3)"}, {"#5", "CIRCLE('',#4,10.)"},
+				{"#6", "CARTESIAN_POINT('',(10.,0.,0.))"}, {"#7", "VERTEX_POINT('',#6)"}, {"#8", "CARTESIAN_POINT('',(0.,-10.,0.))"},
+				{"#9", "VERTEX_POINT('',#8)"}, {"#10", "EDGE_CURVE('',#7,#9,#5,.T.)"}, {"#11", "EDGE_CURVE('',#7,#9,#5,.F.)"}})
+			ents.put(r[0], STEPEntity.parse(r[0], r[1]));
+		// With the curve's sense the edge takes the 270 degree arc through (-10,0,0); against it, the 90 degree arc.
+		List<Vec3> with = STEPImporterUtils.sampleEdgeCurve(ents.get("#10"), ents, 64);
+		List<Vec3> against = STEPImporterUtils.sampleEdgeCurve(ents.get("#11"), ents, 64);
+		for (List<Vec3> pts : List.of(with, against)) {
+			assertTrue(pts.get(0).distance(new Vec3(10, 0, 0)) < 1e-6, "start " + pts.get(0));
+			assertTrue(pts.get(pts.size() - 1).distance(new Vec3(0, -10, 0)) < 1e-6, "end " + pts.get(pts.size() - 1));
+		}
+		assertTrue(with.stream().anyMatch(p -> p.x < -9.9));
+		assertTrue(against.stream().allMatch(p -> p.x > -1e-6 && p.y < 1e-6));
 	}
 
 	@Test
