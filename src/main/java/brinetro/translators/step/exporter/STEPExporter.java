@@ -143,6 +143,8 @@ public class STEPExporter
     try (PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(file))))
     {
       writeSTEPFile(theScene, out, file.getName(), wholeScene, tolerance, exportTextures);
+      if (out.checkError())
+        throw new IOException("Error writing " + file.getName());
     }
 
     return file;
