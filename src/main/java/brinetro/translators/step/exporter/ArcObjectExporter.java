@@ -159,7 +159,7 @@ public class ArcObjectExporter {
         // common section, which lets the shell close.
         if (sections == null || sections.size() != directrix.segments.size() + 1) return -1;
 
-        STEPExporterUtils.writeProductDefinition(out, entityId, productName, arc.getClass().getSimpleName());
+        STEPExporterUtils.writeProductDefinition(out, entityId, productName.replace("'", "''"), arc.getClass().getSimpleName());
         String advancedBrepShapeRepresentationData = STEPExporterUtils.writeAdvancedBrepShapeRepresentation(out, entityId, info);
 
         // Circle edges are written before any face because the faces refer to their entity ids.
