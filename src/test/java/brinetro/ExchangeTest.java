@@ -174,6 +174,37 @@ class ExchangeTest {
 	}
 
 	@Test
+	void stepExportedTubeShellUsesEveryEdgeOnceInEachSense() throws Exception {
+		Scene s = new Scene();
+		ArcObject arc = new ArcObject(new Vec3[] {new Vec3(0, 0, 0), new Vec3(20, 0, 0), new Vec3(20, 20, 0)}, new float[3], 0, false);
+		arc.setTubeDiameter(2);
+		arc.setTubeWall(0.2);
+		arc.setBendRadius(5);
+		s.addObject(at(arc, -10, -10, 0, "Tube"), null);
+		String text = Files.readString(STEPExporter.exportFileHeadless(s, dir.resolve("tube.step").toFile(), true, 0.01, false).toPath());
+		java.util.Map<String, String> body = new java.util.HashMap<>();
+		Matcher m = Pattern.compile("(#\\d+)\\s*=\\s*([^;]*);").matcher(text);
+		while (m.find())
+			body.put(m.group(1), m.group(2));
+		java.util.Map<String, Integer> sense = new java.util.HashMap<>();
+		for (String face : body.values())
+			if (face.startsWith("ADVANCED_FACE("))
+				for (String bound : face.substring(face.indexOf('('), face.indexOf(')')).split("[(,]"))
+					if (bound.startsWith("#")) {
+						Matcher b = Pattern.compile("\\(''\\s*,\\s*(#\\d+)\\s*,\\s*\\.([TF])\\.\\)").matcher(body.get(bound));
+						assertTrue(b.find(), bound);
+						Matcher oe = Pattern.compile("#\\d+").matcher(body.get(b.group(1)));
+						while (oe.find()) {
+							Matcher e = Pattern.compile("(#\\d+),\\.([TF])\\.").matcher(body.get(oe.group()));
+							assertTrue(e.find(), oe.group());
+							sense.merge(e.group(1), e.group(2).equals(b.group(2)) ? 1 : -1, Integer::sum);
+						}
+					}
+		assertTrue(!sense.isEmpty());
+		sense.forEach((edge, sum) -> assertEquals(0, sum, edge));
+	}
+
+	@Test
 	void stepImportFromTheFileMenuAsBRepKeepsPositionsAndSizes() throws Exception {
 		File f = STEPExporter.exportFileHeadless(scene(), dir.resolve("scene.step").toFile(), true, 0.01, true);
 		ADSWindow window = StartTest.openWindow(new Scene());
