@@ -103,7 +103,7 @@ public class SelectionToCode
 				String curveName = info.getName();
 					// Quotes are removed rather than escaped, so the recreated name can differ
 					// from the original.
-					curveName = curveName.replace("\"", "");
+					curveName = curveName.replace("\\", "\\\\").replace("\"", "");
 			    boolean isClosed = curve.isClosed();
 			    codeList += "\n\t\t// Curve: " +  info.getName() + "\n";
 			    CoordinateSystem c = info.getCoords().duplicate();
@@ -128,7 +128,7 @@ public class SelectionToCode
 			{
 			    MirrorPlaneObject curve = (MirrorPlaneObject) obj;
 				String curveName = info.getName();
-					curveName = curveName.replace("\"", "");
+					curveName = curveName.replace("\\", "\\\\").replace("\"", "");
 			    // Mirror planes are always recreated as open curves.
 			    boolean isClosed = false;
 			    codeList += "\n\t\t// Mirror Plane Object: " +  info.getName() + "\n";
@@ -155,7 +155,7 @@ public class SelectionToCode
 			if (obj instanceof Folder)
 			{
 				String folderName = info.getName();
-						folderName = folderName.replace("\"", "\\\"");
+						folderName = folderName.replace("\\", "\\\\").replace("\"", "\\\"");
 				// A folder carries no geometry, so only its name is emitted, with an identity
 				// CoordinateSystem.
 				codeList += "\t\tFolder folder_"+info.getId()+" = new Folder();\n\t\tObjectInfo info_"+info.getId()+" = new ObjectInfo(folder_"+info.getId()+", new CoordinateSystem(), \"" 
@@ -175,7 +175,7 @@ public class SelectionToCode
 				SplineMesh splineMesh = (SplineMesh) obj;
 				// getName
 				String infoName = info.getName();
-						infoName = infoName.replace("\"", "");
+						infoName = infoName.replace("\\", "\\\\").replace("\"", "");
 
 				
 
@@ -239,7 +239,7 @@ public class SelectionToCode
 				TriangleMesh triangleMesh = (TriangleMesh) obj;
 				// getName and sanitize.
 				String infoName = info.getName();
-				infoName = infoName.replace("\"", "");
+				infoName = infoName.replace("\\", "\\\\").replace("\"", "");
 
 				// Vertex Info.
 				codeList += "\n\t\t// TriangleMesh: " + info.getName() + "\n";
