@@ -253,7 +253,7 @@ public class TaskStore {
 	 * done is true for "done" or "passed" in any case, and "done" is stored as "passed".
 	 */
 	public void updateRequirementStatus(long requirementId, String status, String evidenceText, String lastResultJson) throws Exception {
-		boolean done = "done".equalsIgnoreCase(status) || "passed".equalsIgnoreCase(status);
+		boolean done = "passed".equals(normalizeRequirementStatus(status));
 		try(Connection conn = open(); PreparedStatement st = conn.prepareStatement("update requirements set status=?, done=?, evidence_text=?, last_result_json=?, updated_at=? where id=?")) {
 			st.setString(1, normalizeRequirementStatus(status));
 			st.setBoolean(2, done);
