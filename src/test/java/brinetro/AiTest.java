@@ -183,6 +183,9 @@ class AiTest {
 				.getJSONObject("result").getJSONArray("objects");
 			assertEquals(window.getScene().getNumObjects(), objects.length());
 			assertEquals("Rail", objects.getJSONObject(objects.length() - 1).getString("name"));
+			HttpJson.send(url + "/rpc", new JSONObject().put("jsonrpc", "2.0").put("id", 3).put("method", "scene.add_primitive")
+				.put("params", new JSONObject().put("type", "sphere").put("width", 2).put("height", 2).put("depth", 2).put("name", "Ball")), null);
+			assertEquals(2.0, named(window.getScene(), "Ball").getObject().getBounds().getSize().x, 1e-9, "sphere as wide as asked");
 		} finally {
 			window.stopRpcServer();
 			System.clearProperty("ads.rpc.port");
