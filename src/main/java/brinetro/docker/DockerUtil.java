@@ -263,12 +263,13 @@ public final class DockerUtil {
       }
       // Waits at most 1s for the reader, so output after a forced kill may be partial.
       if (gobbler.isAlive()) {
-        try { gobbler.join(1000); } catch (InterruptedException ignored) {}
+        try { gobbler.join(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
       }
       r.output = bos.toString(StandardCharsets.UTF_8);
       return r;
     } catch (Exception e) {
       if (p != null) p.destroyForcibly();
+      if (e instanceof InterruptedException) Thread.currentThread().interrupt();
       r.exitCode = -1;
       // The exception text becomes the output, so firstLine can still report why the probe failed.
       r.output = e.toString();
