@@ -208,6 +208,36 @@ class ArmTest {
 		w[0].dispose();
 	}
 
+	/** A gentle dome (radius 500, 0.5 wide facets): compacting a row keeps the points its straight runs would cut under. */
+	@Test
+	void compactedRowFollowsAGentleDome() throws Exception {
+		Vec3[] vert = new Vec3[2 * 97];
+		int[][] faces = new int[2 * 96][];
+		for (int i = 0; i < 97; i++) {
+			double x = -24 + 0.5 * i;
+			vert[2 * i] = new Vec3(x, -x * x / 1000, -2);
+			vert[2 * i + 1] = new Vec3(x, -x * x / 1000, 2);
+			if (i > 0) {
+				faces[2 * i - 2] = new int[] {2 * i - 2, 2 * i - 1, 2 * i};
+				faces[2 * i - 1] = new int[] {2 * i - 1, 2 * i + 1, 2 * i};
+			}
+		}
+		ADSWindow w = StartTest.openWindow(Scene.createDefault());
+		w.addObject(new ObjectInfo(new brinetro.object.TriangleMesh(vert, faces), new CoordinateSystem(), "Dome"), null);
+		Properties bit = new Properties();
+		Vector<SurfacePointContainer> full = new ThreePlusTwoFunctions().calculateFinishingRoutingPassWithBC(w, null, bit, 0.0, 0.0, 0.15, 2, 0.0, false, false, false, false, 1, new Vector<>(), 1, false, null, false);
+		Vector<SurfacePointContainer> compact = new ThreePlusTwoFunctions().calculateFinishingRoutingPassWithBC(w, null, bit, 0.0, 0.0, 0.15, 2, 0.0, false, false, false, false, 1, new Vector<>(), 1, false, null, true);
+		assertTrue(compact.size() < full.size());
+		// Every dropped tool point lies on the line between the kept ones around it in its row.
+		for (SurfacePointContainer p : full)
+			for (int k = 1; k < compact.size(); k++) {
+				Vec3 a = compact.get(k - 1).toolPoint, b = compact.get(k).toolPoint;
+				if (a.z == p.toolPoint.z && b.z == p.toolPoint.z && a.x <= p.toolPoint.x && p.toolPoint.x <= b.x)
+					assertEquals(a.y + (b.y - a.y) * (p.toolPoint.x - a.x) / (b.x - a.x), p.toolPoint.y, 1e-3, p.toolPoint.toString());
+			}
+		w.dispose();
+	}
+
 	@Test
 	void finishingPassOnARoundTubeMeshStaysOffItsSurface() throws Exception {
 		// A 1.75 OD tube along z, meshed with Round Tube to Mesh; B 0 / C 0 drops the tool down y onto it.
