@@ -1397,6 +1397,9 @@ public class ArmSimulation {
 							segDir.subtract(tipP0);
 
 							segDir.normalize();
+							// A segment starting at the path center aims the tool along the same +Y
+							// fallback that computeWorldOffsetFromLocal uses for the offset.
+							if(segDir.length() == 0.0) segDir = new Vec3(0,1,0);
 
 							//compute duration needed by tip speed = speed param (fallback to baseSpeedFinal)
 							double tipSpeed = baseSpeedFinal;
