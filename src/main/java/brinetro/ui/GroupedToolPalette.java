@@ -710,6 +710,15 @@ public class GroupedToolPalette extends ToolPalette
     addTool("Tools", t);
     if (allTools.remove(t))
       allTools.add(position, t);
+    if (numTools > 1)
+    {
+      if (position <= selected)
+        selected++;
+      if (position <= lastSelected)
+        lastSelected++;
+      if (position <= defaultTool)
+        defaultTool++;
+    }
   }
 
   @Override
