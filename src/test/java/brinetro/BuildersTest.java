@@ -67,6 +67,12 @@ class BuildersTest {
 		ArcObject back = (ArcObject) tubes.get(0).getObject();
 		assertEquals(4, back.getVertices().length);
 		assertEquals(6.0, back.getBendRadius(), 1e-9);
+		for (ObjectInfo info : window.getScene().getObjects())
+			if ("Notch 1 32 100".equals(info.getName())) {
+				Vec3[] ring = ((brinetro.object.Curve) info.getObject()).getVertexPositions();
+				for (int i = 0; i < ring.length; i++)
+					assertTrue(ring[i].distance(ring[(i + 1) % ring.length]) < 0.2, "the notch ring runs point to neighbouring point");
+			}
 		window.undoCommand();
 		assertEquals(0, objectsOf(window.getScene(), ArcObject.class).size(), "one undo takes the rack away");
 		window.dispose();
