@@ -212,7 +212,7 @@ public class SnapCurve
 
                             // Update Coordinate System
                             CoordinateSystem attachmentCS = new CoordinateSystem();
-                            attachmentCS.setOrigin(newPoint);
+                            attachmentCS.setOrigin(new Vec3(closestLinePoint));
                             attachmentInfo.setCoords(attachmentCS);
 
                             // Anchor object and segment stay as they are, because the lookup
@@ -396,7 +396,7 @@ public class SnapCurve
 
                             // Update Coordinate System
                             CoordinateSystem attachmentCS = new CoordinateSystem();
-                            attachmentCS.setOrigin(newPoint);
+                            attachmentCS.setOrigin(new Vec3(closestLinePoint));
                             attachmentInfo.setCoords(attachmentCS);
 
                             attachmentObj.setAnchorOffsetDistance(anchorOffsetDistance);
