@@ -2617,7 +2617,8 @@ private int detectAndProcessIntersections(Vector<ArcObjectData> arcDataList,
                     // Only split element2 when both resulting fragments meet minimum length.
                     double dist3ToIntersection = p2a.distance(intersectionPoint);
                     double dist4ToIntersection = p2b.distance(intersectionPoint);
-                    if (dist3ToIntersection >= elementMinLength && dist4ToIntersection >= elementMinLength) {
+                    double elem2MinLength = Math.max(elementMinLength, 0.1 * elem2.sourceArc.arc.getTubeDiameter());
+                    if (dist3ToIntersection >= elem2MinLength && dist4ToIntersection >= elem2MinLength) {
                         // Remember the original endpoint BEFORE we mutate elements
                         int originalNode2_2 = elem2.node2;
 
