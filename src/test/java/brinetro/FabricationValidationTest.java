@@ -47,6 +47,7 @@ class FabricationValidationTest {
 			tube.addChild(ring, 0);
 			ring.setParent(tube);
 			window.addObject(ring, null);
+			assertEquals(1, new FabricationValidation(window).getNotchErrors().size(), "one notch does not cover both ends");
 			Vector<Vector<String>> rows = new FabricationValidation(window).getPriceEstimate();
 			assertEquals(4, rows.size(), rows.toString());
 			assertTrue(rows.get(0).get(0).startsWith("Mild Steel"));
