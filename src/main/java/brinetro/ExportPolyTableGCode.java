@@ -203,6 +203,8 @@ public class ExportPolyTableGCode {
 				out.println("M5");
 			}
 			out.println("M30");
+			if (out.checkError())
+				throw new IOException("Error writing " + f.getName());
 		}
 	}
 }

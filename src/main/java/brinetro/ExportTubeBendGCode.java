@@ -92,6 +92,8 @@ public class ExportTubeBendGCode {
 			out.println("; Feed out");
 			out.println("G1 Y" + ExportTubeNotchGCode.num(rows[rows.length - 1][0]));
 			out.println("M30");
+			if (out.checkError())
+				throw new IOException("Error writing " + f.getName());
 		}
 	}
 }

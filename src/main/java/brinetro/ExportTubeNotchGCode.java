@@ -233,6 +233,8 @@ public class ExportTubeNotchGCode {
 				}
 			}
 			out.println("M30");
+			if (out.checkError())
+				throw new IOException("Error writing " + f.getName());
 		}
 	}
 

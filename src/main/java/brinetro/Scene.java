@@ -236,6 +236,8 @@ public class Scene {
 				}
 			}
 			out.print("0\nENDSEC\n0\nEOF\n");
+			if (out.checkError())
+				throw new IOException("Error writing " + base + ".dxf");
 		}
 	}
 
