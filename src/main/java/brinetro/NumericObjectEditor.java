@@ -155,16 +155,16 @@ public class NumericObjectEditor {
             // n vertices form n - 1 segments, each from verts[i] to verts[i + 1].
             int segmentCount = verts.length - 1;
 
-            JLabel labelHeight = new JLabel("Segment");
-            labelHeight.setHorizontalAlignment(SwingConstants.CENTER);
-            labelHeight.setFont(new Font("Arial", Font.BOLD, 11));
-            labelHeight.setBounds(0, cellHeight, 130, 40);
+            JLabel labelSegment = new JLabel("Segment");
+            labelSegment.setHorizontalAlignment(SwingConstants.CENTER);
+            labelSegment.setFont(new Font("Arial", Font.BOLD, 11));
+            labelSegment.setBounds(0, cellHeight, 130, 40);
             c.fill = GridBagConstraints.HORIZONTAL;
             c.gridx = 0;
             // Segment rows use even grid rows (row * 2). The odd row below each one holds that
             // segment's Insert button.
             c.gridy = row * 2;
-            panel.add(labelHeight, c);
+            panel.add(labelSegment, c);
 
             JLabel bLengthHeight = new JLabel("Mid Length");
             bLengthHeight.setHorizontalAlignment(SwingConstants.CENTER);
@@ -225,12 +225,12 @@ public class NumericObjectEditor {
                //
                double aLength = 0;
                if (segLengths.size() > 0) {
-                  aLength = (Double) segLengths.elementAt(i * 3 + 0);
+                  aLength = segLengths.elementAt(i * 3 + 0);
                }
                double bLength = 0;
-               bLength = (Double) segLengths.elementAt(i * 3 + 1);
+               bLength = segLengths.elementAt(i * 3 + 1);
                double cLength = 0;
-               cLength = (Double) segLengths.elementAt(i * 3 + 2);
+               cLength = segLengths.elementAt(i * 3 + 2);
 
                //
                // Compute the full length of the segment, that is full distance between the start point and the end of this segment.
@@ -244,7 +244,7 @@ public class NumericObjectEditor {
                // The arc that follows this segment also takes the first length of the next
                // segment. The last segment has no next segment and adds 0.
                if (i < segmentCount - 1) {
-                  nextALength = (Double) segLengths.elementAt((i + 1) * 3 + 0);
+                  nextALength = segLengths.elementAt((i + 1) * 3 + 0);
                }
 
                //
@@ -254,15 +254,15 @@ public class NumericObjectEditor {
                // The start offset is the difference between the two offset vectors at this
                // segment. The end offset is the same difference at the next index, or 0 when no
                // entry follows.
-               offsetStart = (Double) segLengthOffsets2.elementAt(i) - (Double) segLengthOffsets.elementAt(i);
+               offsetStart = segLengthOffsets2.elementAt(i) - segLengthOffsets.elementAt(i);
                double offsetEnd = 0;
                if (i < segLengthOffsets.size() - 1) {
-                  offsetEnd = (Double) segLengthOffsets2.elementAt(i + 1) - (Double) segLengthOffsets.elementAt(i + 1);
+                  offsetEnd = segLengthOffsets2.elementAt(i + 1) - segLengthOffsets.elementAt(i + 1);
                }
 
                double bendAngle = 0;
                if (i < segBendAngles.size()) {
-                  bendAngle = (Double) segBendAngles.elementAt(i);
+                  bendAngle = segBendAngles.elementAt(i);
                   // getSegmentBendAngles gives the interior angle in radians (180 = straight); the
                   // field shows the turn in degrees, which updateSegment and addSegment expect back.
                   bendAngle = 180.0 - Math.toDegrees(bendAngle);
@@ -270,17 +270,17 @@ public class NumericObjectEditor {
 
                double rotationAngle = 0;
                if (i < segRotationAngles.size()) {
-                  rotationAngle = (Double) segRotationAngles.elementAt(i);
+                  rotationAngle = segRotationAngles.elementAt(i);
                }
 
-               JLabel labelHeight1 = new JLabel("Segment " + (i + 1));
-               labelHeight1.setHorizontalAlignment(SwingConstants.CENTER);
-               labelHeight1.setFont(new Font("Arial", Font.BOLD, 11));
-               labelHeight1.setBounds(0, cellHeight, 130, 40);
+               JLabel labelSegment1 = new JLabel("Segment " + (i + 1));
+               labelSegment1.setHorizontalAlignment(SwingConstants.CENTER);
+               labelSegment1.setFont(new Font("Arial", Font.BOLD, 11));
+               labelSegment1.setBounds(0, cellHeight, 130, 40);
                c.fill = GridBagConstraints.HORIZONTAL;
                c.gridx = 0;
                c.gridy = row * 2;
-               panel.add(labelHeight1, c);
+               panel.add(labelSegment1, c);
 
                // Mid Length is the middle length minus both straight offsets. For example, bLength
                // 10, offsetStart 1.5 and offsetEnd 0.5 display as 8.
@@ -432,19 +432,19 @@ public class NumericObjectEditor {
              *
              **************************************************************************/
 
-            JLabel labelHeight1 = new JLabel("Add ");
-            labelHeight1.setHorizontalAlignment(SwingConstants.CENTER);
-            labelHeight1.setFont(new Font("Arial", Font.BOLD, 11));
-            labelHeight1.setBounds(0, cellHeight, 130, 40);
+            JLabel labelAdd = new JLabel("Add ");
+            labelAdd.setHorizontalAlignment(SwingConstants.CENTER);
+            labelAdd.setFont(new Font("Arial", Font.BOLD, 11));
+            labelAdd.setBounds(0, cellHeight, 130, 40);
             c.fill = GridBagConstraints.HORIZONTAL;
             c.gridx = 0;
             c.gridy = row * 2;
-            panel.add(labelHeight1, c);
+            panel.add(labelAdd, c);
 
             //
             // Segment Length.
             //
-            final JTextField bLengthField = new JTextField(new String(""));
+            final JTextField bLengthField = new JTextField("");
             bLengthField.setEnabled(false);
             bLengthField.setBounds(130, cellHeight, 130, 40);
             c.fill = GridBagConstraints.HORIZONTAL;
@@ -456,7 +456,7 @@ public class NumericObjectEditor {
             //
             // Full length of segment.
             //
-            addFullLengthField = new JTextField(new String("1"));
+            addFullLengthField = new JTextField("1");
             // The focus check resets the red error background set by the Add button.
             addFullLengthField.addFocusListener(new FieldFocusCheck());
             addFullLengthField.setBounds(130, cellHeight, 130, 40);
@@ -466,7 +466,7 @@ public class NumericObjectEditor {
             c.gridy = row * 2;
             panel.add(addFullLengthField, c);
 
-            final JTextField rotationField = new JTextField(new String("0"));
+            final JTextField rotationField = new JTextField("0");
             rotationField.setBounds(130, cellHeight, 130, 40);
             c.fill = GridBagConstraints.HORIZONTAL;
             c.weightx = 0.5;
@@ -474,7 +474,7 @@ public class NumericObjectEditor {
             c.gridy = row * 2;
             panel.add(rotationField, c);
 
-            final JTextField bendAngleField = new JTextField(new String("0"));
+            final JTextField bendAngleField = new JTextField("0");
             bendAngleField.setBounds(130, cellHeight, 130, 40);
             c.fill = GridBagConstraints.HORIZONTAL;
             c.weightx = 0.5;
