@@ -131,22 +131,22 @@ public class Troubleshoot extends JDialog{
         buttonY = height - 60;
 
         buttonX += 175;
-        JButton glRenderButton = new JButton("Close");
-        glRenderButton.setBounds(buttonX, buttonY, 160, 40);
-        glRenderButton.addActionListener(new ActionListener() {
+        JButton closeButton = new JButton("Close");
+        closeButton.setBounds(buttonX, buttonY, 160, 40);
+        closeButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 choice = 1;
                 close();
             }
         });
         
-        dialog.add(glRenderButton);
+        dialog.add(closeButton);
         
         // Places Send at x = 410, ending at 570, inside the 602px width.
         buttonX += 160+25;
-        JButton softwareRenderButton = new JButton("Send");
-        softwareRenderButton.setBounds(buttonX, buttonY, 160, 40);
-        softwareRenderButton.addActionListener(new ActionListener() {
+        JButton sendButton = new JButton("Send");
+        sendButton.setBounds(buttonX, buttonY, 160, 40);
+        sendButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 choice = 0;
                 // Hides the dialog first. The upload then runs on a background thread so the
@@ -156,10 +156,10 @@ public class Troubleshoot extends JDialog{
             }
         });
         
-        dialog.add(softwareRenderButton);
+        dialog.add(sendButton);
                 
         // Pressing Enter triggers Send.
-        dialog.getRootPane().setDefaultButton(softwareRenderButton);
+        dialog.getRootPane().setDefaultButton(sendButton);
 
         ((JPanel)getContentPane()).setBorder(BorderFactory.createLineBorder(Color.GRAY));
         
