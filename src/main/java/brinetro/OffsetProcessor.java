@@ -116,7 +116,7 @@ public class OffsetProcessor implements Runnable
         Vector<ObjectInfo> objects = scene.getObjects();
         for (int i=0; i<objects.size(); i++)
         {
-          ObjectInfo info = (ObjectInfo)objects.elementAt(i);
+          ObjectInfo info = objects.elementAt(i);
           Object3D obj = info.getObject();
           if (obj instanceof Folder && ((Folder)obj).getAction() == Folder.OFFSET)
           {
