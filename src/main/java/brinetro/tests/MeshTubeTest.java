@@ -302,9 +302,9 @@ public class MeshTubeTest {
           //
           // Save the file so graphics can be tested.
           //
-          String cubeTestFile = path + System.getProperty("file.separator") + "mesh_to_tube_test";
+          String meshToTubeFolder = path + System.getProperty("file.separator") + "mesh_to_tube_test";
           // The output folder is created only when it does not exist yet.
-          File dir = new File(cubeTestFile);
+          File dir = new File(meshToTubeFolder);
           if (!dir.exists())
           {
             dir.mkdirs();
@@ -314,7 +314,7 @@ public class MeshTubeTest {
           theScene.setName("Mesh_to_Tube_Test.ads");
           // The name and directory must be set before saveCommand so the scene is written into the
           // test folder.
-          theScene.setDirectory(cubeTestFile);
+          theScene.setDirectory(meshToTubeFolder);
           window.setTitle("Mesh_to_Tube_Test");
           // The scene is saved before the PDF exports run.
           window.saveCommand();

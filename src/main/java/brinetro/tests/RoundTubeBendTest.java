@@ -180,14 +180,14 @@ public class RoundTubeBendTest {
 
          // The directory is created when absent so that saveCommand and the exports have somewhere
          // to write.
-         String cubeTestFile = path + System.getProperty("file.separator")+ "round_tube_bend_test";
-         File d = new File(cubeTestFile);
+         String roundTubeBendFolder = path + System.getProperty("file.separator")+ "round_tube_bend_test";
+         File d = new File(roundTubeBendFolder);
          if (!d.exists()) d.mkdirs();
          // The exported notch G-code header is checked for "; File Name:
          // Round_Tube_Bend_Test.ads", so renaming the scene requires changing expectedNotchString
          // as well.
          theScene.setName("Round_Tube_Bend_Test.ads");
-         theScene.setDirectory(cubeTestFile);
+         theScene.setDirectory(roundTubeBendFolder);
          fr.setTitle("Round_Tube_Bend_Test");
          fr.saveCommand();
 
@@ -268,7 +268,7 @@ public class RoundTubeBendTest {
          fr.exportArcTubeBendPDF();
 
          // ---------- Export tubenotch GCode Success ----------
-         String notchGCodeFile = cubeTestFile + System.getProperty("file.separator") + "Round_Tube_Bend_Test" + System.getProperty("file.separator") +"tubenotches" + System.getProperty("file.separator") +"parts" + System.getProperty("file.separator") + "RoundTubeBend_1.gcode";
+         String notchGCodeFile = roundTubeBendFolder + System.getProperty("file.separator") + "Round_Tube_Bend_Test" + System.getProperty("file.separator") +"tubenotches" + System.getProperty("file.separator") +"parts" + System.getProperty("file.separator") + "RoundTubeBend_1.gcode";
          File  notchGcodeFile = new File(notchGCodeFile);
          if (notchGcodeFile.exists())
          {
@@ -297,7 +297,7 @@ public class RoundTubeBendTest {
 
 
          // ---------- Export tubebend GCode Success ----------
-         String bendGCodeFile = cubeTestFile + System.getProperty("file.separator") + "Round_Tube_Bend_Test" + System.getProperty("file.separator") +"tubebends" + System.getProperty("file.separator") +"parts" + System.getProperty("file.separator") + "RoundTubeBend_1.gcode";
+         String bendGCodeFile = roundTubeBendFolder + System.getProperty("file.separator") + "Round_Tube_Bend_Test" + System.getProperty("file.separator") +"tubebends" + System.getProperty("file.separator") +"parts" + System.getProperty("file.separator") + "RoundTubeBend_1.gcode";
          File  bendGcodeFile = new File(bendGCodeFile);
          if (bendGcodeFile.exists())
          {

@@ -433,12 +433,12 @@ public class Tests {
         adsWindow.updateImage();
         adsWindow.rebuildItemList();
         
-        String cubeTestFile = path+System.getProperty("file.separator")+"plate_trim";
-        File dir = new File(cubeTestFile);
+        String plateTrimFolder = path+System.getProperty("file.separator")+"plate_trim";
+        File dir = new File(plateTrimFolder);
         if(!dir.exists()) dir.mkdirs();
         
         theScene.setName("Plate_Trim_Test.ads");
-        theScene.setDirectory(cubeTestFile);
+        theScene.setDirectory(plateTrimFolder);
         adsWindow.setTitle("Plate_Trim_Test");
         
         adsWindow.saveCommand();
@@ -456,7 +456,7 @@ public class Tests {
         // The expected file lies under the scene directory, in a folder named after the scene
         // without ".ads", then platecuts/parts, with a name taken from the plate object. The check
         // only tests that the file exists.
-        String notchGCodeFile = cubeTestFile+System.getProperty("file.separator")+"Plate_Trim_Test"+System.getProperty("file.separator")+"platecuts"+System.getProperty("file.separator")+"parts"+System.getProperty("file.separator")+"plate.gcode";
+        String notchGCodeFile = plateTrimFolder+System.getProperty("file.separator")+"Plate_Trim_Test"+System.getProperty("file.separator")+"platecuts"+System.getProperty("file.separator")+"parts"+System.getProperty("file.separator")+"plate.gcode";
         File file = new File(notchGCodeFile);
         if(file.exists()){
             text.append("Plate Trim GCode Export #1: Success\n");
@@ -474,7 +474,7 @@ public class Tests {
 	}
 
 	private TestResult runMeshSnapToTest(Tests tests, String path, StringBuilder text) throws Exception{
-		TestResult plateTrimExportTest = new TestResult("Mesh Snap Test", true);
+		TestResult meshSnapTest = new TestResult("Mesh Snap Test", true);
 		ADSWindow adsWindow = newWindow();
 		try{
 			// create two open-curve meshes:
@@ -508,11 +508,11 @@ public class Tests {
 			Vec3 snapTargetWorld = findClosestRightSnapPointWorld(anchorWorld, targetInfo, targetMesh);
 			if(snapTargetWorld == null){
 				text.append("Mesh Snap To: Failed (no right-side snap target found)\n");
-				plateTrimExportTest.addChild(new TestResult("Mesh Snap To: Failed (no right-side snap target found)",false));
-				plateTrimExportTest.setPassed(false);
+				meshSnapTest.addChild(new TestResult("Mesh Snap To: Failed (no right-side snap target found)",false));
+				meshSnapTest.setPassed(false);
 				// Returning here still runs the finally block, so the window is closed in
 				// multi-test runs.
-				return plateTrimExportTest;
+				return meshSnapTest;
 			}
 
 			// perform snap: move selected vertex in source mesh to selected world target
@@ -529,16 +529,16 @@ public class Tests {
 			// must also have moved to +x.
 			if(err < 1e-6 && movedRight){
 				text.append("Mesh Snap To: Success\n");
-				plateTrimExportTest.addChild(new TestResult("Mesh Snap To: Success",true));
+				meshSnapTest.addChild(new TestResult("Mesh Snap To: Success",true));
 			}else{
 				text.append("Mesh Snap To: Failed (err="+err+", movedRight="+movedRight+")\n");
-				plateTrimExportTest.addChild(new TestResult("Mesh Snap To: Failed (err="+err+", movedRight="+movedRight+")",false));
-				plateTrimExportTest.setPassed(false);
+				meshSnapTest.addChild(new TestResult("Mesh Snap To: Failed (err="+err+", movedRight="+movedRight+")",false));
+				meshSnapTest.setPassed(false);
 			}
 		}finally{
 			if(tests.shouldForceCloseTestWindows()) BrineTro.closeWindow(adsWindow);
 		}
-		return plateTrimExportTest;
+		return meshSnapTest;
 	}
 
 	private Vec3 findClosestRightSnapPointWorld(Vec3 anchorWorld, ObjectInfo targetInfo, Mesh targetMesh){

@@ -287,8 +287,8 @@ public class TubeNotchTest {
 		CURRENT_WINDOW.rebuildItemList();
 		
 		// SAVE
-		String cubeTestFile = theTestDir + System.getProperty("file.separator") + "tube_notch";
-		File d = new File(cubeTestFile);
+		String tubeNotchFolder = theTestDir + System.getProperty("file.separator") + "tube_notch";
+		File d = new File(tubeNotchFolder);
 		// mkdirs also creates any missing parent folders of the test directory.
 		if (!d.exists()) {
 			d.mkdirs();
@@ -296,7 +296,7 @@ public class TubeNotchTest {
 		// Name and directory are set before saving, so the scene file is written inside the
 		// tube_notch test folder.
 		theScene.setName("Tube_Notch_Test.ads");
-		theScene.setDirectory(cubeTestFile);
+		theScene.setDirectory(tubeNotchFolder);
 		CURRENT_WINDOW.setTitle("Tube_Notch_Test");
 		BrineTro.saveScene(theScene, CURRENT_WINDOW); 
 		
@@ -354,7 +354,7 @@ public class TubeNotchTest {
 		CURRENT_WINDOW.exportArcTubeBendPDF();
 		
 		// Verify the notch gcode file has been generated
-		String gcodeTestFile = cubeTestFile + System.getProperty("file.separator") + "Tube_Notch_Test" + 
+		String gcodeTestFile = tubeNotchFolder + System.getProperty("file.separator") + "Tube_Notch_Test" + 
 				System.getProperty("file.separator") + "tubenotches" + 
 				System.getProperty("file.separator") + "parts" + System.getProperty("file.separator") + "Arc_1.gcode";
 		File gcodefile = new File(gcodeTestFile);
