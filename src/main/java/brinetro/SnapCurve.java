@@ -117,10 +117,9 @@ public class SnapCurve
 
                         Vec3 closePt = Intersect2.closestPoint(compareA, compareB, startPointA, startPointB);
 
-                        double dist = 0;
                         // Distance is measured from the end vertex itself. The strict comparison
                         // keeps the first candidate found when distances tie.
-                        dist = closePt.distance(startPointA);
+                        double dist = closePt.distance(startPointA);
                         if (dist < closestLineDistance)
                         {
                             closestLineDistance = dist;
@@ -313,8 +312,7 @@ public class SnapCurve
 
                         Vec3 closePt = Intersect2.closestPoint(compareA, compareB, startPointA, startPointB);
 
-                        double dist = 0;
-                        dist = closePt.distance(startPointA);
+                        double dist = closePt.distance(startPointA);
                         if (dist < closestLineDistance)
                         {
                             closestLineDistance = dist;
