@@ -70,7 +70,7 @@ class InAppTestsTest {
 					failed.add(label);
 			}
 		});
-		// Two of the 34 pinned cope points (±74°) are not reproduced yet (issue 11 stays open for them);
+		// Two of the 34 pinned cope points (±74°) are not reproduced yet;
 		// every other in-app check must pass.
 		assertEquals(List.of("\u00e2\u0153\u2014 Tube Notch Export Test", "\u00e2\u0153\u2014 ArcTube Cope Notch Profile Verts: Failed."), failed);
 	}
