@@ -39,7 +39,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** F1-F5: the language window's built-in commands, chat with tool calls, tasks on H2, the RPC server, Selection to Code. */
+/** The language window's built-in commands, chat with tool calls, tasks on H2, the RPC server, Selection to Code. */
 class AiTest {
 	@TempDir
 	Path dir;

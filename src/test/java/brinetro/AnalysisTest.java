@@ -45,7 +45,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G1-G4: OpenRadioss decks and the Docker run, CalculiX decks, the OpenFOAM case, impact analysis. */
+/** OpenRadioss decks and the Docker run, CalculiX decks, the OpenFOAM case, impact analysis. */
 class AnalysisTest {
 	@TempDir
 	Path dir;

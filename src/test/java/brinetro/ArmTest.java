@@ -40,7 +40,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** H1 robotic arm, H2 arm simulation and H3 five-axis finishing, run through the window. */
+/** The robotic arm, arm simulation and five-axis finishing, run through the window. */
 class ArmTest {
 
 	static void closeDialogs() throws Exception {

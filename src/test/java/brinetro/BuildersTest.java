@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** C4 builders, C5 frame design, C7 text tool paths, C8 kerf outlines and B7 the dimension solver, run through the window. */
+/** Builders, frame design, text tool paths, kerf outlines and the dimension solver, run through the window. */
 class BuildersTest {
 
 	static CoordinateSystem identity() {

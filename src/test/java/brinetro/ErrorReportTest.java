@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A4 and A5: an uncaught exception is logged and shown, its report is sent; the troubleshoot report is sent. */
+/** An uncaught exception is logged and shown, its report is sent; the troubleshoot report is sent. */
 class ErrorReportTest {
 
 	@TempDir

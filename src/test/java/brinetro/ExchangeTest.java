@@ -43,7 +43,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** E2, E3, E4: STEP export (and import back), STL and JSON round trips. */
+/** STEP export (and import back), STL and JSON round trips. */
 class ExchangeTest {
 	@TempDir
 	Path dir;

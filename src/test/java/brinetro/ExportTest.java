@@ -23,7 +23,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D4: tube notch and bend G-code and PDFs, plate G-code, and the unrolling they rest on. */
+/** Tube notch and bend G-code and PDFs, plate G-code, and the unrolling they rest on. */
 class ExportTest {
 	@TempDir
 	Path dir;

@@ -15,7 +15,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** C6: warnings and price rows for the visible tubes, with a price from ads.properties. */
+/** Warnings and price rows for the visible tubes, with a price from ads.properties. */
 class FabricationValidationTest {
 
 	@Test

@@ -29,7 +29,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** D1 footer bar, D5 plates and D6 footer commands, run through the window as the footer bar calls them. */
+/** The footer bar, plates and footer commands, run through the window as the footer bar calls them. */
 class FooterTest {
 
 	static ObjectInfo add(ADSWindow w, ObjectInfo info) {

@@ -20,7 +20,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: Help → Run Tests…, Run with every test selected; the "Test Results" tree shows no failure but the two named below. */
+/** Help → Run Tests…, Run with every test selected; the "Test Results" tree shows no failure but the two named below. */
 class InAppTestsTest {
 
 	static <T extends Component> T find(Container c, Class<T> type, String text) {

@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** B8 machine settings saved to ads.properties, the window's unit scale, and B7's OFFSET folders. */
+/** Machine settings saved to ads.properties, the window's unit scale, and OFFSET folders. */
 class MachineSettingsTest {
 
 	static JDialog waitForDialog(String title) throws Exception {

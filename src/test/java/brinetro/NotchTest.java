@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** D2, D3: copes, end rings, tabs, merges, bend markers and pie cuts through the window commands. */
+/** Copes, end rings, tabs, merges, bend markers and pie cuts through the window commands. */
 class NotchTest {
 	private static ADSWindow window() throws Exception {
 		ADSWindow w[] = new ADSWindow[1];

@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** B3-B5, E5: the curve, triangle mesh and spline mesh editors change their copy, and OK puts it into the scene with undo; the B-rep editor's views pick its vertices. */
+/** The curve, triangle mesh and spline mesh editors change their copy, and OK puts it into the scene with undo; the B-rep editor's views pick its vertices. */
 class ObjectEditorTest {
 
 	static <T> T edt(Callable<T> c) throws Exception {

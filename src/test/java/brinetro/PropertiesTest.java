@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** B6, B7, D5, G4: objects made from the Object and Analysis menus, their properties set in the side panel's pane. */
+/** Objects made from the Object and Analysis menus, their properties set in the side panel's pane. */
 class PropertiesTest {
 
 	static void menu(ADSWindow w, String text) throws Exception {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
-/** I1-I3: the drawers draw the views, the patent capture writes PNGs, the patent SVG export stops at its licence check. */
+/** The drawers draw the views, the patent capture writes PNGs, the patent SVG export stops at its licence check. */
 class RenderTest {
 
 	private ADSWindow window;

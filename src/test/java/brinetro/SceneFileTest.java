@@ -23,7 +23,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A2: a scene saved from the window opens again with the same objects; lock file, backup, thumbnail, recent files. */
+/** A scene saved from the window opens again with the same objects; lock file, backup, thumbnail, recent files. */
 class SceneFileTest {
 
 	private static ObjectInfo add(Scene scene, brinetro.object.Object3D obj, Vec3 pos, String name) {

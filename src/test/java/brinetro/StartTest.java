@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** A1 and A6: the main window opens on a scene, lists its objects and its views draw them; the theme switches. */
+/** The main window opens on a scene, lists its objects and its views draw them; the theme switches. */
 class StartTest {
 
 	static ADSWindow openWindow(Scene scene) throws Exception {

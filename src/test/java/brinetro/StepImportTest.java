@@ -38,7 +38,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** E1, E5: a STEP box imports as a cube or as a B-rep object, which saves, loads and opens in its editor, whose menus show texts, not keys. */
+/** A STEP box imports as a cube or as a B-rep object, which saves, loads and opens in its editor, whose menus show texts, not keys. */
 class StepImportTest {
 
 	/**

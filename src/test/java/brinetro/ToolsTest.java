@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** B1, B6, B9: the tool palette's tools in the views, Constraint children, SpaceMouse input. */
+/** The tool palette's tools in the views, Constraint children, SpaceMouse input. */
 class ToolsTest {
 
 	/** Drags with the left button in a view from the screen point of p by (dx, dy) pixels. */

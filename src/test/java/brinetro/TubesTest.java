@@ -29,7 +29,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C1, C2, C3, B2: arc tube geometry, tube/mesh conversions, extrusion, numeric editing, saving the tube object types. */
+/** Arc tube geometry, tube/mesh conversions, extrusion, numeric editing, saving the tube object types. */
 class TubesTest {
 	private static final Vec3 U[] = {new Vec3(-10, 10, 0), new Vec3(-10, -4, 0), new Vec3(10, -4, 0), new Vec3(10, 20, 0)};
 

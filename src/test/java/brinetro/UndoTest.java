@@ -12,7 +12,7 @@ import brinetro.object.ObjectInfo;
 
 import org.junit.jupiter.api.Test;
 
-/** A3: undo and redo of scene edits. */
+/** Undo and redo of scene edits. */
 class UndoTest {
 
 	@Test
