@@ -29,6 +29,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.LinkedList;
@@ -435,7 +436,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 			if (i < 0)
 				continue;
 			ObjectInfo parent = o.getParent();
-			int childIndex = parent == null ? 0 : java.util.Arrays.asList(parent.getChildren()).indexOf(o);
+			int childIndex = parent == null ? 0 : Arrays.asList(parent.getChildren()).indexOf(o);
 			if (parent != null && !gone.contains(parent)) {
 				parent.removeChild(o);
 				o.setParent(null);
@@ -1581,7 +1582,7 @@ public class ADSWindow extends BFrame implements EditingWindow {
 			List<CoordinateSystem> coords = new ArrayList<>();
 			for (ObjectInfo info : sel) {
 				ObjectInfo parent = info.getParent();
-				undo.addCommand(UndoRecord.SET_PARENT, new Object[] {info, parent, parent == null ? 0 : java.util.Arrays.asList(parent.getChildren()).indexOf(info)});
+				undo.addCommand(UndoRecord.SET_PARENT, new Object[] {info, parent, parent == null ? 0 : Arrays.asList(parent.getChildren()).indexOf(info)});
 				coords.add(info.getCoords().duplicate());
 			}
 			brinetro.dialog.SetParentDialog dialog = new brinetro.dialog.SetParentDialog(this, "Set Group", new ArrayList<>(), false);

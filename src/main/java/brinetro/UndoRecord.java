@@ -6,6 +6,7 @@ import brinetro.object.ObjectInfo;
 import brinetro.ui.EditingWindow;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * One undoable step: a list of commands that, executed in order, put the scene back as it was. Executing a
@@ -96,7 +97,7 @@ public class UndoRecord {
 				if (index < 0)
 					break;
 				ObjectInfo parent = info.getParent();
-				int childIndex = parent == null ? 0 : java.util.Arrays.asList(parent.getChildren()).indexOf(info);
+				int childIndex = parent == null ? 0 : Arrays.asList(parent.getChildren()).indexOf(info);
 				if (parent != null) {
 					parent.removeChild(info);
 					info.setParent(null);
@@ -113,7 +114,7 @@ public class UndoRecord {
 			}
 			case SET_PARENT: {
 				ObjectInfo info = (ObjectInfo) d[0], old = info.getParent();
-				inverse.addCommandAtBeginning(SET_PARENT, new Object[] {info, old, old == null ? 0 : java.util.Arrays.asList(old.getChildren()).indexOf(info)});
+				inverse.addCommandAtBeginning(SET_PARENT, new Object[] {info, old, old == null ? 0 : Arrays.asList(old.getChildren()).indexOf(info)});
 				if (old != null)
 					old.removeChild(info);
 				info.setParent((ObjectInfo) d[1]);
