@@ -186,6 +186,13 @@ class AiTest {
 			HttpJson.send(url + "/rpc", new JSONObject().put("jsonrpc", "2.0").put("id", 3).put("method", "scene.add_primitive")
 				.put("params", new JSONObject().put("type", "sphere").put("width", 2).put("height", 2).put("depth", 2).put("name", "Ball")), null);
 			assertEquals(2.0, named(window.getScene(), "Ball").getObject().getBounds().getSize().x, 1e-9, "sphere as wide as asked");
+			File target = new File(System.getProperty("java.io.tmpdir"), "rpc-" + port + ".ads");
+			String save = new JSONObject().put("jsonrpc", "2.0").put("id", 4).put("method", "scene.save_as").put("params", new JSONObject().put("path", target.getPath())).toString();
+			java.net.http.HttpResponse<String> refused = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(url + "/rpc"))
+				.header("Content-Type", "text/plain").header("Origin", "http://page.example").POST(java.net.http.HttpRequest.BodyPublishers.ofString(save)).build(),
+				java.net.http.HttpResponse.BodyHandlers.ofString());
+			assertEquals(403, refused.statusCode());
+			assertTrue(!target.exists(), "a web page's request saves nothing");
 		} finally {
 			window.stopRpcServer();
 			System.clearProperty("ads.rpc.port");

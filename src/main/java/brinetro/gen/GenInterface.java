@@ -1811,6 +1811,14 @@ public class GenInterface
 					sendJson(exchange, 405, jsonError(null, -32600, "Only POST is supported."));
 					return;
 				}
+				// A web page can post plain text here but cannot send JSON without an Origin header.
+				String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+				if (exchange.getRequestHeaders().containsKey("Origin") || contentType == null
+					|| !contentType.toLowerCase().startsWith("application/json"))
+				{
+					sendJson(exchange, 403, jsonError(null, -32600, "Only application/json requests without an Origin are accepted."));
+					return;
+				}
 
 				Object id = JSONObject.NULL;
 				try
