@@ -162,6 +162,9 @@ public class Thumbnail {
 		try {	
 			//create the ImageICON object
 			icon = new ImageIcon(thumbnailPath);
+			// A missing or unreadable file gives a broken image; there is then no thumbnail to show.
+			if (icon.getImageLoadStatus() != java.awt.MediaTracker.COMPLETE)
+				return null;
 			Image image = icon.getImage();
 			// Resize the image to a width of 400
 			int newWidth = 400;

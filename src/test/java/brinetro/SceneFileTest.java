@@ -2,6 +2,7 @@ package brinetro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import brinetro.math.BoundingBox;
@@ -54,6 +55,8 @@ class SceneFileTest {
 		File file = dir.resolve("frame.ads").toFile();
 		assertTrue(RecentFiles.getRecentFiles().contains(file.getAbsolutePath()));
 		assertTrue(dir.resolve("frame/thumbnail/thumbnail.png").toFile().isFile());
+		assertEquals(400, new Thumbnail(window).getThumbnail(file.getPath()).getIconWidth());
+		assertNull(new Thumbnail(window).getThumbnail(dir.resolve("other.ads").toString()), "no thumbnail, no popup");
 		assertFalse(window.isModified());
 
 		Scene back = new Scene(file);
