@@ -196,6 +196,21 @@ class StepImportTest {
 	}
 
 	@Test
+	void trimmedSplineFaceWithoutOuterFlagsTakesItsLargestLoopAsTheBoundary() {
+		Vec3[][] grid = {{new Vec3(0, 0, 0), new Vec3(0, 10, 0)}, {new Vec3(10, 0, 0), new Vec3(10, 10, 0)}};
+		double[] knots = {0, 0, 1, 1};
+		List<Vec3> hole = List.of(new Vec3(5, 4, 0), new Vec3(6, 5, 0), new Vec3(5, 6, 0), new Vec3(4, 5, 0));
+		List<Vec3> boundary = List.of(new Vec3(1, 1, 0), new Vec3(9, 1, 0), new Vec3(9, 9, 0), new Vec3(1, 9, 0));
+		brinetro.object.TriangleMesh mesh = brinetro.translators.step.importer.BSplineSurfaceImporter.buildTrimmedSurfaceMesh(
+				grid, null, knots, knots, 1, 1, false, List.of(hole, boundary), null, 8, 8);
+		double area = 0;
+		Vec3[] v = mesh.getVertexPositions();
+		for (brinetro.object.TriangleMesh.Face f : mesh.getFaces())
+			area += v[f.v2].minus(v[f.v1]).cross(v[f.v3].minus(v[f.v1])).length() / 2;
+		assertEquals(64 - 2, area, 1e-6, "the face is the large square less the hole");
+	}
+
+	@Test
 	void bRepObjectSavesLoadsAndOpensItsEditorFromTheFileMenuWindow() throws Exception {
 		ADSWindow importer = StartTest.openWindow(Scene.createDefault());
 		importThroughFileMenu(importer, boxFile(), "BRep");

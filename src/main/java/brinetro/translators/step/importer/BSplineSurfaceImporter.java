@@ -114,6 +114,7 @@ public class BSplineSurfaceImporter {
 
         List<List<double[]>> trimLoopsUv = new ArrayList<>();
         int outerLoopIndex = -1;
+        boolean outerFlagged = false;
         double largestArea = -1.0;
         for (int i = 0; i < trimLoops3d.size(); i++) {
             List<double[]> mappedLoop = mapLoopToSurfaceUV(trimLoops3d.get(i), sampledGrid, controlPoints, weightsData,
@@ -130,16 +131,15 @@ public class BSplineSurfaceImporter {
                     && loopOuterFlags.get(i).booleanValue();
             if (markedOuter) {
                 outerLoopIndex = trimLoopsUv.size() - 1;
+                outerFlagged = true;
             }
 
             double area = Math.abs(computeSignedArea(mappedLoop));
             if (area > largestArea) {
                 largestArea = area;
-                // Without any outer flag, the first kept loop becomes the outer one, because
-                // outerLoopIndex is only set here while it is still -1. After that, largestArea
-                // keeps growing but no longer moves the choice. A flagged loop found later always
-                // replaces it, and among several flagged loops the last one wins.
-                if (outerLoopIndex < 0) {
+                // Until a loop is flagged outer, the largest kept loop is the outer one. A flagged
+                // loop always replaces it, and among several flagged loops the last one wins.
+                if (!outerFlagged) {
                     outerLoopIndex = trimLoopsUv.size() - 1;
                 }
             }
@@ -1193,8 +1193,8 @@ public class BSplineSurfaceImporter {
 
             if (bestVertex >= 0 && bestInsertPos >= 0) {
                 // Inserting after position i repeats the chosen vertex. For example, [a,b,c] with
-                // a bridge from b to hole [x,y,z] becomes [a,b,b,x,y,z,b,c], and the cleanup turns
-                // it into [a,b,x,y,z,b,c].
+                // a bridge from b to hole [x,y,z] becomes [a,b,b,x,y,z,x,b,c], and the cleanup turns
+                // it into [a,b,x,y,z,x,b,c].
                 combinedPolygon.addAll(bestInsertPos, buildBridgeUv(bestVertex, hole, holeInfo.leftmostIdx, uvVertices));
                 sanitizePolygonIndices(combinedPolygon);
             }
@@ -1204,8 +1204,8 @@ public class BSplineSurfaceImporter {
     }
 
     /**
-     * Returns the path: outer vertex, the hole loop starting at its given vertex, then the outer
-     * vertex again. The hole is walked clockwise whatever its stored orientation.
+     * Returns the path: outer vertex, the hole loop starting and ending at its given vertex, then
+     * the outer vertex again. The hole is walked clockwise whatever its stored orientation.
      */
     private static List<Integer> buildBridgeUv(int outerVertex,
                                                List<Integer> hole,
@@ -1222,9 +1222,10 @@ public class BSplineSurfaceImporter {
         int rotation = holeLoop.indexOf(startVertex);
         Collections.rotate(holeLoop, -rotation);
 
-        List<Integer> path = new ArrayList<>(holeLoop.size() + 2);
+        List<Integer> path = new ArrayList<>(holeLoop.size() + 3);
         path.add(Integer.valueOf(outerVertex));
         path.addAll(holeLoop);
+        path.add(holeLoop.get(0));
         path.add(Integer.valueOf(outerVertex));
         return path;
     }
