@@ -93,7 +93,9 @@ public class ConstraintSolver implements Runnable {
 			boolean changesMade = false;
 			int changes = 0;
 
-			synchronized(sceneLock) {
+			// Holding the scene's object list keeps the window from adding or removing objects
+			// during the pass; the list's own methods take the same lock.
+			synchronized(scene.getObjects()) {
 				Vector<ObjectInfo> objects = scene.getObjects();
 				for(int i = 0; i < objects.size(); i++) {
 					ObjectInfo info = objects.elementAt(i);
@@ -529,16 +531,16 @@ public class ConstraintSolver implements Runnable {
 				if(Math.abs(errorFactor) > accuracy || changesMade) {
 					updateWindowImage();
 				}
+			}
 
-				try {
-					if (!running) return;
-					// The loop polls every 100 ms while error remains, otherwise every 800 ms.
-					long sleepTime = Math.abs(errorFactor) > accuracy ? 100 : 800;
-					Thread.sleep(sleepTime);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return;
-				}
+			try {
+				if (!running) return;
+				// The loop polls every 100 ms while error remains, otherwise every 800 ms.
+				long sleepTime = Math.abs(errorFactor) > accuracy ? 100 : 800;
+				Thread.sleep(sleepTime);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
