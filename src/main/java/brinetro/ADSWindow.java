@@ -1649,10 +1649,6 @@ public class ADSWindow extends BFrame implements EditingWindow {
 	/** Sets the scene's kerf width and recomputes the compensated outlines; a width of 0 drops them. */
 	public void setKerf(double kerf) {
 		theScene.setKerfSize(kerf);
-		if (kerf == 0)
-			for (ObjectInfo info : theScene.getObjects())
-				if (info.getObject() instanceof brinetro.object.ToolPath)
-					((brinetro.object.ToolPath) info.getObject()).setCachedKerfOffset(null);
 		Kerf.reload(this);
 		setModified();
 		updateImage();

@@ -618,14 +618,11 @@ public class Kerf {
     }
 
     /**
-     * Clears every ToolPath's cached kerf offset so the next render recomputes it. When the kerf
-     * size is zero, caches are left as they are.
+     * Clears every ToolPath's cached kerf offset so the next render recomputes it, or, with a zero
+     * kerf size, draws none.
      */
     public static void reload(ADSWindow window){
         Scene scene = window.getScene();
-
-        if(scene.getKerfSize()==0)
-            return;
 
         Vector<ObjectInfo> sceneObjects = scene.getObjects();
         for (int i = 0; i < sceneObjects.size(); i++) {

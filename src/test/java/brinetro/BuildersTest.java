@@ -2,6 +2,7 @@ package brinetro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import brinetro.math.CoordinateSystem;
@@ -138,6 +139,9 @@ class BuildersTest {
 		SwingUtilities.invokeAndWait(() -> window.setKerf(0.4));
 		StartTest.paint(window.getAllViews()[0]);
 		assertEquals(0.2 * Math.sqrt(2), path.getCachedKerfOffset().get(0).distance(new Vec3(10, 10, 0)), 1e-6);
+		SwingUtilities.invokeAndWait(() -> window.setKerf(0));
+		StartTest.paint(window.getAllViews()[0]);
+		assertNull(path.getCachedKerfOffset(), "a zero kerf draws no outline");
 		window.dispose();
 	}
 
