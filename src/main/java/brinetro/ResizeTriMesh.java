@@ -132,7 +132,7 @@ public class ResizeTriMesh {
 		return true;
 	}
 
-	private static void resizeParameterValues(
+	public static void resizeParameterValues(
 			TriangleMesh mesh,
 			ParameterValue[] oldParam,
 			TextureParameter[] params,

@@ -1,5 +1,6 @@
 package brinetro;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,5 +44,15 @@ class MeshRulesTest {
 		assertEquals(8, m.getVertices().length);
 		assertEquals(6, m.getFaceCount());
 		assertFalse(TrimMesh.trim(m, new boolean[8]));
+	}
+
+	@Test
+	void optimizedMeshKeepsTheTextureValuesOfItsMergedVertices() {
+		TriangleMesh m = new TriangleMesh(new Vec3[] {new Vec3(0, 0, 0), new Vec3(1, 0, 0), new Vec3(0, 1, 0), new Vec3(1, 0, 0), new Vec3(1, 1, 0), new Vec3(0, 1, 0)},
+				new int[][] {{0, 1, 2}, {3, 4, 5}});
+		m.setParameterValues(new brinetro.texture.ParameterValue[] {new brinetro.texture.VertexParameterValue(new double[] {0, 1, 2, 3, 4, 5})});
+		TriangleMesh o = TriangleMesh.optimizeMesh(m);
+		assertEquals(4, o.getVertices().length);
+		assertArrayEquals(new double[] {0, 1, 2, 4}, ((brinetro.texture.VertexParameterValue) o.getParameterValues()[0]).getValue());
 	}
 }

@@ -475,11 +475,13 @@ public class TriangleMesh extends Object3D implements Mesh {
 
 	/**
 	 * A new mesh with coincident vertices (within 1e-9) merged into one and the faces that collapse
-	 * (two corners on the same vertex) removed. Texture and smoothing method are kept.
+	 * (two corners on the same vertex) removed. Texture, its parameter values and smoothing method
+	 * are kept.
 	 */
 	public static TriangleMesh optimizeMesh(TriangleMesh mesh) {
 		HashMap<String, Integer> index = new HashMap<String, Integer>();
 		ArrayList<Vec3> verts = new ArrayList<Vec3>();
+		ArrayList<Integer> vertexSource = new ArrayList<Integer>(), faceSource = new ArrayList<Integer>();
 		int map[] = new int[mesh.vertex.length];
 		for (int i = 0; i < map.length; i++) {
 			Vec3 r = mesh.vertex[i].r;
@@ -489,14 +491,18 @@ public class TriangleMesh extends Object3D implements Mesh {
 				j = verts.size();
 				index.put(key, j);
 				verts.add(r);
+				vertexSource.add(i);
 			}
 			map[i] = j;
 		}
 		ArrayList<int[]> faces = new ArrayList<int[]>();
-		for (Face f : mesh.face) {
+		for (int i = 0; i < mesh.face.length; i++) {
+			Face f = mesh.face[i];
 			int a = map[f.v1], b = map[f.v2], c = map[f.v3];
-			if (a != b && b != c && c != a)
+			if (a != b && b != c && c != a) {
 				faces.add(new int[] {a, b, c});
+				faceSource.add(i);
+			}
 		}
 		TriangleMesh result = new TriangleMesh(verts.toArray(new Vec3[0]), faces.toArray(new int[0][]));
 		result.smoothingMethod = mesh.smoothingMethod;
@@ -505,6 +511,7 @@ public class TriangleMesh extends Object3D implements Mesh {
 		result.theMapping = (mesh.theMapping == null ? null : mesh.theMapping.duplicate(result, mesh.theTexture));
 		result.theMaterial = mesh.theMaterial;
 		result.matMapping = (mesh.matMapping == null ? null : mesh.matMapping.duplicate(result, mesh.theMaterial));
+		brinetro.ResizeTriMesh.resizeParameterValues(result, mesh.paramValue, mesh.getParameters(), vertexSource, faceSource);
 		return result;
 	}
 }
