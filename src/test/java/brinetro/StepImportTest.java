@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import brinetro.math.BoundingBox;
 import brinetro.math.Vec3;
 import brinetro.object.Cube;
+import brinetro.object.Cylinder;
 import brinetro.object.Folder;
 import brinetro.object.ObjectInfo;
 import brinetro.object.STEPBRepObject;
+import brinetro.translators.step.importer.CylindricalSurfaceImporter;
 import brinetro.translators.step.importer.STEPImporter;
 import brinetro.translators.step.importer.STEPImporterUtils;
 import brinetro.translators.step.model.STEPEntity;
@@ -258,6 +260,28 @@ class StepImportTest {
 		}
 		assertTrue(with.stream().anyMatch(p -> p.x < -9.9));
 		assertTrue(against.stream().allMatch(p -> p.x > -1e-6 && p.y < 1e-6));
+	}
+
+	@Test
+	void degenerateToroidalSurfaceBecomesACylinderAsTallAsItsFace() {
+		// Major radius 2 < minor radius 10: a cylinder of radius 12, whose face runs from z = 0 to z = 30 along the
+		// axis between two full circles joined by a seam line.
+		Map<String, STEPEntity> ents = new LinkedHashMap<>();
+		for (String[] r : new String[][] {{"#1", "CARTESIAN_POINT('',(0.,0.,0.))"}, {"#2", "DIRECTION('',(0.,0.,1.))"},
+				{"#3", "DIRECTION('',(1.,0.,0.))"}, {"#4", "AXIS2_PLACEMENT_3D('',#1,#2,#3)"},
+				{"#5", "DEGENERATE_TOROIDAL_SURFACE('',#4,2.,10.,.T.)"}, {"#6", "CARTESIAN_POINT('',(0.,0.,30.))"},
+				{"#7", "AXIS2_PLACEMENT_3D('',#6,#2,#3)"}, {"#8", "CIRCLE('',#4,12.)"}, {"#9", "CIRCLE('',#7,12.)"},
+				{"#10", "CARTESIAN_POINT('',(12.,0.,0.))"}, {"#11", "VERTEX_POINT('',#10)"}, {"#12", "CARTESIAN_POINT('',(12.,0.,30.))"},
+				{"#13", "VERTEX_POINT('',#12)"}, {"#14", "VECTOR('',#2,1.)"}, {"#15", "LINE('',#10,#14)"},
+				{"#16", "EDGE_CURVE('',#11,#11,#8,.T.)"}, {"#17", "EDGE_CURVE('',#13,#13,#9,.T.)"}, {"#18", "EDGE_CURVE('',#11,#13,#15,.T.)"},
+				{"#19", "ORIENTED_EDGE('',*,*,#16,.T.)"}, {"#20", "ORIENTED_EDGE('',*,*,#18,.T.)"}, {"#21", "ORIENTED_EDGE('',*,*,#17,.F.)"},
+				{"#22", "ORIENTED_EDGE('',*,*,#18,.F.)"}, {"#23", "EDGE_LOOP('',(#19,#20,#21,#22))"}, {"#24", "FACE_OUTER_BOUND('',#23,.T.)"},
+				{"#25", "ADVANCED_FACE('',(#24),#5,.T.)"}})
+			ents.put(r[0], STEPEntity.parse(r[0], r[1]));
+		ObjectInfo info = CylindricalSurfaceImporter.handleDegenerateToroidalSurface(ents.get("#5"), ents, "torus");
+		Cylinder cylinder = (Cylinder) info.getObject();
+		assertEquals(30, cylinder.getY(), 1e-9);
+		assertEquals(24, cylinder.getX(), 1e-9);
 	}
 
 	@Test

@@ -374,7 +374,7 @@ public static ObjectInfo handleDegenerateToroidalSurface(STEPEntity torusEntity,
 	CoordinateSystem coords = STEPImporterUtils.extractCoordinateSystem(positionEntity, entities);
 	
 	// Create cylinder based on selected surface side
-	return createDegenerateTorus(entities, majorRadius, minorRadius, selectOuter, coords, name);
+	return createDegenerateTorus(torusEntity, entities, majorRadius, minorRadius, selectOuter, coords, name);
 	}
 	
 	/**
@@ -2892,7 +2892,7 @@ private static OptimizedMeshData removeDuplicateVertices(Vec3[] vertices, int[][
 	/**
 	 * Handle degenerate toroidal surfaces
 	 */
-	private static ObjectInfo createDegenerateTorus(Map<String, STEPEntity> entities,
+	private static ObjectInfo createDegenerateTorus(STEPEntity torusEntity, Map<String, STEPEntity> entities,
 		double majorRadius, double minorRadius, boolean selectOuter,
 		CoordinateSystem coords, String name)
 	{
@@ -2901,7 +2901,7 @@ private static OptimizedMeshData removeDuplicateVertices(Vec3[] vertices, int[][
 		
 		// Try to determine height from context
 		double height = 100.0; // Default
-		BoundsAnalysis bounds = findSurfaceBounds(null, entities);
+		BoundsAnalysis bounds = findSurfaceBounds(torusEntity, entities);
 		if (bounds != null && bounds.height > 0) {
 			height = bounds.height;
 		}
