@@ -40,7 +40,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** A STEP box imports as a cube or as a B-rep object, which saves, loads and opens in its editor, whose menus show texts, not keys. */
+/** A STEP box imports as a cube or as a B-rep object, which saves, loads and opens in its editor, whose menus show texts, not keys;
+ * a box placed twice in an assembly imports once at each placement. */
 class StepImportTest {
 
 	/**
@@ -308,5 +309,31 @@ class StepImportTest {
 		assertEquals(List.of("3", "3"), c.getListParameter(6));
 		assertEquals(List.of(List.of("1.", "0.5", "1.")), c.getParametersForType("RATIONAL_B_SPLINE_CURVE"));
 		assertNull(c.getParametersForType("LINE"));
+	}
+
+	@Test
+	void componentUsedTwiceInAnAssemblyImportsOnceAtEachPlacement() throws Exception {
+		// The box representation #9 is placed twice in the assembly #56: at (10,0,0) and at (0,20,0).
+		String use = "#%d=ITEM_DEFINED_TRANSFORMATION('','',#51,#%d);\n#%d=(REPRESENTATION_RELATIONSHIP('','',#9,#56)"
+				+ "REPRESENTATION_RELATIONSHIP_WITH_TRANSFORMATION(#%d)SHAPE_REPRESENTATION_RELATIONSHIP());\n"
+				+ "#%d=CONTEXT_DEPENDENT_SHAPE_REPRESENTATION(#%d,$);\n";
+		String assembly = "#50=CARTESIAN_POINT('',(0.,0.,0.));\n#51=AXIS2_PLACEMENT_3D('',#50,#4,#5);\n"
+				+ "#52=CARTESIAN_POINT('',(10.,0.,0.));\n#53=AXIS2_PLACEMENT_3D('',#52,#4,#5);\n"
+				+ "#54=CARTESIAN_POINT('',(0.,20.,0.));\n#55=AXIS2_PLACEMENT_3D('',#54,#4,#5);\n"
+				+ "#56=SHAPE_REPRESENTATION('Assembly',(#51,#53,#55),#1);\n"
+				+ String.format(use, 57, 53, 58, 57, 59, 58) + String.format(use, 60, 55, 61, 60, 62, 61);
+		File file = File.createTempFile("assembly", ".step");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), Files.readString(boxFile().toPath()).replace("\nENDSEC;\nEND-", "\n" + assembly + "ENDSEC;\nEND-"));
+		Scene scene = new Scene();
+		STEPImporter.importSTEP(file, scene);
+		List<ObjectInfo> cubes = new ArrayList<>();
+		for (ObjectInfo info : scene.getObjects())
+			if (info.getObject() instanceof Cube)
+				cubes.add(info);
+		assertEquals(2, cubes.size());
+		cubes.sort((p, q) -> Double.compare(q.getTranslatedBounds().minx, p.getTranslatedBounds().minx));
+		assertBox(cubes.get(0), new Vec3(11, 2, 3), new Vec3(13, 6, 9), 1e-9);
+		assertBox(cubes.get(1), new Vec3(1, 22, 3), new Vec3(3, 26, 9), 1e-9);
 	}
 }

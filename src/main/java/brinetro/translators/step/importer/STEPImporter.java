@@ -400,14 +400,14 @@ public class STEPImporter {
 		Map<String, ObjectInfo> objectPathMap = new HashMap<>();
 		LinkedHashMap<ObjectInfo, String> pendingAttachments = new LinkedHashMap<>();
 
-		// Assembly placements keyed by shape representation id
-		Map<String, CoordinateSystem> shapeTransformations = buildShapeTransformationMap(entities);
+		// Assembly placements keyed by shape representation id, one for each use of the representation
+		Map<String, List<CoordinateSystem>> shapeTransformations = buildShapeTransformationMap(entities);
 		if (DBG) {
 			STEPImportLogger.log("processSTEPEntities", "assembly transformations:");
-			for (Map.Entry<String, CoordinateSystem> e : shapeTransformations.entrySet()) {
-				CoordinateSystem cs = e.getValue();
-				STEPImportLogger.log("processSTEPEntities", "rep %s origin %s Z %s X %s", e.getKey(), cs.getOrigin(),
-					cs.getZDirection(), cs.getUpDirection());
+			for (Map.Entry<String, List<CoordinateSystem>> e : shapeTransformations.entrySet()) {
+				for (CoordinateSystem cs : e.getValue())
+					STEPImportLogger.log("processSTEPEntities", "rep %s origin %s Z %s X %s", e.getKey(), cs.getOrigin(),
+						cs.getZDirection(), cs.getUpDirection());
 			}
 		}
 
@@ -454,11 +454,21 @@ public class STEPImporter {
 				representationObjectTypes, representationDescriptions);
 			STEPImportLogger.progress("processSTEPEntities", "Representation %s produced %d scene objects", rep.getId(), objects.size());
 
-			CoordinateSystem placement = shapeTransformations.get(rep.getId());
-			if (placement != null && DBG)
-				STEPImportLogger.log("processSTEPEntities", "placement origin %s", placement.getOrigin());
+			List<CoordinateSystem> placements = shapeTransformations.get(rep.getId());
+			CoordinateSystem firstPlacement = placements == null ? null : placements.get(0);
+			if (firstPlacement != null && DBG)
+				STEPImportLogger.log("processSTEPEntities", "placement origin %s", firstPlacement.getOrigin());
+			// A representation used several times is imported once per use: the objects take the
+			// first placement, and every further placement gets a copy of them, placed and attached
+			// the same way.
+			Map<ObjectInfo, CoordinateSystem> copyPlacements = new LinkedHashMap<>();
+			for (int i = 1; placements != null && i < placements.size(); i++)
+				for (ObjectInfo obj : objects)
+					copyPlacements.put(obj.duplicate(), placements.get(i));
+			objects.addAll(copyPlacements.keySet());
 
 			for (ObjectInfo obj : objects) {
+				CoordinateSystem placement = copyPlacements.getOrDefault(obj, firstPlacement);
 				if (DBG)
 					STEPImportLogger.log("processSTEPEntities", "obj %s before %s", obj.getName(), obj.getCoords().getOrigin());
 				// Simplification runs on the object in its representation frame, before the
@@ -1065,10 +1075,10 @@ public class STEPImporter {
 	}
 
 	/**
-	 * Build a map of shape representation IDs to their assembly transformations
+	 * Build a map of shape representation IDs to their assembly transformations, one for each use
 	 */
-	private static Map<String, CoordinateSystem> buildShapeTransformationMap(Map<String, STEPEntity> entities) {
-		Map<String, CoordinateSystem> transformMap = new HashMap<>();
+	private static Map<String, List<CoordinateSystem>> buildShapeTransformationMap(Map<String, STEPEntity> entities) {
+		Map<String, List<CoordinateSystem>> transformMap = new HashMap<>();
 
 		for (STEPEntity entity : entities.values()) {
 			if ("CONTEXT_DEPENDENT_SHAPE_REPRESENTATION".equals(entity.getType())) {
@@ -1118,7 +1128,7 @@ public class STEPImporter {
 						"AXIS2_PLACEMENT_3D".equals(toAxis.getType())) {
 
 						CoordinateSystem targetCS = STEPImporterUtils.extractCoordinateSystem(toAxis, entities);
-						transformMap.put((String) shapeRef, targetCS);
+						transformMap.computeIfAbsent((String) shapeRef, k -> new ArrayList<>()).add(targetCS);
 						STEPImportLogger.log("buildShapeTransformationMap", "shapeRef %s -> origin %s", shapeRef, targetCS.getOrigin());
 					}
 				}
