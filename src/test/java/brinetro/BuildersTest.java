@@ -80,6 +80,27 @@ class BuildersTest {
 	}
 
 	@Test
+	void rancherGateIsAsWideAndAsHighAsEntered() throws Exception {
+		ADSWindow window = StartTest.openWindow(Scene.createDefault());
+		SwingUtilities.invokeLater(() -> brinetro.wizard.RancherGate.generate(window));
+		javax.swing.JDialog d = MachineSettingsTest.waitForDialog("Cross Brace X Tube");
+		SwingUtilities.invokeAndWait(InAppTestsTest.find(d.getContentPane(), javax.swing.AbstractButton.class, "OK")::doClick);
+		for (int i = 0; i < 100 && objectsOf(window.getScene(), ArcObject.class).isEmpty(); i++)
+			Thread.sleep(100);
+		joinWorker("CreateCrossBraceX-Worker");
+		Vec3[] left = null, right = null;
+		for (ObjectInfo t : objectsOf(window.getScene(), ArcObject.class))
+			if (left == null && "Rancher Gate".equals(t.getName()))
+				left = ((ArcObject) t.getObject()).getVertexPositions();
+			else if ("Tube Right Vertical".equals(t.getName()))
+				right = ((ArcObject) t.getObject()).getVertexPositions();
+		assertEquals(120 + 1.75, right[0].x - left[0].x, 1e-9, "the posts stand the entered width plus one OD apart");
+		assertEquals(60 + 1.75 / 2, right[0].x, 1e-9);
+		assertEquals(50, left[0].y - left[1].y, 1e-9, "the posts span the entered height");
+		window.dispose();
+	}
+
+	@Test
 	void frameDesignAddsABraceAcrossASquareFrame() throws Exception {
 		ADSWindow window = StartTest.openWindow(Scene.createDefault());
 		Vec3 p0 = new Vec3(0, 0, 0), p1 = new Vec3(20, 0, 0), p2 = new Vec3(20, 20, 0), p3 = new Vec3(0, 20, 0);

@@ -132,8 +132,9 @@ public class RancherGate
                 final String tubeNameFinal = tubeName;
                 final double odFinal     = od;
                 final double wallFinal   = wall;
-                final double widthFinal  = width;
-                final double heightFinal = height;
+                // The tubes run from -half to +half of each entered size.
+                final double widthFinal  = width / 2.0;
+                final double heightFinal = height / 2.0;
 
                 // Basic validation
                 if (od <= 0 || wall <= 0 || width <= 0 || height <= 0)
@@ -169,8 +170,8 @@ public class RancherGate
         				float[] smoothness;
         				smoothness = new float [] {0.0f, 0.0f};
         				Vec3[] v;
-        			    // The posts sit at x = ±(width + od/2) and run from y = height to y =
-        			    // -height. With the defaults that is x = ±120.875 and y = ±50.
+        			    // The posts sit at x = ±(width/2 + od/2) and run from y = height/2 to y =
+        			    // -height/2. With the defaults that is x = ±60.875 and y = ±25.
         			    v = new Vec3 [] { new Vec3(-widthFinal-odFinal/2.0, heightFinal , 0.0), new Vec3(-widthFinal-odFinal/2.0, -heightFinal , 0.0)};
         				ArcObject arcObj = new ArcObject(v, smoothness, 0, false);      					
         				arcObj.setTubeDiameter(odFinal);
@@ -193,7 +194,7 @@ public class RancherGate
          				smoothness = new float [] {0.0f, 0.0f};
         				
         			    // The diagonal runs corner to corner, pulled in by od/2 in y. With the
-        			    // defaults it goes from (-120.875, 49.125) to (120.875, -49.125). It is
+        			    // defaults it goes from (-60.875, 24.125) to (60.875, -24.125). It is
         			    // passed to notchIntersection but never added with addObject.
         			    v = new Vec3 [] { new Vec3(-widthFinal-odFinal/2.0, heightFinal-odFinal/2.0 , 0.0), new Vec3(widthFinal+odFinal/2.0, -heightFinal+odFinal/2.0 , 0.0)};
         				arcObj = new ArcObject(v, smoothness, 0, false);      					
