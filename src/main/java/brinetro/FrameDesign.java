@@ -504,6 +504,7 @@ blocked.addAll(invalidNodePairHistory);
 // 3) Ask for a new, unused suggestion
 TriangulationSuggestion s = suggestBestTriangulationElement(bg, blocked);
 
+final ObjectInfo[] inserted = new ObjectInfo[1];
 if (s != null) {
     // Suggestion ids are 1-based indices into bg.nodes.
     Vec3 a = bg.nodes.elementAt(s.node1 - 1);
@@ -526,7 +527,6 @@ if (s != null) {
     c.addElement(b);
     
     // The arc is added on the event thread, and this thread waits for it.
-    final ObjectInfo[] inserted = new ObjectInfo[1];
     try {
         SwingUtilities.invokeAndWait(() -> inserted[0] = FrameDesign.addArcObject(window, c,
         		newArcTubeThickness, newArcTubeWall, "INSERT"));
@@ -588,6 +588,17 @@ if (s != null) {
 		        } else {
 		        	
 		        	System.out.println( i + " Change is worse. Reverting. " );
+		        	
+		        	// This pass's brace is taken out of the scene again; its insert record then undoes
+		        	// nothing. Without a suggestion nothing was inserted.
+		        	if (inserted[0] != null) {
+		        		try {
+		        			SwingUtilities.invokeAndWait(() -> {
+		        				window.removeObject(window.getScene().indexOf(inserted[0]), null);
+		        				window.updateImage();
+		        			});
+		        		} catch (Exception e) {}
+		        	}
 		        	
 		        	rejectedChanges = rejectedChanges + 1;
 		        }

@@ -53,6 +53,15 @@ class BuildersTest {
 				t.join(20000);
 	}
 
+	/** The text of the label placed after the label with the given text. */
+	static String beside(java.awt.Container panel, String label) {
+		java.awt.Component[] c = panel.getComponents();
+		for (int i = 0; i < c.length - 1; i++)
+			if (c[i] instanceof javax.swing.JLabel && label.equals(((javax.swing.JLabel) c[i]).getText()))
+				return ((javax.swing.JLabel) c[i + 1]).getText();
+		return null;
+	}
+
 	@Test
 	void metalRackBuildsItsTubesAndMirrorPlanes() throws Exception {
 		ADSWindow window = StartTest.openWindow(Scene.createDefault());
@@ -110,21 +119,25 @@ class BuildersTest {
 		tube(window, "D", 1.5, p3, p0);
 		FrameDesign design = new FrameDesign(window);
 		SwingUtilities.invokeAndWait(design::optimise);
-		javax.swing.JButton start = InAppTestsTest.find(java.awt.Frame.getFrames()[java.awt.Frame.getFrames().length - 1], javax.swing.JButton.class, "Start");
-		SwingUtilities.invokeAndWait(start::doClick);
-		List<ObjectInfo> tubes = objectsOf(window.getScene(), ArcObject.class);
-		for (int i = 0; i < 100 && tubes.size() < 5; i++) {
+		javax.swing.JFrame frame = (javax.swing.JFrame) java.awt.Frame.getFrames()[java.awt.Frame.getFrames().length - 1];
+		java.awt.Container panel = (java.awt.Container) frame.getContentPane().getComponent(0);
+		SwingUtilities.invokeAndWait(InAppTestsTest.find(frame, javax.swing.JButton.class, "Start")::doClick);
+		for (int i = 0; i < 300 && "0".equals(beside(panel, "Rejected: ")); i++)
 			Thread.sleep(100);
-			tubes = objectsOf(window.getScene(), ArcObject.class);
-		}
-		javax.swing.JButton stop = InAppTestsTest.find(java.awt.Frame.getFrames()[java.awt.Frame.getFrames().length - 1], javax.swing.JButton.class, "Stop");
-		SwingUtilities.invokeAndWait(stop::doClick);
+		SwingUtilities.invokeAndWait(InAppTestsTest.find(frame, javax.swing.JButton.class, "Stop")::doClick);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getEnclosingClass() == FrameDesign.class)
+				t.join(20000);
+		SwingUtilities.invokeAndWait(() -> {});
+		List<ObjectInfo> tubes = objectsOf(window.getScene(), ArcObject.class);
 		assertTrue(tubes.size() >= 5, "a brace is added");
 		ObjectInfo brace = tubes.get(4);
 		Vec3[] v = ((ArcObject) brace.getObject()).getVertexPositions();
 		assertEquals(20 * Math.sqrt(2), v[0].distance(v[1]), 1e-6, "the brace runs corner to corner");
 		assertEquals(1.5, ((ArcObject) brace.getObject()).getTubeDiameter(), 1e-9);
 		assertEquals(20, ((ArcObject) tubes.get(0).getObject()).getVertexPositions()[1].x, 1e-9, "the frame keeps its tubes");
+		assertTrue(!"0".equals(beside(panel, "Rejected: ")), "a change is rejected");
+		assertEquals(4 + Integer.parseInt(beside(panel, "Accepted: ")), tubes.size(), "a rejected brace is taken out again");
 		window.dispose();
 	}
 
